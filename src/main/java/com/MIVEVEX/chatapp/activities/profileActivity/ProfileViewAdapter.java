@@ -1,0 +1,64 @@
+package com.MIVEVEX.chatapp.activities.profileActivity;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+
+import com.MIVEVEX.chatapp.model.AccountParcelable;
+import com.MIVEVEX.nl.services.NetResponse;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+public class ProfileViewAdapter extends FragmentStatePagerAdapter {
+
+    private final WeakReference<FragmentActivity> weakFragment;
+    private final FragmentManager fm;
+    private final ArrayList<NetResponse.Account> items;
+    private String accountID = null;
+    private String accountType = null;
+    private AccountParcelable accountParcelable;
+    private boolean useSearchResults;
+
+    public ProfileViewAdapter(FragmentActivity activity, FragmentManager fm, ArrayList<NetResponse.Account> items) {
+        super(fm);
+        this.weakFragment = new WeakReference<>(activity);
+        this.fm = fm;
+        this.items = items;
+    }
+
+    public void setAccount(AccountParcelable accountParcelable) {
+        this.accountParcelable = accountParcelable;
+    }
+
+    public void setAccount(String id, String type) {
+        this.accountID = id;
+        this.accountType = type;
+    }
+
+    public void setUseSearchResults(boolean useSearchResults) {
+        this.useSearchResults = useSearchResults;
+    }
+
+    @Override
+    public android.support.v4.app.Fragment getItem(int position) {
+        return ProfileViewFragment.newInstance(weakFragment.get(), position, accountID, accountType, this.useSearchResults, accountParcelable);
+    }
+
+    @Override
+    public int getCount() {
+        return (items != null) ? items.size() : 0;
+    }
+
+    public Fragment getActiveFragment(ViewPager container, int position) {
+        String name = makeFragmentName(container.getId(), position);
+        return  fm.findFragmentByTag(name);
+    }
+
+    private static String makeFragmentName(int viewId, int index) {
+        return "android:switcher:" + viewId + ":" + index;
+    }
+
+}

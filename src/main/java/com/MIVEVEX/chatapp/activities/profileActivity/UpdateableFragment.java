@@ -1,0 +1,5 @@
+package com.MIVEVEX.chatapp.activities.profileActivity;
+
+public interface UpdateableFragment {
+    public void update();
+}
