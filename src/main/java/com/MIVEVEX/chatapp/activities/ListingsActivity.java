@@ -942,7 +942,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(R.layout.activity_live_chat);
+    setContentView(R.layout.activity_listings);
 
     // exit if requested by the launching intent
     if (getIntent().getBooleanExtra("EXIT", false)) {

@@ -117,7 +117,7 @@ public final class ServerUtilities {
     private static void post(String endpoint, Map<String, String> params) throws IOException {
         URL url;
         try {
-            url = new URL(endpoint);
+            url = new URL(NetConnection.serverUrl(endpoint));
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("invalid url: " + endpoint);
         }

@@ -97,6 +97,15 @@ public enum NetConnection {
 	private volatile int cache_size = 1024 * 1024 * 4;
 	public String userAgent;
 
+	/**
+	 * The server setting: the system property "nightline.server" (e.g. http://127.0.0.1:8080), when set,
+	 * replaces the scheme and host of every request; without it the hosts stay as written.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("nightline.server");
+		return server == null || url == null ? url : url.replaceFirst("^https?://[^/]+", server);
+	}
+
 	public static NetConnection getInstance() {
 		return INSTANCE;
 	};
@@ -208,7 +217,7 @@ public enum NetConnection {
 	public HttpResponse httpGetResponseThreadSafe(String url) throws UnknownHostException {
 		HttpResponse response = null;
 		UserProfile userProfile = AppData.getInstance().userProfile;
-		HttpGet httpGet = new HttpGet(url);
+		HttpGet httpGet = new HttpGet(serverUrl(url));
 		String deviceId = Utils.getDeviceID();
 		HttpClient httpClient = getThreadSafeClient();
 		httpGet.setHeader( "User-Agent", INSTANCE.userAgent );
@@ -428,7 +437,7 @@ public enum NetConnection {
 		try {
 			HttpPost httpPost = null;
 
-			httpPost = new HttpPost(servicePrefix + servicePath);
+			httpPost = new HttpPost(serverUrl(servicePrefix + servicePath));
 
 			String deviceId = Utils.getDeviceID();
 
@@ -519,7 +528,7 @@ public enum NetConnection {
 			String paramsStr = (params == null) ? "" : "?" + URLEncodedUtils.format(params, "utf-8");
 			url = NetConnection.web_service_host + servicePath + paramsStr;
 			Log.e(TAG, String.format("[%s] starting deleteX", url));
-			HttpDelete httpDelete = new HttpDelete(url);
+			HttpDelete httpDelete = new HttpDelete(serverUrl(url));
 			httpDelete.setHeader("User-Agent", INSTANCE.userAgent);
 			httpDelete.addHeader(X_ACCESS_TOKEN, userProfile.password());
 			if (!TextUtils.isEmpty(deviceId)) {
@@ -564,7 +573,7 @@ public enum NetConnection {
 		InputStream eis = null;
 
 		try {
-			HttpDelete deleteRequest = new HttpDelete(web_service_host + servicePath);
+			HttpDelete deleteRequest = new HttpDelete(serverUrl(web_service_host + servicePath));
 			deleteRequest.addHeader("Content-type", "application/json");
 			HttpClient httpClient = getThreadSafeClient();
 			response = httpClient.execute(deleteRequest);
@@ -604,7 +613,7 @@ public enum NetConnection {
 
 		try {
 			HttpPost httpPost = null;
-			httpPost = new HttpPost(url);
+			httpPost = new HttpPost(serverUrl(url));
 
 			multipartEntity.addPart("product_id", new StringBody(product_id));
 			multipartEntity.addPart("token", new StringBody(token));
@@ -687,7 +696,7 @@ public enum NetConnection {
 	    
 	    try {
 	      HttpPost httpPost = null;
-	      httpPost = new HttpPost(url);
+	      httpPost = new HttpPost(serverUrl(url));
 	      httpPost.setEntity(multipartEntity);
 	      
 	      httpPost.setHeader("User-Agent", INSTANCE.userAgent);
@@ -763,7 +772,7 @@ public enum NetConnection {
 	    
 	    try {
 	      HttpPost httpPost = null;
-	      httpPost = new HttpPost(fullUrl);
+	      httpPost = new HttpPost(serverUrl(fullUrl));
 	      httpPost.setEntity(multipartEntity);
 	      
 	      httpPost.setHeader("User-Agent", INSTANCE.userAgent);
@@ -840,7 +849,7 @@ public enum NetConnection {
 		try {
 			HttpPost httpPost = null;
 
-			httpPost = new HttpPost(servicePrefix + servicePath);
+			httpPost = new HttpPost(serverUrl(servicePrefix + servicePath));
 
 			httpPost.setEntity(multipartEntity);
 
@@ -941,7 +950,7 @@ public enum NetConnection {
 	    
 	    try {
 	      HttpPut httpPut = null;
-	      httpPut = new HttpPut(fullUrl);
+	      httpPut = new HttpPut(serverUrl(fullUrl));
 	      httpPut.setHeader("User-Agent", INSTANCE.userAgent);
 	      httpPut.addHeader(X_ACCESS_TOKEN, userProfile.password());
 	      if (!TextUtils.isEmpty(deviceId)) {
