@@ -385,7 +385,7 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
         this.inboxArrayAdapter = null;
         this.inboxListView = null;
         unregisterReceiver(this.receiver);
-        MyApplication.markActivityPaused();
+        MyApplication.activityPaused();
     }
 
     @Override

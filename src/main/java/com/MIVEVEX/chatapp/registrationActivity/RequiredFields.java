@@ -58,7 +58,7 @@ public class RequiredFields extends Fragment {
 				clearSearchSoftKeyboard();
 			}
 		});
-		email = (EditText) layout.findViewById(com.google.android.gms.R.id.email);
+		email = (EditText) layout.findViewById(R.id.email);
 		password = (EditText) layout.findViewById(R.id.password);
 		passwordConfirm = (EditText) layout.findViewById(R.id.password_confirm);
 		profileName = (EditText) layout.findViewById(R.id.profile_name);

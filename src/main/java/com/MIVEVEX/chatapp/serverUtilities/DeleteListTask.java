@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.util.Log;
 
 import com.MIVEVEX.NightlineApp.R;
-import com.MIVEVEX.chatapp.commonUtilities.SignOutMultiple;
+import com.MIVEVEX.chatapp.helpers.SignOutMultiple;
 import com.MIVEVEX.chatapp.model.DialogParams;
 import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.utils.Utils;
@@ -56,7 +56,7 @@ public class DeleteListTask extends BaseTask<Integer, Void, Response> {
             nameValuePairs.add(new BasicNameValuePair(Field.USER_ID, Integer.toString(userId)));
             response = netConnection.deleteX(location, nameValuePairs);
             if (response.toString().contains("Invalid Credentials")) {
-                new SignOutMultiple(weakActivity.get()).forceSignOut();
+                new SignOutMultiple(weakActivity.get()).forceSignOut(true);
             }
             return response;
         } catch (Exception e) {

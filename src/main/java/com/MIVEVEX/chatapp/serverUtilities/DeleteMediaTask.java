@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import com.MIVEVEX.NightlineApp.R;
-import com.MIVEVEX.chatapp.commonUtilities.SignOutMultiple;
+import com.MIVEVEX.chatapp.helpers.SignOutMultiple;
 import com.MIVEVEX.chatapp.model.DialogParams;
 import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.utils.Utils;
@@ -65,7 +65,7 @@ public class DeleteMediaTask extends BaseTask<Void, Void, Response> {
 
         Response response = netConnection.deleteX("/media", nameValuePairs);
         if (response.toString().contains("Invalid Credentials")) {
-            new SignOutMultiple(weakActivity.get()).forceSignOut();
+            new SignOutMultiple(weakActivity.get()).forceSignOut(true);
         }
         return response;
     }

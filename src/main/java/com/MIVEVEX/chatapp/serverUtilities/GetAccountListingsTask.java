@@ -16,7 +16,7 @@ import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.activities.ListingsActivity;
-import com.MIVEVEX.chatapp.commonUtilities.SignOutMultiple;
+import com.MIVEVEX.chatapp.helpers.SignOutMultiple;
 import com.MIVEVEX.chatapp.model.DialogParams;
 import com.MIVEVEX.chatapp.repository.PreferencesSettings;
 import com.MIVEVEX.chatapp.repository.UserProfile;
@@ -227,7 +227,7 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<Accoun
             // A reply containing "Invalid Credentials" forces sign-out; parsing still continues
             // afterwards.
             if(json.contains("Invalid Credentials")) {
-                new SignOutMultiple(listingsActivity).forceSignOut();
+                new SignOutMultiple(listingsActivity).forceSignOut(true);
             }
 
             Type listType = new TypeToken<List<Account>>() {}.getType();

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.MIVEVEX.chatapp.commonUtilities.SignOutMultiple;
+import com.MIVEVEX.chatapp.helpers.SignOutMultiple;
 import com.MIVEVEX.chatapp.netResponse.Message;
 import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.repository.MessagesDatabaseHelper;
@@ -111,7 +111,7 @@ public class GetMessageTask extends BaseTask<Void, Void, Response> {
 
 			// Sign-out is forced, but parsing still continues on the same response.
 			if (jsonData.contains("Invalid Credentials")) {
-				new SignOutMultiple(mContext.get()).forceSignOut();
+				new SignOutMultiple(mContext.get()).forceSignOut(true);
 			}
 
 			Type type = new TypeToken<Collection<Message>>() {

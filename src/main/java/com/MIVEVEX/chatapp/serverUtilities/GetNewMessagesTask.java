@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.MIVEVEX.chatapp.commonUtilities.SignOutMultiple;
+import com.MIVEVEX.chatapp.helpers.SignOutMultiple;
 import com.MIVEVEX.nl.services.NetConnection;
 import com.MIVEVEX.nl.services.NetResponse;
 import com.google.gson.Gson;
@@ -66,7 +66,7 @@ public class GetNewMessagesTask extends AsyncTask<Integer, Void, SparseArray<Lis
 					new String[] { NetResponse.GetUserDataType.INBOX.getValue(), Integer.toString(offset), Integer.toString(NEW_MESSAGES_LIMIT) });
 			String jsonData = netConnection.get(path, "https://api.example");
 			if (jsonData.contains("Invalid Credentials")) {
-				new SignOutMultiple(context).forceSignOut();
+				new SignOutMultiple(context).forceSignOut(true);
 			}
 			Gson gson = new Gson();
 			Type type = new TypeToken<List<NetResponse.Account>>() {

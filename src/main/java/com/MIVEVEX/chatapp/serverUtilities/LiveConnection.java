@@ -9,7 +9,7 @@ import android.util.Log;
 import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.activities.LiveConnectionActivity;
-import com.MIVEVEX.chatapp.commonUtilities.SignOutMultiple;
+import com.MIVEVEX.chatapp.helpers.SignOutMultiple;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
 import com.MIVEVEX.chatapp.model.DialogParams;
 import com.MIVEVEX.chatapp.netResponse.LiveConnectionResponse;
@@ -160,7 +160,7 @@ public class LiveConnection extends AsyncTask<LiveConnection.Action, Void, LiveC
 
 			if (netResponse != null) {
 				if (netResponse.toString().contains("Invalid Credentials")) {
-					new SignOutMultiple(this.weakActivity.get()).forceSignOut();
+					new SignOutMultiple(this.weakActivity.get()).forceSignOut(true);
 				}
 			}
 			Log.i(TAG, "[LIVE CONNECTION] Action." + action);

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.util.Log;
 
 import com.MIVEVEX.NightlineApp.R;
-import com.MIVEVEX.chatapp.commonUtilities.SignOutMultiple;
+import com.MIVEVEX.chatapp.helpers.SignOutMultiple;
 import com.MIVEVEX.chatapp.model.DialogParams;
 import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.utils.Utils;
@@ -54,7 +54,7 @@ public class PostListTask extends BaseTask<Integer, Void, Response> {
             Response response = netConnection.postX(command, multipartEntity, "http://api.chatservice.example");
             if (response.toString().contains("Invalid Credentials")) {
                 SignOutMultiple signOutMultiple = new SignOutMultiple(weakActivity.get());
-                signOutMultiple.forceSignOut();
+                signOutMultiple.forceSignOut(true);
             }
             return response;
         } catch (Exception e) {

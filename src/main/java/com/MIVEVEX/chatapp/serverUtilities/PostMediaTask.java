@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.MIVEVEX.NightlineApp.R;
-import com.MIVEVEX.chatapp.commonUtilities.SignOutMultiple;
+import com.MIVEVEX.chatapp.helpers.SignOutMultiple;
 import com.MIVEVEX.chatapp.model.DialogParams;
 import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.utils.Utils;
@@ -90,7 +90,7 @@ public class PostMediaTask extends BaseTask<File, Void, Response> {
             Response response = netConnection.postX("/media", multipartEntity, "http://api.chatservice.example");
             if (response.toString().contains("Invalid Credentials")) {
                 SignOutMultiple signOutMultiple = new SignOutMultiple(weakActivity.get());
-                signOutMultiple.forceSignOut();
+                signOutMultiple.forceSignOut(true);
             }
             return response;
         } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.MIVEVEX.chatapp.serverUtilities;
 import android.content.Context;
 import android.util.Log;
 
-import com.MIVEVEX.chatapp.commonUtilities.SignOutMultiple;
+import com.MIVEVEX.chatapp.helpers.SignOutMultiple;
 import com.MIVEVEX.chatapp.netResponse.Message;
 import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.repository.MessagesDatabaseHelper;
@@ -46,7 +46,7 @@ public class PostMessageTask extends BaseTask<Void, Void, Response> {
             Response response = netConnection.postX("/message", entity, "http://api.chatservice.example");
             if (response.toString().contains("Invalid Credentials")) {
                 SignOutMultiple signOutMultiple = new SignOutMultiple(mContext.get());
-                signOutMultiple.forceSignOut();
+                signOutMultiple.forceSignOut(true);
             }
             messagesDatabaseHelper.addSingleMessage(mMessage);
             return response;

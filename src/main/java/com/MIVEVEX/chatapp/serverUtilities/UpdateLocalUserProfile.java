@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.MIVEVEX.chatapp.AppData;
-import com.MIVEVEX.chatapp.commonUtilities.SignOutMultiple;
+import com.MIVEVEX.chatapp.helpers.SignOutMultiple;
 import com.MIVEVEX.chatapp.repository.UserProfile;
 import com.MIVEVEX.nl.services.NetConnection;
 import com.MIVEVEX.nl.services.NetResponse;
@@ -45,7 +45,7 @@ public class UpdateLocalUserProfile extends AsyncTask<String, Void, Void> {
 
             if (jsonResultString.contains("Invalid Credentials")){
                 final SignOutMultiple signOutMultiple = new SignOutMultiple(context);
-                signOutMultiple.forceSignOut();
+                signOutMultiple.forceSignOut(true);
             }
 
             Log.i("SignUpActivity", "jsonResultString: " + jsonResultString);

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.AppData;
-import com.MIVEVEX.chatapp.commonUtilities.SignOutMultiple;
+import com.MIVEVEX.chatapp.helpers.SignOutMultiple;
 import com.MIVEVEX.chatapp.model.DialogParams;
 import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.repository.UserProfile;
@@ -73,7 +73,7 @@ public class UpdateMyInfo extends BaseTask<Void, Void, Response> {
     try {
       response = netConnection.putHttps("/account", values);
       if (response.toString().contains("Invalid Credentials")) {
-        new SignOutMultiple(weakActivity.get()).forceSignOut();
+        new SignOutMultiple(weakActivity.get()).forceSignOut(true);
       }
     } catch (Exception e) {
     }

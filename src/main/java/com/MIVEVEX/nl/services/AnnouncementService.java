@@ -50,7 +50,7 @@ public class AnnouncementService extends IntentService {
             manager.createNotificationChannel(chan);
         }
 
-        Notification notification = new NotificationCompat.Builder(this, channelId)
+        Notification notification = new NotificationCompat.Builder(this)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
         startForeground(101, notification);

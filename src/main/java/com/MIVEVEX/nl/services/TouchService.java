@@ -48,7 +48,7 @@ public class TouchService extends IntentService {
 			manager.createNotificationChannel(chan);
 		}
 
-		builder = new NotificationCompat.Builder(this, channelId)
+		builder = new NotificationCompat.Builder(this)
 			.setPriority(NotificationCompat.PRIORITY_HIGH);
 
 		Notification notification = builder.build();

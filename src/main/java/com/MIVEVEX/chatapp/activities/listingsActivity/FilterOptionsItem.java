@@ -3,7 +3,7 @@ package com.MIVEVEX.chatapp.activities.listingsActivity;
 import android.util.Log;
 
 import com.MIVEVEX.chatapp.AppData;
-import com.MIVEVEX.chatapp.activities.listingsActivity.FilterListItem.Choice;
+import static com.MIVEVEX.chatapp.activities.listingsActivity.FilterListItem.Choice;
 import com.MIVEVEX.chatapp.activities.listingsActivity.FilterListItem.Container;
 import com.MIVEVEX.chatapp.repository.UserProfile;
 

@@ -99,6 +99,8 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
 	public boolean noSwipeForInboxMessages;
 	
 	public boolean insertIntoPreviousChat;
+	public boolean isBackFromChatScreen;
+	public int missingGuyIndex = -1;
 	
 	public boolean thisProfileIsBlocked;
 	public boolean thisProfileIsHotlisted;

@@ -1,0 +1,59 @@
+package com.MIVEVEX.chatapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.MIVEVEX.chatapp.repository.UserProfile;
+import com.MIVEVEX.chatapp.utils.Utils;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/**
+ * Starts stubs/server in the test JVM and points the app at it through the server setting; lets the main
+ * looper and the app's background tasks run until a condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(0, null);
+		System.setProperty("nightline.server", server.getBaseUrl());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty("nightline.server");
+	}
+
+	/** Runs the main looper, with the background tasks going on, until the condition holds (10 s at most). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("condition not met in time");
+	}
+
+	/** The state a login leaves: the account id and the token in the profile (seed accounts are 1-24, passwords secretN). */
+	protected static void signIn(int accountId) {
+		AppData.getInstance().userProfile.setStringForKey(UserProfile.ACCOUNTID, Integer.toString(accountId));
+		AppData.getInstance().userProfile.setStringForKey(UserProfile.PASSWORD, Utils.md5("secret" + accountId));
+	}
+}

@@ -1,0 +1,38 @@
+package com.MIVEVEX.chatapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.MIVEVEX.chatapp.AppData;
+import com.MIVEVEX.chatapp.ServerTestCase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 1: the launcher sends a user with no saved account to login, else refreshes the account and opens the home screen. */
+public class StartTest extends ServerTestCase {
+
+	@Test
+	public void noSavedAccountOpensLogin() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void savedAccountIsRefreshedThenHomeOpens() throws Exception {
+		signIn(1);
+		Intent home = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
+		assertEquals(ListingsActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals("Alex", AppData.getInstance().userProfile.profileName());
+	}
+
+	/** Waits until the activity starts the next screen and returns its intent. */
+	static Intent nextStarted(final Activity activity) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the PJSIP pjsua2 Java binding (no native library): the argument of Call.onCallMediaState.
+package org.pjsip.pjsua2;
+
+public class OnCallMediaStateParam {
+}
