@@ -93,9 +93,6 @@ public abstract class Phone {
     public Phone(Context _context, String name, String callerId) {
         context = _context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // Must run before any pjsua2 object is created, because those objects call into this
-        // native library.
-        System.loadLibrary("pjsua2");        
         fullName = name;
         callerID = callerId;
         startPhone();
@@ -207,6 +204,7 @@ public abstract class Phone {
             
             // This same CallOpParam is reused later by hangup() and stop().
             callOpParam = new CallOpParam(true);
+            callOpParam.setOpt(callSetting);
             // Each dial replaces the call field, so hangup, stop and setMuted act only on the
             // latest call.
             call = new Call(account) {
@@ -216,8 +214,11 @@ public abstract class Phone {
                         CallInfo ci = getInfo();
                         Log.e(TAG, "onCallState " + ci.getLastReason());
 
-                        if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
+                        if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+                            onConnect();
+                        } else if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                             hangup(null);
+                            onDisconnect();
                         }
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage());
@@ -338,7 +339,7 @@ public abstract class Phone {
             audioManager.setSpeakerphoneOn(false);  
 
             // We're done with the call, hang it up
-            call.hangup(callOpParam);
+            if (call != null) call.hangup(callOpParam);
 
             // Delete resources, objects created under account like buddies
             account.delete();

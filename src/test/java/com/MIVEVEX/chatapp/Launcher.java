@@ -8,11 +8,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.MIVEVEX.chatapp.activities.SplashActivity;
@@ -35,20 +37,27 @@ import stubserver.StubServer;
 /**
  * Starts the app from its launcher activity against stubs/server and plays the host's part: it starts the
  * activities the app asks for, hands them the user's input read from standard input, and shows the screen.
- * Commands: screen | click ID | type ID TEXT | item ID POSITION | longitem ID POSITION | back | dialog [BUTTON] |
- * wait SECONDS | shot FILE.png | quit. Run it with the README's start command.
+ * Commands: screen | click ID | tap ID | drag ID DY | swipe ID | type ID TEXT | item ID POSITION |
+ * longitem ID POSITION | tab ID POSITION | back | dialog [BUTTON] | grant PERMISSION | answer FILE | wait SECONDS |
+ * shot FILE.png | quit. (tap: a touch down and up; tab: Robolectric's TabHost shows no TabWidget to touch; answer: the
+ * file picked in the other app, e.g. the gallery, that the app asked for.) Run it with the README's start command.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends ServerTestCase {
 
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<Integer>();
+	private IntentForResult asked;
 
 	@Override
 	public void startServer() throws Exception {
 		server = StubServer.start(Integer.getInteger("port", 0), null);
 		System.setProperty("nightline.server", server.getBaseUrl());
 		System.out.println("stub server on " + server.getBaseUrl());
+		// the device's player: every sound it is given plays for three seconds
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+		// the device's alarms (the /info poll, the keep-alive) go off as the clock goes on
+		org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
 	}
 
 	@Test
@@ -66,19 +75,43 @@ public class Launcher extends ServerTestCase {
 				View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
 				switch (w[0]) {
 				case "click": find(root, w[1]).performClick(); break;
+				case "tap":
+					find(root, w[1]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+					find(root, w[1]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+					break;
+				case "tab": ((TabHost) find(root, w[1])).setCurrentTab(Integer.parseInt(w[2])); break;
+				case "drag": // a slow finger drag by DY pixels: up (negative) scrolls on, down at the top pulls
+					View t = find(root, w[1]);
+					int dy = Integer.parseInt(w[2]), y0 = dy < 0 ? t.getHeight() - 5 : 5;
+					t.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y0, 0));
+					for (int i = 1; i <= 10; i++) t.dispatchTouchEvent(MotionEvent.obtain(0, i * 200, MotionEvent.ACTION_MOVE, 5, y0 + dy * i / 10, 0));
+					t.dispatchTouchEvent(MotionEvent.obtain(0, 2400, MotionEvent.ACTION_UP, 5, y0 + dy, 0));
+					break;
+				case "swipe": // a finger from the right edge to the left one
+					View s = find(root, w[1]);
+					for (int i = 0; i <= 10; i++) {
+						s.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP
+								: MotionEvent.ACTION_MOVE, s.getWidth() * (0.9f - 0.08f * i), s.getHeight() / 2f, 0));
+					}
+					break;
 				case "type": ((EditText) find(root, w[1])).setText(w.length > 2 ? w[2] : ""); break;
 				case "item": case "longitem":
 					String[] p = w[2].split(" ");
 					AdapterView<?> list = (AdapterView<?>) find(root, w[1]);
 					int pos = Integer.parseInt(p[0]);
 					View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-					if (w[0].equals("item")) list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-					else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, row, pos, pos);
-					else row.performLongClick();
+					if (w[0].equals("item")) {
+						if (!list.performItemClick(row, pos, list.getItemIdAtPosition(pos))) press(row, false);
+					} else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, row, pos, pos);
+					else press(row, true);
 					break;
 				case "back": a.onBackPressed(); break;
 				case "dialog":
 					if (w.length > 1) ((AlertDialog) d).getButton(Integer.parseInt(w[1])).performClick();
+					break;
+				case "grant": shadowOf(a.getApplication()).grantPermissions(w[1]); break; // as in the phone's settings
+				case "answer": // the other app's answer: the file picked
+					shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new java.io.File(w[1]))));
 					break;
 				case "wait": settle(Double.parseDouble(w[1])); break;
 				case "shot": shot(root, w[1]); break;
@@ -93,13 +126,26 @@ public class Launcher extends ServerTestCase {
 		}
 	}
 
-	/** Lets the app run for a while, starting the screens it asks for and dropping the ones it finishes. */
+	/**
+	 * Lets the app run for a while, with its clock going on, starting the screens and services it asks for and
+	 * dropping the screens it finishes.
+	 */
 	private void settle(double seconds) throws Exception {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			try {
+				runServices();
+			} catch (Exception e) {
+				System.out.println("! " + e);
+			}
 			IntentForResult next;
 			while ((next = shadowOf(screens.peek().get()).getNextStartedActivityForResult()) != null) {
+				if (next.intent.getComponent() == null) { // another app's screen, e.g. the gallery: see "answer"
+					asked = next;
+					System.out.println("== asks for " + next.intent.getAction());
+					continue;
+				}
 				Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
 				screens.peek().pause().stop();
 				screens.push(Robolectric.buildActivity(type, next.intent).setup());
@@ -122,9 +168,30 @@ public class Launcher extends ServerTestCase {
 		Activity a = screens.peek().get();
 		int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
 		if (id == 0) id = a.getResources().getIdentifier(name, "id", "android");
-		View v = root.findViewById(id);
+		View v = shown(root, id);
+		if (v == null) v = root.findViewById(id);
 		if (v == null) throw new IllegalArgumentException("no view " + name);
 		return v;
+	}
+
+	/** A finger on a row presses the first shown view in it that takes the (long) click. */
+	private static boolean press(View v, boolean longPress) {
+		if (v.getVisibility() != View.VISIBLE) return false;
+		if (longPress ? v.isLongClickable() : v.isClickable()) return longPress ? v.performLongClick() : v.performClick();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (press(((ViewGroup) v).getChildAt(i), longPress)) return true;
+		}
+		return false;
+	}
+
+	/** The first shown view with the id, so that a hidden list doesn't hide the one on the screen. */
+	private static View shown(View v, int id) {
+		if (v.getId() == id && v.isShown()) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = shown(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private void print() {
@@ -140,7 +207,7 @@ public class Launcher extends ServerTestCase {
 
 	private void print(View v, String indent) {
 		if (v.getVisibility() != View.VISIBLE) return;
-		String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
+		String id = v.getId() > 0xffffff ? v.getResources().getResourceEntryName(v.getId()) : null;
 		String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
 		if (v instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v;

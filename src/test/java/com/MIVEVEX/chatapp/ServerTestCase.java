@@ -3,17 +3,24 @@ package com.MIVEVEX.chatapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.MIVEVEX.chatapp.repository.UserProfile;
 import com.MIVEVEX.chatapp.utils.Utils;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubserver.StubServer;
 
@@ -49,6 +56,26 @@ public abstract class ServerTestCase {
 			Thread.sleep(20);
 		}
 		fail("condition not met in time");
+	}
+
+	/**
+	 * The host's part for services: runs each service the app started; an IntentService's work is done on the
+	 * calling thread, to its end.
+	 */
+	protected static void runServices() throws Exception {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+			ServiceController<? extends Service> service = Robolectric.buildService(type, started).create();
+			if (service.get() instanceof IntentService) {
+				Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				work.setAccessible(true);
+				work.invoke(service.get(), started);
+				service.destroy();
+			} else {
+				service.startCommand(0, 1);
+			}
+		}
 	}
 
 	/** The state a login leaves: the account id and the token in the profile (seed accounts are 1-24, passwords secretN). */

@@ -161,11 +161,19 @@ final class Backend {
                 if (m.equals("POST")) return signUp(r);
                 break;
             case "fp": return forgot(r);
+            case "": // the web page behind the app's logo button (WebViewActivity)
+                if (m.equals("GET")) return new Blob("text/html; charset=UTF-8", ("<html><head><title>Welcome</title></head>"
+                        + "<body><h1>Welcome</h1><p>" + accts.size() + " members are here to chat.</p></body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
+                break;
             case "billing":
                 if (m.equals("GET") && r.seg(1).equals("packages")) return packages(auth(r.token));
                 break;
             case "media":
-                if (m.equals("GET")) return picture(r);
+                if (m.equals("GET")) return picture(r.seg(1), r.seg(2), r.seg(3));
+                break;
+            case "api.php": // the media path of Utils.getPictureMediaURL: /api.php/gm/<viewer>/<pass>/picture/<accountID>/<order>
+                if (m.equals("GET") && r.seg(1).equals("gm") && r.seg(4).equals("picture")) return picture(r.seg(5), r.seg(6), "");
                 break;
             case "get_user_data": case "update_my_info": case "misc": case "auth": case "avm":
                 return legacy(r);
@@ -549,8 +557,7 @@ final class Backend {
 
     /** The listing filters (FilterListFragment) and the name search. */
     static boolean matches(Acct a, Req r) {
-        String q = "";
-        for (String k : new String[]{"search", "search_string", "q", "name", "profile_name"}) if (q.isEmpty()) q = r.s(k).trim();
+        String q = r.s("search_string").trim();
         if (!q.isEmpty() && !a.get("profile_name").toLowerCase().contains(q.toLowerCase())) return false;
         String age = age(a);
         if (!inRange(age == null ? -1 : Integer.parseInt(age), r, "age", false)) return false;
@@ -781,9 +788,9 @@ final class Backend {
     }
 
     /** GET /media/<accountID>/<order>[/thumb]: an account's picture. */
-    Object picture(Req r) {
-        String[] u = acct(r.seg(1)).pics.get(Integer.parseInt(r.seg(2)));
-        Blob b = u == null ? null : files.get(u[r.seg(3).equals("thumb") ? 1 : 0].substring(base.length()));
+    Object picture(String account, String order, String thumb) {
+        String[] u = acct(account).pics.get(Integer.parseInt(order));
+        Blob b = u == null ? null : files.get(u[thumb.equals("thumb") ? 1 : 0].substring(base.length()));
         if (b == null) throw new Fail(404, "No such picture");
         return b;
     }

@@ -75,6 +75,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 public class ChatScreenActivity extends HardlineChatBaseActivity implements View.OnClickListener, TextWatcher, AdapterView.OnItemClickListener {
 
@@ -87,8 +88,8 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
 
     /**
      * These values are list positions in the extras menu, so they must match the order of
-     * chat_screen_media_menu_options_ivr. Position 6 has no constant, and DialogItemClick throws
-     * IndexOutOfBoundsException for any position it does not handle.
+     * chat_screen_media_menu_options_ivr. DialogItemClick throws IndexOutOfBoundsException for
+     * any position it does not handle.
      */
     private static final int POSITION_SEND_AUDIO = 0;
     private static final int POSITION_LIVE_CONNECTION = 1;
@@ -96,8 +97,8 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
     private static final int POSITION_SEND_VIDEO = 3;
     private static final int POSITION_CHOOSE_FROM_LIBRARY = 4;
     private static final int POSITION_CLEAR_CHAT_HISTORY = 5;
-    private static final int POSITION_SEND_LOCATION = 7;
-    private static final int POSITION_TAKE_PHOTO = 8;
+    private static final int POSITION_SEND_LOCATION = 6;
+    private static final int POSITION_TAKE_PHOTO = 7;
 
     private FragmentManager mFragmentManager;
 
@@ -267,6 +268,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
             // even when cancelled, hand the chat partner back to the caller
             Intent responseIntent = new Intent();
             responseIntent.putExtra("accountParcelable", mChatPartner);
+            responseIntent.putExtra("POSITION", position);
             setResult(RESULT_OK, responseIntent);
         }
         if (resultCode == RESULT_CANCELED) {
@@ -557,6 +559,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                             // hand the chat partner back to the caller
                             Intent responseIntent = new Intent();
                             responseIntent.putExtra("accountParcelable", mChatPartner);
+                            responseIntent.putExtra("POSITION", position);
                             setResult(RESULT_OK, responseIntent);
                         }
                         if (mChatPartner.isPhoneGuys()) {
@@ -1024,7 +1027,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                             }
                             // Five decimal places. For example, 40.7128 and -74.006 become
                             // "40.71280,-74.00600".
-                            Message message = createOutgoingMessage(MessageType.LOCATION, String.format("%.5f,%.5f", latitude, longitude));
+                            Message message = createOutgoingMessage(MessageType.LOCATION, String.format(Locale.US, "%.5f,%.5f", latitude, longitude));
                             postTextMessage(message);
                         }
                     });

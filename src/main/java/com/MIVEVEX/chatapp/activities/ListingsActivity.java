@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTabHost;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
@@ -51,6 +52,9 @@ import com.MIVEVEX.chatapp.Credit;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.activities.listingsActivity.FilterListFragment;
 import com.MIVEVEX.chatapp.activities.listingsActivity.FilterOnTouchListener;
+import com.MIVEVEX.chatapp.activities.listingsActivity.SearchByCity;
+import com.MIVEVEX.chatapp.activities.listingsActivity.SearchByName;
+import com.MIVEVEX.chatapp.activities.listingsActivity.SearchTextWatcher;
 import com.MIVEVEX.chatapp.activities.profileActivity.LocationUpdateUser;
 import com.MIVEVEX.chatapp.activities.profileActivity.LocationUpdateUser.OnLocationUpdatedListener;
 import com.MIVEVEX.chatapp.billing.ui.MainActivity;
@@ -62,6 +66,7 @@ import com.MIVEVEX.chatapp.lists.ListingsArrayAdapter.Type;
 import com.MIVEVEX.chatapp.lists.MainMenuArrayAdapter;
 import com.MIVEVEX.chatapp.lists.MainMenuItem;
 import com.MIVEVEX.chatapp.lists.MainMenuItem.Position;
+import com.MIVEVEX.chatapp.model.AccountParcelable;
 import com.MIVEVEX.chatapp.netResponse.Info;
 import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.repository.MessagesDatabaseHelper;
@@ -544,11 +549,14 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
       }
     } else if (requestCode == 4) {
 
-      // -1 is RESULT_OK. The returned position marks that inbox row as read; 0 is used if the
-      // extra is absent.
+      // -1 is RESULT_OK. The chat partner handed back marks that conversation's inbox row as read.
       if (resultCode == -1) {
-        int position = data.getIntExtra("POSITION", 0);
-        inboxArrayAdapter.getItem(position).setNew_msg_count("0");
+        AccountParcelable partner = data.getParcelableExtra("accountParcelable");
+        for (int position = 0; position < inboxArrayAdapter.getCount(); position++) {
+          if (partner.getAccountID().equals(inboxArrayAdapter.getItem(position).getAccount_id())) {
+            inboxArrayAdapter.getItem(position).setNew_msg_count("0");
+          }
+        }
 
         inboxArrayAdapter.notifyDataSetChanged();
 
@@ -728,10 +736,13 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
           public void onClick(final DialogInterface dialog, final int whichButton) {
             // Offline, "Yes" does nothing: no local data is cleared and the user stays signed in.
             if (Utils.isOnline(ListingsActivity.this)) {
-              // The server call runs in the background and its result is not awaited. Local
-              // history, conversation prefs, app data and the GCM registration are cleared at
-              // once, then the login screen replaces this activity.
-              new SignOut().executeParallel();
+              // The server call runs in the background and reads the token from the profile. Once
+              // it has answered, local history, conversation prefs, app data and the GCM
+              // registration are cleared, then the login screen replaces this activity.
+              SignOut signOutTask = new SignOut();
+              signOutTask.setOnPostExecuteListener(new BaseTask.OnPostExecuteListener() {
+              @Override
+              public void onFinish(Response response) {
 
               // delete conversation/message entries on sign out
               MessagesDatabaseHelper messagesDatabaseHelper = new MessagesDatabaseHelper(ListingsActivity.this);
@@ -762,6 +773,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
               Intent intent = new Intent(ListingsActivity.this, LoginActivity.class);
               startActivity(intent);
               finish();
+              }
+              });
+              signOutTask.executeParallel();
             }
           }
         }).setNegativeButton("Cancel", null).show();
@@ -1157,6 +1171,8 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
 
                 @Override
                 public void run() {
+                  // the menu shows the new location time
+                  ((MainMenuArrayAdapter) menuListView.getAdapter()).notifyDataSetChanged();
                   if (Utils.isOnline(ListingsActivity.this)) {
                     getAccountListingsTask = new GetAccountListingsTask(true, ListingsActivity.this, true);
                     // Get the values from the local shared preferences...
@@ -1643,6 +1659,30 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
           searchCancel.setSoundEffectsEnabled(false);
           searchCancel.performClick();
         }
+      }
+    });
+
+    // Search: the panel with its two tabs, by name and by city, shows over the listings while the
+    // search box holds text; Cancel empties the box.
+    final FragmentTabHost searchTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+    searchTabHost.setup(this, getSupportFragmentManager(), R.id.tab2);
+    searchTabHost.addTab(searchTabHost.newTabSpec("tab1").setIndicator(getString(R.string.by_name)), SearchByName.class, null);
+    searchTabHost.addTab(searchTabHost.newTabSpec("tab2").setIndicator(getString(R.string.by_city)), SearchByCity.class, null);
+    final EditText searchInput = (EditText) findViewById(R.id.search);
+    searchCancel = (Button) findViewById(R.id.search_cancel);
+    searchInput.addTextChangedListener(new SearchTextWatcher(this, searchTabHost) {
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+        searchTabHost.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+        searchCancel.setVisibility(searchTabHost.getVisibility());
+      }
+    });
+    searchCancel.setOnClickListener(new OnClickListener() {
+
+      @Override
+      public void onClick(View v) {
+        searchInput.setText("");
+        clearSearchSoftKeyboard();
       }
     });
 

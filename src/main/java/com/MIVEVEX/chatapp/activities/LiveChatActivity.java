@@ -526,6 +526,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 				profileViewAdapter.notifyDataSetChanged();
 
+				dialog.dismiss();
 				new SignOutMultiple(LiveChatActivity.this).forceSignOut(false);
 			}
 
@@ -913,8 +914,6 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 											}
 											mExtrasDialog = null;
 
-                                            unregisterReceiver(mHandleGCMMessageReceiver);
-											
 											Intent recordVoiceMessageIntent = new Intent(LiveChatActivity.this, VoiceMessageActivity.class);
 											recordVoiceMessageIntent.putExtra("accountParcelable", accountParcelable);
 											startActivityForResult(recordVoiceMessageIntent, 101);
@@ -1255,7 +1254,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 						});
 						
-						t.run();
+						t.start();
 
 						// notifyDataSetChanged
 						profileViewAdapter.notifyDataSetChanged(pager.getCurrentItem());
@@ -1507,6 +1506,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 		if (getNewMessagesTask != null) {
 			getNewMessagesTask.cancel(true);
 		}
+		unregisterReceiver(mHandleGCMMessageReceiver);
 		super.onDestroy();
 	}
 

@@ -15,15 +15,19 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.AppData;
+import com.MIVEVEX.chatapp.Phone;
 import com.MIVEVEX.chatapp.activities.profileActivity.ProfileViewFragment;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
 import com.MIVEVEX.chatapp.netResponse.LiveConnectionResponse;
 import com.MIVEVEX.chatapp.repository.UserProfile;
 import com.MIVEVEX.chatapp.serverUtilities.LiveConnection;
+import com.MIVEVEX.nl.services.AnnouncementReceiver;
 import com.MIVEVEX.nl.services.StatusServiceReceiver;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -31,7 +35,8 @@ import com.google.gson.JsonObject;
 /**
  * A live connection with one profile, shown above the controls. The requestor sends ADD and waits
  * out the server's countdown; the one asked (opened from /info, already ACKed) accepts or rejects.
- * While a connection is open its state is polled (StatusService) and followed here.
+ * While a connection is open its state is polled (StatusService) and followed here; once it is
+ * made, both sides dial it through the Phone.
  */
 public class LiveConnectionActivity extends FragmentActivity implements ProfileViewFragment.OnDataPass, ProfileViewFragment.OnConfigPass {
 
@@ -57,6 +62,9 @@ public class LiveConnectionActivity extends FragmentActivity implements ProfileV
 	private Button reject;
 	private Button cancel;
 	private Button disconnect;
+	private ToggleButton speaker;
+	private ToggleButton mute;
+	private Phone phone;
 
 	private CountDownTimer countDownTimer;
 	private final Handler statusHandler = new Handler();
@@ -111,6 +119,8 @@ public class LiveConnectionActivity extends FragmentActivity implements ProfileV
 		reject = (Button) findViewById(R.id.live_connection_reject);
 		cancel = (Button) findViewById(R.id.live_connection_cancel);
 		disconnect = (Button) findViewById(R.id.live_connection_disconnect);
+		speaker = (ToggleButton) findViewById(R.id.live_connection_speaker);
+		mute = (ToggleButton) findViewById(R.id.live_connection_mute);
 
 		if (savedInstanceState == null) {
 			Fragment fragment = ProfileViewFragment.newInstance(this, -1, null, null, false, accountParcelable);
@@ -148,6 +158,22 @@ public class LiveConnectionActivity extends FragmentActivity implements ProfileV
 				end(LiveConnection.Action.DISCONNECT);
 			}
 		});
+		speaker.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+				if (phone != null) {
+					phone.setSpeakerPhone(isChecked);
+				}
+			}
+		});
+		mute.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+				if (phone != null) {
+					phone.setMuted(isChecked);
+				}
+			}
+		});
 
 		if (requestor) {
 			cancel.setVisibility(View.VISIBLE);
@@ -168,11 +194,21 @@ public class LiveConnectionActivity extends FragmentActivity implements ProfileV
 
 	@Override
 	protected void onDestroy() {
+		hangUp();
 		statusServiceStop();
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 		}
 		unregisterReceiver(stateReceiver);
+		if (getIntent().getBooleanExtra("receivingLiveConnection", false)) {
+			// the request this screen answered is over: /info may bring the next one
+			UserProfile userProfile = AppData.getInstance().userProfile;
+			Intent intent = new Intent(this, AnnouncementReceiver.class);
+			intent.putExtra("accountID", userProfile.accountID());
+			intent.putExtra("password", userProfile.password());
+			intent.putExtra("receivingLiveConnection", false);
+			sendBroadcast(intent);
+		}
 		super.onDestroy();
 	}
 
@@ -201,6 +237,7 @@ public class LiveConnectionActivity extends FragmentActivity implements ProfileV
 	 */
 	private void end(LiveConnection.Action action) {
 		ended = true;
+		hangUp();
 		statusServiceStop();
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
@@ -320,16 +357,33 @@ public class LiveConnectionActivity extends FragmentActivity implements ProfileV
 	}
 
 	/**
-	 * The connection is made: only the way to end it stays.
+	 * The connection is made: it is dialled, and only the call's controls stay.
 	 */
 	public void showLiveConnectionContainer() {
+		if (connected) {
+			return;
+		}
 		connected = true;
 		countdown.setVisibility(View.GONE);
 		accept.setVisibility(View.GONE);
 		reject.setVisibility(View.GONE);
 		cancel.setVisibility(View.GONE);
 		disconnect.setVisibility(View.VISIBLE);
-		showReceivedMessage(getString(R.string.live_connection_connected, accountParcelable.getProfileName()));
+		speaker.setVisibility(View.VISIBLE);
+		mute.setVisibility(View.VISIBLE);
+		showReceivedMessage(getString(R.string.live_connection_connecting));
+		UserProfile userProfile = AppData.getInstance().userProfile;
+		phone = new LivePhone(userProfile.profileName(), userProfile.accountID());
+		// both sides dial the connection the server made; its auth admits them
+		phone.dial(connId, connAuth);
+	}
+
+	private void hangUp() {
+		if (phone != null) {
+			Phone call = phone;
+			phone = null;
+			call.stop();
+		}
 	}
 
 	/**
@@ -337,6 +391,7 @@ public class LiveConnectionActivity extends FragmentActivity implements ProfileV
 	 */
 	public void confirmState(String error, boolean finish) {
 		ended = true;
+		hangUp();
 		statusServiceStop();
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
@@ -354,6 +409,42 @@ public class LiveConnectionActivity extends FragmentActivity implements ProfileV
 					}
 				})
 				.show();
+	}
+
+	/**
+	 * The call of this connection: it tells when the other side is on the line and when the call
+	 * ends without this screen hanging up.
+	 */
+	private class LivePhone extends Phone {
+		LivePhone(String name, String callerId) {
+			super(LiveConnectionActivity.this, name, callerId);
+		}
+
+		@Override
+		public void onReady() {
+		}
+
+		@Override
+		public void onConnect() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showReceivedMessage(getString(R.string.live_connection_connected, accountParcelable.getProfileName()));
+				}
+			});
+		}
+
+		@Override
+		public void onDisconnect() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!ended) {
+						end(LiveConnection.Action.DISCONNECT);
+					}
+				}
+			});
+		}
 	}
 
 	@Override

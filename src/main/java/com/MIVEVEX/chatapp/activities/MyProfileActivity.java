@@ -146,6 +146,12 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 		}
 
 		myProfilePicture = (ImageButton) findViewById(R.id.my_profile_picture);
+		myProfilePicture.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(MyProfileActivity.this, PhotoManagerActivity.class), 14);
+			}
+		});
 
 		myProfileVoiceGreeting = (ImageButton) findViewById(R.id.my_profile_voice_greeting);
 		myProfileVoiceGreeting.setOnTouchListener(new ButtonHighlighterOnTouchListener(myProfileVoiceGreeting));

@@ -469,9 +469,9 @@ public class PhotoManagerActivity extends FragmentActivity {
 				return response;
 			
 	    	final NetConnection nc											 = NetConnection.getInstance();
-	    	final MultipartEntity reqEntity 	 							 = new MultipartEntity();  
 	    	
     		for (PhotoManagerThumb publicThumb : picturesToBeUploaded) {
+		    	final MultipartEntity reqEntity 	 							 = new MultipartEntity();  
 
 			    final File tmpFile 								         = Utils.getOutputMediaFile(publicThumb.getMediaTypeImage());
 
@@ -546,7 +546,8 @@ public class PhotoManagerActivity extends FragmentActivity {
 	            		DiscCacheUtil.removeFromCache(cacheURL, imageLoader.getDiscCache());
             		}
                 		
-					pictureOrders.add(publicThumb.getPictureOrder());
+					if(!pictureOrders.contains(publicThumb.getPictureOrder()))
+						pictureOrders.add(publicThumb.getPictureOrder());
 					
 	                if(publicThumb.isMain()){                                        	
 	                    Log.d(TAG, "[myprofile] photo uploaded is main so setResult");
@@ -583,7 +584,7 @@ public class PhotoManagerActivity extends FragmentActivity {
         	Log.d(TAG, "[my profile] pictureOrders: " + Arrays.toString(arr));
         	
     		// join the picture orders back into a string
-	    	String newOrders = TextUtils.join(",", pictureOrders);    		
+	    	String newOrders = TextUtils.join(",", arr);    		
 	        // save locally
 	        userProfile.setStringForKey("pictures", newOrders);
 	    	
@@ -911,7 +912,7 @@ public class PhotoManagerActivity extends FragmentActivity {
             	this.context = context;
             	this.position = position;
             	userProfile = AppData.getInstance().userProfile;
-            	myPicUrl = String.format("%s/gm/%s/%s/profile_pic/%s", "http://media1.app.example/api.php", AppData.getInstance().userProfile.accountID(), AppData.getInstance().userProfile.password(), userProfile.pictureURL());
+            	myPicUrl = PhotoManagerActivity.getPictureMediaURL(userProfile, items.get(position).pictureOrder);
         	}
         
         @Override

@@ -8,8 +8,10 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.MIVEVEX.chatapp.AppData;
+import com.MIVEVEX.chatapp.activities.LiveChatActivity;
 import com.MIVEVEX.chatapp.activities.LoginActivity;
 import com.MIVEVEX.chatapp.netResponse.Response;
 import com.MIVEVEX.chatapp.repository.MessagesDatabaseHelper;
@@ -42,13 +44,21 @@ public class SignOutMultiple {
 	 * clear all data of the current user.
 	 * @param multipleUsers Flag to indicate if there is another active user.
 	 */
-	public void forceSignOut(boolean multipleUsers) {
+	public void forceSignOut(final boolean multipleUsers) {
 		
 		// When offline nothing is cleared and no screen changes, so the user stays signed in
 		// locally.
 		if(Utils.isOnline(context)){
-			// The server logout is not awaited; local data below is cleared whatever its outcome.
-			new SignOut().executeParallel();
+			// The server logout reads the token from the profile, so local data is cleared once it
+			// has answered, whatever its outcome.
+			SignOut signOut = new SignOut();
+			signOut.setOnPostExecuteListener(new BaseTask.OnPostExecuteListener() {
+			@Override
+			public void onFinish(Response response) {
+			// Several tasks may meet the same ended session: the first sign-out clears the token.
+			if (TextUtils.isEmpty(AppData.getInstance().userProfile.password())) {
+				return;
+			}
 			// delete history messages base
 			MessagesDatabaseHelper dbhelper = new MessagesDatabaseHelper(context);
 			dbhelper.deleteAllHistory();
@@ -57,6 +67,9 @@ public class SignOutMultiple {
 			sp.edit().clear().commit();
 			
 			AppData appData = AppData.getInstance();
+			// the login screen fills in the e-mail kept here
+			context.getSharedPreferences(LiveChatActivity.EMAIL, Context.MODE_PRIVATE).edit()
+					.putString(LiveChatActivity.EMAIL_LOGIN, appData.userProfile.email()).commit();
 			appData.userProfile.clearAll();
 			appData.preferencesSettings.clearAll();
 			
@@ -76,6 +89,9 @@ public class SignOutMultiple {
 			// starts.
 			context.startActivity(in);
 			((Activity)context).finish();
+			}
+			});
+			signOut.executeParallel();
 		}
 	}
 	

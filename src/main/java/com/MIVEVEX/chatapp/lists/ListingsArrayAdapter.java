@@ -248,6 +248,7 @@ public class ListingsArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 				holder.ageAndDistanceText = ageAndDistanceText;
 				holder.iconBlocked = blockedIcon;
 				holder.iconMoreInfo = moreInfoIcon;
+				holder.profileIcon.setOnClickListener(ocl);
 				holder.profileIcon.setOnLongClickListener(odocl);
 				row.setTag(holder);
 			} else {

@@ -118,6 +118,7 @@ public class MessagesDatabaseHelper extends SQLiteOpenHelper {
                 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return messages;
     }

@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Loads one page of accounts for the activity's current list type and either replaces listItems
@@ -204,25 +204,25 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<Accoun
             if(args.length == 2) {
                 itemsPer = args[1];
             }
-            MultipartEntity mpEntity = new MultipartEntity();
+            List<NameValuePair> query = new ArrayList<NameValuePair>();
 
             if(clat != null && clong != null) {
-                mpEntity.addPart("fake_location", new StringBody("1"));
-                mpEntity.addPart("fake_latitude", new StringBody(Double.toString(clat)));
-                mpEntity.addPart("fake_longitude", new StringBody(Double.toString(clong)));
+                query.add(new BasicNameValuePair("fake_location", "1"));
+                query.add(new BasicNameValuePair("fake_latitude", Double.toString(clat)));
+                query.add(new BasicNameValuePair("fake_longitude", Double.toString(clong)));
             }
 
             if((params != null) && (!params.isEmpty())) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    mpEntity.addPart(key, new StringBody(value));
+                    query.add(new BasicNameValuePair(key, value));
                 }
             }
             // For example, start 20 and itemsPer 20 give "/list/<type value>/20/20".
             String url = "/list/" + TextUtils.join("/", new String[] { getType().getValue(), Integer.toString(start), Integer.toString(itemsPer) });
 
-            String json = netConnection.get(url, "http://api.example");
+            String json = netConnection.get(url, query, "http://api.example");
 
             // A reply containing "Invalid Credentials" forces sign-out; parsing still continues
             // afterwards.

@@ -11,7 +11,11 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Fetches one page of accounts of the given type. On the UI thread, the results are merged into
@@ -88,7 +92,10 @@ public class GetUserDataTask extends AsyncTask<Integer, Void, List<NetResponse.A
 				limit = DEFAULT_LIMIT;
 			}
 			final String path = "/list/" + TextUtils.join("/", new String[] { type.getValue(), Integer.toString(offset), Integer.toString(limit) });
-			String jsonData = netConnection.get(path, "https://api.example");
+			// The search text, when set, goes in the query string.
+			List<NameValuePair> query = paramsSearchString == null ? null
+					: Arrays.<NameValuePair>asList(new BasicNameValuePair("search_string", paramsSearchString));
+			String jsonData = netConnection.get(path, query, "https://api.example");
 			Gson gson = new Gson();
 			// This local shadows the field of the same name, so the log below uses this.type.
 			Type type = new TypeToken<List<NetResponse.Account>>() {

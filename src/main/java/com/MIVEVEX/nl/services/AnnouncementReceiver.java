@@ -78,7 +78,7 @@ public class AnnouncementReceiver extends BroadcastReceiver {
                 intent.putExtra("accountID", up.accountID());
                 intent.putExtra("password", up.password());
                 PendingIntent pIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, ANNOUNCEMENT_INTERVAL, pIntent);
+                alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ANNOUNCEMENT_INTERVAL, pIntent);
             } catch (RuntimeException re) {
                 Log.e(TAG, "RuntimeException", re);
             }
@@ -100,7 +100,7 @@ public class AnnouncementReceiver extends BroadcastReceiver {
                 intent.putExtra("accountID", up.accountID());
                 intent.putExtra("password", up.password());
                 PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, ANNOUNCEMENT_INTERVAL, pIntent);
+                alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ANNOUNCEMENT_INTERVAL, pIntent);
             } catch (RuntimeException re) {
                 Log.e(TAG, "RuntimeException", re);
             }
@@ -122,7 +122,7 @@ public class AnnouncementReceiver extends BroadcastReceiver {
                 aIntent.putExtra("accountID", up.accountID());
                 aIntent.putExtra("password", up.password());
                 PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, aIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, announcementStart, pIntent);
+                alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + announcementStart, pIntent);
             } catch (RuntimeException re) {
                 Log.e(TAG, "RuntimeException", re);
             }

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.MIVEVEX.NightlineApp.R;
@@ -45,6 +46,8 @@ public class LocationPollingService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Its callers start it with startForegroundService, so it must enter the foreground.
+		startForeground(102, new NotificationCompat.Builder(this).build());
 		userProfile = AppData.getInstance().userProfile;
 		netConnection = NetConnection.getInstance();
 
@@ -190,9 +193,8 @@ public class LocationPollingService extends Service {
 				}
 			}
 		} catch (NumberFormatException e) {
-			e.printStackTrace();
-			// An unparsable stored coordinate rejects every fix, so the service ends by timeout.
-			return false;
+			// No stored position yet (a new user) or an unparsable one: any fix is accepted.
+			return true;
 		}
 		return true;
 	}

@@ -1,7 +1,13 @@
 package com.MIVEVEX.nl.services;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -24,6 +30,18 @@ public class StatusService extends IntentService {
 	
 	public StatusService() {
 		super(TAG);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// started with startForegroundService, so it goes to the foreground as the other services do
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel chan = new NotificationChannel("statusService", "MyStatusService", NotificationManager.IMPORTANCE_NONE);
+			chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(chan);
+		}
+		startForeground(102, new NotificationCompat.Builder(this).setPriority(NotificationCompat.PRIORITY_HIGH).build());
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-// Stand-in for the PJSIP pjsua2 Java binding (no native library): one call. makeCall rings the far end, which answers a moment later on the main thread (CALLING, EARLY, CONFIRMED, then an active audio stream); hangup or libDestroy ends it (DISCONNECTED).
+// Stand-in for the PJSIP pjsua2 Java binding (no native library): one call. makeCall rings the far end, which answers a moment later on the main thread (CALLING, EARLY, CONFIRMED, then an active audio stream unless the call's settings ask for none); hangup or libDestroy ends it (DISCONNECTED).
 package org.pjsip.pjsua2;
 
 import android.os.Handler;
@@ -42,6 +42,7 @@ public class Call {
         }
         endpoint = Endpoint.started();
         endpoint.calls.add(this);
+        final boolean withAudio = prm == null || prm.opt.audioCount > 0;
         setState(pjsip_inv_state.PJSIP_INV_STATE_CALLING, "");
         // The far end's replies arrive later; a hangup meanwhile leaves them unanswered.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -51,7 +52,7 @@ public class Call {
                     setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY, "Ringing");
                 }
                 if (state == pjsip_inv_state.PJSIP_INV_STATE_EARLY) {
-                    audio = new AudioMedia();
+                    audio = withAudio ? new AudioMedia() : null;
                     setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, "OK");
                     if (state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
                         onCallMediaState(new OnCallMediaStateParam());

@@ -2,6 +2,13 @@
 package org.pjsip.pjsua2;
 
 public class CallOpParam {
+    /** The call's media settings: one audio stream unless set otherwise. */
+    CallSetting opt = new CallSetting();
+
     public CallOpParam(boolean useDefaultCallSetting) {
+    }
+
+    public void setOpt(CallSetting opt) {
+        this.opt = opt;
     }
 }

@@ -65,9 +65,8 @@ public class SearchByCity extends Fragment {
             public void onItemClick(final AdapterView<?> parent,
                     final View view, final int position, final long id) {
 
-                // Indexes the master list by row position, so it matches the tapped row only while
-                // the adapter shows the full, unfiltered list.
-                final City city = listItems.get(position);
+                // The tapped row's city, also when the adapter shows a filtered list.
+                final City city = (City) parent.getItemAtPosition(position);
                 Log.d(TAG,
                         "[search] listItems.get(position)" + city.toString());
                 Log.d(TAG, "[search] ListingsActivity.isMapView ListingsActivity.isMapView: "
@@ -90,10 +89,8 @@ public class SearchByCity extends Fragment {
                     ((ListingsActivity) getActivity()).clat = city.getClat();
                     ((ListingsActivity) getActivity())
                             .clong = city.getClong();
-                    // menu can be null in this branch, so the toggle is guarded.
-                    if (((ListingsActivity) getActivity()).menu != null) {
-                        ((ListingsActivity) getActivity()).menu.toggle();
-                    }
+                    // The search closes over the listings around the city.
+                    getActivity().findViewById(R.id.search_cancel).performClick();
                     ((ListingsActivity) getActivity()).clearSearchSoftKeyboard();
                 }
             }

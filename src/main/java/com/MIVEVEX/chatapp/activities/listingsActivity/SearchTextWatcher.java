@@ -193,9 +193,8 @@ public class SearchTextWatcher implements TextWatcher {
                             accountListingsTask.execute(0);
                             activity.clat = city.getClat();
                             activity.clong = city.getClong();
-                            if (activity.menu != null) {
-                                activity.menu.toggle();
-                            }
+                            // The search closes over the listings around the city.
+                            activity.findViewById(R.id.search_cancel).performClick();
                             activity.clearSearchSoftKeyboard();
                         }
                     }

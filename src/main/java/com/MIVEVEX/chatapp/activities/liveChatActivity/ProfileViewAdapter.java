@@ -76,7 +76,10 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter implements Vie
 	@Override
 	public Fragment getItem(int position) {
 		FragmentActivity activity = weakActivity.get();
-		if(position==0) scale =1F;
+		if(position==0) {
+			scale =1F;
+			IsBlured =false;
+		}
 		else
 		{
 			scale =.8F;

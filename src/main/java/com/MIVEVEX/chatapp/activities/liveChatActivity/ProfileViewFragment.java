@@ -21,6 +21,7 @@ import com.MIVEVEX.chatapp.helpers.CustomWidgetProgressBar;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
 import com.MIVEVEX.chatapp.utils.FileCache;
 import com.MIVEVEX.chatapp.utils.Utils;
+import com.MIVEVEX.nl.services.NetResponse;
 import com.nineoldandroids.view.ViewHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -95,7 +96,8 @@ public class ProfileViewFragment extends Fragment {
 						.showImageForEmptyUri(Utils.loadDefaultUserIconReverse())
 						.showImageOnFail(Utils.loadDefaultUserIconReverse())
 						.build();
-				((MyApplication) getActivity().getApplication()).getImageLoader().displayImage(accountParcelable.getProfilePic(), picture, options);
+				NetResponse.Account.Profile_pic main = accountParcelable.getProfilePicture(NetResponse.Account.Profile_pic.MAIN);
+				((MyApplication) getActivity().getApplication()).getImageLoader().displayImage(main == null ? null : main.getPicture(), picture, options);
 			} else {
 				picture.setImageResource(Utils.loadChatlineSilhouetteReverse());
 			}

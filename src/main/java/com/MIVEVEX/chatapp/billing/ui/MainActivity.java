@@ -14,6 +14,7 @@ import com.MIVEVEX.chatapp.Credit;
 import com.MIVEVEX.chatapp.billing.IabException;
 import com.MIVEVEX.chatapp.billing.IabResult;
 import com.MIVEVEX.chatapp.billing.InappPurchase;
+import com.MIVEVEX.chatapp.billing.Product;
 import com.MIVEVEX.chatapp.netResponse.BillingPackage;
 import com.MIVEVEX.chatapp.serverUtilities.GetBillingPackagesTask;
 import com.MIVEVEX.chatapp.serverUtilities.VerifyPurchaseTask;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The credits store: the balance and the packages of GET /billing/packages. A package is bought
+ * The credits store: the balance and the packages of GET /billing/packages (Product's SKUs). A package is bought
  * through the store, the purchase is verified by the server (POST /billing/verify_android) and the
  * credit it returns becomes the balance.
  */
@@ -74,6 +75,9 @@ public class MainActivity extends Activity {
 				packages.clear();
 				packagesAdapter.clear();
 				for (BillingPackage billingPackage : list) {
+					if (Product.findBySku(billingPackage.getCode()) == null) {
+						continue; // not a store SKU, so it can't be bought
+					}
 					packages.add(billingPackage);
 					packagesAdapter.add(getString(R.string.credits_package, billingPackage.getAmount(), billingPackage.getPrice()));
 				}
@@ -96,7 +100,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 
-		VerifyPurchaseTask verifyPurchaseTask = new VerifyPurchaseTask(sku, store.getPurchaseToken(), store.getOrderId());
+		VerifyPurchaseTask verifyPurchaseTask = new VerifyPurchaseTask(sku, store.getPurchaseToken(), store.getPurchaseData());
 		verifyPurchaseTask.setOnPostExecuteListener(new VerifyPurchaseTask.OnPostExecuteListener() {
 			@Override
 			public void onFinish(InappPurchase result) {

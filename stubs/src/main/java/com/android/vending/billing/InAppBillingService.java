@@ -10,7 +10,7 @@ public final class InAppBillingService {
     private static final InAppBillingService INSTANCE = new InAppBillingService();
 
     private volatile boolean paid;
-    private String orderId, purchaseToken;
+    private String purchaseData, purchaseToken;
 
     private InAppBillingService() {
     }
@@ -25,23 +25,24 @@ public final class InAppBillingService {
     }
 
     /**
-     * Buys one sku: BILLING_RESPONSE_RESULT_OK with a new order id and purchase token when paid,
+     * Buys one sku: BILLING_RESPONSE_RESULT_OK with a new purchase token and purchase data when paid,
      * else BILLING_RESPONSE_RESULT_USER_CANCELED with both null.
      */
     public synchronized int purchase(String sku) {
         if (!paid) {
-            orderId = null;
+            purchaseData = null;
             purchaseToken = null;
             return BILLING_RESPONSE_RESULT_USER_CANCELED;
         }
-        orderId = "order-" + UUID.randomUUID();
         purchaseToken = UUID.randomUUID().toString();
+        purchaseData = "{\"orderId\":\"order-" + UUID.randomUUID() + "\",\"productId\":\"" + sku
+                + "\",\"purchaseToken\":\"" + purchaseToken + "\",\"purchaseState\":0}";
         return BILLING_RESPONSE_RESULT_OK;
     }
 
-    /** The order id of the last purchase, null unless it was paid. */
-    public synchronized String getOrderId() {
-        return orderId;
+    /** The purchase data (JSON: orderId, productId, purchaseToken, purchaseState) of the last purchase, null unless it was paid. */
+    public synchronized String getPurchaseData() {
+        return purchaseData;
     }
 
     /** The purchase token of the last purchase, null unless it was paid. */
