@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +30,12 @@ import java.util.Deque;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import stubserver.StubServer;
 
@@ -38,9 +43,10 @@ import stubserver.StubServer;
  * Starts the app from its launcher activity against stubs/server and plays the host's part: it starts the
  * activities the app asks for, hands them the user's input read from standard input, and shows the screen.
  * Commands: screen | click ID | tap ID | drag ID DY | swipe ID | type ID TEXT | item ID POSITION |
- * longitem ID POSITION | tab ID POSITION | back | dialog [BUTTON] | grant PERMISSION | answer FILE | wait SECONDS |
- * shot FILE.png | quit. (tap: a touch down and up; tab: Robolectric's TabHost shows no TabWidget to touch; answer: the
- * file picked in the other app, e.g. the gallery, that the app asked for.) Run it with the README's start command.
+ * longitem ID POSITION | tab ID POSITION | back | dialog [BUTTON] | grant PERMISSION | answer FILE |
+ * fix LATITUDE LONGITUDE | wait SECONDS | shot FILE.png | quit. (tap: a touch down and up; tab: Robolectric's TabHost
+ * shows no TabWidget to touch; answer: the file picked in the other app, e.g. the gallery, that the app asked for;
+ * fix: where the device finds itself.) Run it with the README's start command.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends ServerTestCase {
@@ -62,6 +68,7 @@ public class Launcher extends ServerTestCase {
 
 	@Test
 	public void launch() throws Exception {
+		locations().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true); // the device's location is on
 		screens.push(Robolectric.buildActivity(SplashActivity.class).setup());
 		requestCodes.push(-1);
 		settle(2);
@@ -75,6 +82,14 @@ public class Launcher extends ServerTestCase {
 				View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
 				switch (w[0]) {
 				case "click": find(root, w[1]).performClick(); break;
+				case "fix": // the device's location: fix LATITUDE LONGITUDE
+					Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+					fix.setLatitude(Double.parseDouble(w[1]));
+					fix.setLongitude(Double.parseDouble(w[2]));
+					fix.setAccuracy(20);
+					fix.setTime(System.currentTimeMillis());
+					locations().simulateLocation(fix);
+					break;
 				case "tap":
 					find(root, w[1]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 					find(root, w[1]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -162,6 +177,10 @@ public class Launcher extends ServerTestCase {
 			}
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	private static ShadowLocationManager locations() {
+		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 	}
 
 	private View find(View root, String name) {

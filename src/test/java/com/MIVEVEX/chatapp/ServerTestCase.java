@@ -12,6 +12,9 @@ import com.MIVEVEX.chatapp.repository.UserProfile;
 import com.MIVEVEX.chatapp.utils.Utils;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -42,6 +45,7 @@ public abstract class ServerTestCase {
 	@After
 	public void stopServer() {
 		server.stop();
+		RUNNING.clear();
 		System.clearProperty("nightline.server");
 	}
 
@@ -58,9 +62,11 @@ public abstract class ServerTestCase {
 		fail("condition not met in time");
 	}
 
+	private static final List<ServiceController<? extends Service>> RUNNING = new ArrayList<ServiceController<? extends Service>>();
+
 	/**
 	 * The host's part for services: runs each service the app started; an IntentService's work is done on the
-	 * calling thread, to its end.
+	 * calling thread, to its end; another service is destroyed once it has stopped itself.
 	 */
 	protected static void runServices() throws Exception {
 		Intent started;
@@ -73,7 +79,14 @@ public abstract class ServerTestCase {
 				work.invoke(service.get(), started);
 				service.destroy();
 			} else {
-				service.startCommand(0, 1);
+				RUNNING.add(service.startCommand(0, 1));
+			}
+		}
+		for (Iterator<ServiceController<? extends Service>> it = RUNNING.iterator(); it.hasNext(); ) {
+			ServiceController<? extends Service> service = it.next();
+			if (shadowOf(service.get()).isStoppedBySelf()) { // one that stopped itself is destroyed
+				service.destroy();
+				it.remove();
 			}
 		}
 	}

@@ -475,9 +475,8 @@ final class Backend {
         m.put("has_voice_greeting", greet);
         m.put("pictures", a.pics.keySet().stream().map(String::valueOf).collect(Collectors.joining(",")));
         List<Object> pics = new ArrayList<>();
-        a.pics.forEach((o, u) -> { // private pictures (order above 5) only once unlocked for the viewer
-            if (o <= 5 || self || a.unlocked.contains(v.id)) pics.add(obj("order", o, "picture", u[0], "thumb", u[1]));
-        });
+        // private pictures (order above 5) too: the app shows them only when unlocked_me says so
+        a.pics.forEach((o, u) -> pics.add(obj("order", o, "picture", u[0], "thumb", u[1])));
         m.put("profile_pics", pics);
         m.put("profile_pic", a.pics.containsKey(1) ? "1" : "0");
         m.put("live_conn", "1");

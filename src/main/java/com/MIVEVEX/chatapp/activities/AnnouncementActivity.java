@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.MIVEVEX.chatapp.activities.profileActivity.MyPrivatePhotos;
 import com.MIVEVEX.chatapp.utils.Utils;
 import com.MIVEVEX.nl.services.NetResponse;
 
@@ -60,6 +61,7 @@ public class AnnouncementActivity extends Activity {
 				// and finishes.
 				if (host.equals("unlock-me") && accountID != null) {
 
+					final String requesterName = profileName;
 					String message = String.format("%s has requested access to view your private photos", profileName);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -72,6 +74,7 @@ public class AnnouncementActivity extends Activity {
 					builder.setPositiveButton("Unlock", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							new MyPrivatePhotos(AnnouncementActivity.this, MyPrivatePhotos.ActionType.UNLOCK, accountID, requesterName).execute();
 							finish();
 						}
 					});
@@ -88,6 +91,7 @@ public class AnnouncementActivity extends Activity {
 					builder.setNegativeButton("Ignore", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							new MyPrivatePhotos(AnnouncementActivity.this, MyPrivatePhotos.ActionType.IGNORE_REQUEST, accountID, requesterName).execute();
 							finish();
 						}
 					});

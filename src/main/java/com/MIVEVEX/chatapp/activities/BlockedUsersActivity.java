@@ -45,6 +45,21 @@ public class BlockedUsersActivity extends Activity {
 	private ImageLoader imageLoader;
 
 	private String noInternet;
+
+	/**
+	 * Every account returned by a refresh or a page is flagged as blocked, because this list
+	 * holds only blocked accounts.
+	 */
+	private final GetUserDataTask.OnPostExecuteListener markBlocked = new GetUserDataTask.OnPostExecuteListener() {
+		@Override
+		public void onFinish(List<NetResponse.Account> list) {
+			if(list != null) {
+				for(NetResponse.Account a : list) {
+					a.setBlocked(true);
+				}
+			}
+		}
+	};
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -110,6 +125,7 @@ public class BlockedUsersActivity extends Activity {
 								listingsArrayAdapter.notifyDataSetChanged();
 							}
 						});
+						getAccountListingsTask.setOnPostExecuteListener(markBlocked);
 						// Appends to the list instead of clearing it. With 20 rows loaded, the
 						// task is asked to start at 20.
 						getAccountListingsTask.setClearListItem(false);
@@ -193,18 +209,7 @@ public class BlockedUsersActivity extends Activity {
 						}
 					});
 
-					// Every account returned by a refresh is flagged as blocked, because this list
-					// holds only blocked accounts.
-					getAccountListingsTask.setOnPostExecuteListener(new GetUserDataTask.OnPostExecuteListener() {
-						@Override
-						public void onFinish(List<NetResponse.Account> list) {
-							if(list != null) {
-								for(NetResponse.Account a : list) {
-									a.setBlocked(true);
-								}
-							}
-						}
-					});
+					getAccountListingsTask.setOnPostExecuteListener(markBlocked);
 
 					try {
 						getAccountListingsTask.execute(0);

@@ -136,6 +136,9 @@ public class LiveConnectionActivity extends FragmentActivity implements ProfileV
 			@Override
 			public void onClick(View v) {
 				accept.setVisibility(View.GONE);
+				// accepted, the request can no longer be rejected, only the connection ended
+				reject.setVisibility(View.GONE);
+				disconnect.setVisibility(View.VISIBLE);
 				showReceivedMessage(getString(R.string.live_connection_connecting));
 				send(LiveConnection.Action.ACCEPT);
 			}

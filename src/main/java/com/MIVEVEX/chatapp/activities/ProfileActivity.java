@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.text.TextUtils;
@@ -152,7 +153,7 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
 
     private boolean removeBadge;
 
-    private int position;
+    private String chatPartnerID;
 
     private volatile boolean isBackFromChatScreen   = false;
 
@@ -187,6 +188,13 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
     double height80;
     double height10;
     double height70;
+
+    private final BroadcastReceiver profilesLoaded = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ProfileActivity.this.profileViewAdapter.notifyDataSetChanged();
+        }
+    };
 
     public ProfileActivity() {
     }
@@ -357,6 +365,8 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
             };
 
         this.profileViewPager.setOnPageChangeListener(listener);
+        // the listings' load more appends to the list the pager shows
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.profilesLoaded, new IntentFilter("com.MIVEVEX.NightlineApp.PROFILES_LOADED"));
 
         String accountType = intentBundle.getString("accountType");
         String accountID = intentBundle.getString("accountID");
@@ -406,6 +416,7 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
             this.getNewMessagesTask.cancel(true);
         }
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.profilesLoaded);
         super.onDestroy();
     }
 
@@ -492,13 +503,13 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
 
             if (removeBadge) {
 
-                NetResponse.Account accnt = inboxArrayAdapter.getItem(position);
-                if (accnt != null) {
-                    accnt.setNew_msg_count(Integer.toString(0));
-                    inboxArrayAdapter.notifyDataSetChanged();
+                // the conversation with the chat partner is read
+                for (NetResponse.Account accnt : this.inboxItems) {
+                    if (accnt != null && accnt.getAccount_id() != null && accnt.getAccount_id().equals(chatPartnerID)) {
+                        accnt.setNew_msg_count(Integer.toString(0));
+                    }
                 }
-
-
+                inboxArrayAdapter.notifyDataSetChanged();
             }
 
         }
@@ -591,7 +602,7 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
 
             if (resultCode == RESULT_OK && isBackFromChatScreen) {
                 this.removeBadge = true;
-                this.position = data.getIntExtra("POSITION", 0);
+                this.chatPartnerID = ((AccountParcelable) data.getParcelableExtra("accountParcelable")).getAccountID();
             }
 
             if(fragment != null) {

@@ -222,6 +222,14 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         metric.setOnPreferenceChangeListener(this);
         category.addPreference(metric);
 
+        // blocked users
+        Preference showBlockedUsers = new Preference(this);
+        showBlockedUsers.setKey("show_blocked_users");
+        showBlockedUsers.setTitle(getResources().getString(R.string.settings_show_blocked_users));
+        showBlockedUsers.setSummary(showBlockedUsersSummary);
+        showBlockedUsers.setIntent(new Intent(this, BlockedUsersActivity.class));
+        category.addPreference(showBlockedUsers);
+
         // -----------------------------------------------------------
 
         PreferenceCategory preferenceCategory = new PreferenceCategory(this);

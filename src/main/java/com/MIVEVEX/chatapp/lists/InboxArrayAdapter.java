@@ -197,6 +197,15 @@ public class InboxArrayAdapter extends ArrayAdapter<Account> {
 			
 			// clear the icon background
 			holder.profileIcon.setBackgroundDrawable(null);
+			// a tap on the picture opens the profile
+			final Account profileAccount = account;
+			final AccountParcelable profileParcelable = ap;
+			final int profilePosition = position;
+			holder.profileIcon.setOnClickListener(new OnClickListener() {
+				public void onClick(View view) {
+					launchProfileForPhoneGuys(view.getContext(), profileParcelable, profileAccount, profilePosition);
+				}
+			});
 
 			// Profile name
 			if(account.getProfile_name() == null || account.getProfile_name().equals("")) {

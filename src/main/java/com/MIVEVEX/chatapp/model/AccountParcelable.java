@@ -369,30 +369,28 @@ public class AccountParcelable implements Parcelable{
 	}
 	
 	/**
-	 * Category codes are tested as bit masks. Values from LEATHER on span several bits and match
-	 * only when all of them are set. For example, 22 also satisfies JOCKS and GYM.
+	 * Category codes are tested as bit masks, one bit each, as in model.CategoryValues.
 	 */
 	public static class CategoryValues {
 		public static final int BEARS = 1;
 		public static final int JOCKS = 2;
 		public static final int GYM = 4;
 		public static final int MILITARY = 8;
-		public static final int LEATHER = 22;
-		public static final int SUITS = 50;
-		public static final int COLLEGE = 100;
-		public static final int HIPSTERS = 296;
+		public static final int LEATHER = 0x10;
+		public static final int SUITS = 0x20;
+		public static final int COLLEGE = 0x40;
+		public static final int HIPSTERS = 0x80;
 	}
 	
 	/**
-	 * Tested as bit masks like CategoryValues. CHATONLY (22) also satisfies RELATIONSHIP and
-	 * HOOKUPS.
+	 * Tested as bit masks like CategoryValues, as in model.OpenToValues.
 	 */
 	public static class OpenToValues {
 		public static final int FRIENDSHIP = 1;
 		public static final int RELATIONSHIP = 2;
 		public static final int HOOKUPS = 4;
 		public static final int DATES = 8;
-		public static final int CHATONLY = 22;
+		public static final int CHATONLY = 0x10;
 	
 	}
 

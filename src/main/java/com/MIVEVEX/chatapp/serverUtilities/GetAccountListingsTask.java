@@ -3,9 +3,11 @@ package com.MIVEVEX.chatapp.serverUtilities;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -352,6 +354,9 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<Accoun
                             listingsActivity.listViewGridArrayAdapter.notifyDataSetChanged();
 
                         listingsActivity.progressBar.setVisibility(View.GONE);
+
+                        // a profile pager showing this list is told before it lays out again
+                        LocalBroadcastManager.getInstance(listingsActivity).sendBroadcastSync(new Intent("com.MIVEVEX.NightlineApp.PROFILES_LOADED"));
                     }
                 });
             }

@@ -19,9 +19,11 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.AppData;
@@ -239,12 +241,11 @@ public class MyProfileTest extends ServerTestCase {
 	public void settingsAreKeptAcrossARestartAndBackSendsTheNotifications() throws Exception {
 		signIn(1);
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-		shadowOf(settings.getListView()).performItemClick(1); // auto play off turns play next off
-		shadowOf(settings.getListView()).performItemClick(4); // measuring system: imperial
+		click(settings, R.string.auto_greeting); // auto play off turns play next off
+		click(settings, R.string.measuring_system);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // imperial
 		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(settings.getListView()).performItemClick(9); // e-mail developer
+		click(settings, R.string.email_dev);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(settings).getNextStartedActivity().getAction());
 
 		Settings again = Robolectric.buildActivity(Settings.class).setup().get();
@@ -255,6 +256,15 @@ public class MyProfileTest extends ServerTestCase {
 		again.onBackPressed();
 		waitFor(again::isFinishing);
 		assertEquals("3", account().get("notifications").getAsString());
+	}
+
+	/** Taps the row of the settings with the title. */
+	private static void click(Settings settings, int title) {
+		ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (settings.getString(title).equals(((Preference) rows.getItem(i)).getTitle())) shadowOf(settings.getListView()).performItemClick(i);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** GET /account as the server keeps it. */

@@ -91,8 +91,9 @@ public class PollingTest extends ServerTestCase {
 
 	@Test
 	public void infoPollWhileInViewRaisesTheBadgeRefreshesTheInboxAndOpensTheAnnouncement() throws Exception {
+		ShadowSystemClock.advanceBy(Duration.ofHours(1)); // the device has been up for a while
 		final ListingsActivity listings = screen().get();
-		ListingsActivity.newMessageCount = 0;
+		ListingsActivity.newMessageCount = 0; // static: earlier tests may have left a count
 		send(2, 1, "Hi Alex");
 		MultipartEntity hot = new MultipartEntity();
 		hot.addPart("user_id", new StringBody("1"));
@@ -127,7 +128,7 @@ public class PollingTest extends ServerTestCase {
 	}
 
 	@Test
-	public void savedLocationIsPolledAgainIn30MinutesUnlessTheBatteryIsLow() throws Exception {
+	public void savedLocationIsPolledAgainIn30MinutesAndLowBatteryTurnsThatOff() throws Exception {
 		signIn(1);
 		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -88,8 +88,7 @@ public class DoProfileBlock extends AsyncTask<Void, Void, Response>
     }
 
     /**
-     * Only this constructor sets profileViewFragment. onPostExecute reads it for the block-state
-     * update and the toast.
+     * Only this constructor sets profileViewFragment. onPostExecute flips its block state.
      */
     public DoProfileBlock(ProfileViewFragment fragment, AccountParcelable account, boolean isProfileActivity) {
         this.accountParcelable = account;
@@ -138,21 +137,26 @@ public class DoProfileBlock extends AsyncTask<Void, Void, Response>
             myView.setEnabled(true);
         if (response != null) {
             try {
-                if (profileActivity == null) {
-                    profileActivity = (ProfileActivity) profileViewFragment.getActivity();
+                // the screen that asked: the profile page's host, a profile, the chat, Live Chat or the inbox's
+                Context host = profileViewFragment != null ? profileViewFragment.getActivity()
+                        : profileActivity != null ? profileActivity
+                        : chatScreenActivity != null ? chatScreenActivity
+                        : liveChatActivity != null ? liveChatActivity : context;
+                if (profileActivity == null && host instanceof ProfileActivity) {
+                    profileActivity = (ProfileActivity) host;
                 }
                 if (response.isOK()) {
                     // Flips the stored flag instead of deriving it from add. This assumes the flag
                     // matched the server state before the request.
-                    if (profileViewFragment.getThisProfileIsBlocked()) {
+                    if (profileViewFragment != null && profileViewFragment.getThisProfileIsBlocked()) {
                         profileViewFragment.setThisProfileIsBlocked(false);
-                    } else {
+                    } else if (profileViewFragment != null) {
                         profileViewFragment.setThisProfileIsBlocked(true);
                     }
                     if (add) {
                         toastText = "Profile blocked";
                         NetResponse.Account account = Utils.createAccountFromAccountParcelable(accountParcelable);
-                        LinkedList<NetResponse.Account> accounts = ((MyApplication) profileActivity.getApplication()).getInboxItems();
+                        LinkedList<NetResponse.Account> accounts = ((MyApplication) host.getApplicationContext()).getInboxItems();
                         Iterator<NetResponse.Account> iterator;
                         // If the inbox list is null, the iterator is null and the loop below ends
                         // at once.
@@ -186,17 +190,10 @@ public class DoProfileBlock extends AsyncTask<Void, Void, Response>
                     } else {
                         toastText = "Profile unblocked";
                     }
-                    Utils.toast(toastText, profileActivity);
+                    Utils.toast(toastText, host);
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();
-            }
-            if (liveChatActivity != null) {
-                // This path always says "Profile blocked", whatever add is.
-                if (response.isOK()) {
-                    toastText = "Profile blocked";
-                    Utils.toast(toastText, liveChatActivity);
-                }
             }
         }
     }

@@ -175,7 +175,7 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
 
         // show profile picture based on the profile type: phone guys vs app guys
         if (accountParcelable.isAppGuys()) {
-            if (accountParcelable.getProfilePictures() != null) {
+            if (accountParcelable.getProfilePictures() != null && !accountParcelable.getProfilePictures().isEmpty()) {
                 activity.profilePicture.setVisibility(View.GONE);
             } else {
                 activity.profilePicture.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
         }
 
         // phone guys, or any profile with no pictures
-        if (accountParcelable.isPhoneGuys() || (accountParcelable.getProfilePictures() == null)) {
+        if (accountParcelable.isPhoneGuys() || (accountParcelable.getProfilePictures() == null) || accountParcelable.getProfilePictures().isEmpty()) {
             Log.i(TAG, "[phoneguys] loading..");
             if (activity.missingGuyIndex > -1) {
                 int missingGuyIndex = activity.missingGuyIndex;
@@ -563,7 +563,7 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
 
         }
 
-        if (accountParcelable.isAppGuys() && (accountParcelable.getProfilePictures() != null)) {
+        if (accountParcelable.isAppGuys() && (accountParcelable.getProfilePictures() != null) && !accountParcelable.getProfilePictures().isEmpty()) {
             activity.setupPictures();
             activity.setThisProfileIsBlocked(accountParcelable.getBlocked());
 
@@ -662,6 +662,7 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
             }
         }
         activity.profileChat.setOnClickListener(new ProfileActivity.ProfileChatOnClickListener(activity, accountParcelable, activity.insertIntoPreviousChat));
+        activity.profileIVRVoiceMessage.setOnClickListener(new ProfileActivity.AudioOnClickListener(activity, accountParcelable));
 
         // Called last, after the fields, listeners and panels above have been set.
         activity.passData(accountParcelable);

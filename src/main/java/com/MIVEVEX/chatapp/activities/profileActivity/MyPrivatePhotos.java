@@ -78,6 +78,15 @@ public class MyPrivatePhotos extends AsyncTask<Void, Void, String> {
         setupSuccessText();
     }
 
+    public MyPrivatePhotos(Activity activity, ActionType action, String accountID, String profileName) {
+        weakFragment = null;
+        weakActivity = new WeakReference<>(activity);
+        this.action = action;
+        this.accountID = accountID;
+        this.profileName = profileName;
+        setupSuccessText();
+    }
+
     public MyPrivatePhotos(ProfileViewFragment fragment, ActionType action, String accountID, String profileName) {
         weakFragment = new WeakReference<>(fragment);
         weakActivity = null;

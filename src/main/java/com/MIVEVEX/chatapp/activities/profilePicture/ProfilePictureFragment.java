@@ -149,14 +149,14 @@ public final class ProfilePictureFragment extends Fragment implements ProfilePic
 					url = pp.getPicture();
 				}
 				
-				// Order -1 marks a picture whose order could not be parsed. It is loaded only
-				// through the private-picture branch below.
-				if (content != -1) {
+				// Order -1 marks a picture whose order could not be parsed. Private pictures load
+				// only through the branch below.
+				if (content != -1 && !accountParcelable.isPicturePrivate(content)) {
 					imageLoader.displayImage(url, image, defaultOptions,
 							imageLoadingListener);
 				}
 				
-				// private pictures are shown again once unlocked
+				// private pictures are shown only once unlocked for me
 				if (accountParcelable.isPicturePrivate(content)) {
 					if (accountParcelable.getUnlockedMeBoolean()) {
 						imageLoader.displayImage(url, image, defaultOptions,
