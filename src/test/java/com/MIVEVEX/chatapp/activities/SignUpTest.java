@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.ServerTestCase;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioRecorder;
+import com.MIVEVEX.chatapp.registrationActivity.Gender;
 import com.MIVEVEX.chatapp.registrationActivity.RequiredFields;
 import com.MIVEVEX.chatapp.registrationActivity.VoiceGreetingRecorderFragment;
 
@@ -25,7 +29,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: sign up from the login screen (gender, required fields, voice greeting, then Live Chat). */
@@ -45,8 +48,8 @@ public class SignUpTest extends ServerTestCase {
 
 	/** The view of the pager's page (0 gender, 1 required fields, 2 greeting). */
 	private View page(int index) throws Exception {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Class<?> type = index == 0 ? com.MIVEVEX.chatapp.registrationActivity.Gender.class : index == 1 ? RequiredFields.class : VoiceGreetingRecorderFragment.class;
+		shadowOf(Looper.getMainLooper()).idle();
+		Class<?> type = index == 0 ? Gender.class : index == 1 ? RequiredFields.class : VoiceGreetingRecorderFragment.class;
 		for (Fragment f : registration.getSupportFragmentManager().getFragments()) {
 			if (type.isInstance(f)) {
 				return f.getView();
@@ -69,6 +72,8 @@ public class SignUpTest extends ServerTestCase {
 		View greeting = page(2);
 		View save = greeting.findViewById(R.id.button_save);
 		assertFalse(save.isEnabled());
+		// re-recording would finish the whole sign-up: hidden here
+		assertEquals(View.GONE, greeting.findViewById(R.id.button_goto_record).getVisibility());
 		greeting.findViewById(R.id.button_record_or_stop).performClick();
 		FileOutputStream out = new FileOutputStream(AudioRecorder.getInstance().getAudioFile());
 		out.write(new byte[]{1, 2, 3, 4});
@@ -121,8 +126,8 @@ public class SignUpTest extends ServerTestCase {
 		assertEquals(1, registration.mPager.getCurrentItem());
 
 		// the CASL text carries its two links
-		android.text.Spanned casl = (android.text.Spanned) ((TextView) page.findViewById(R.id.casl)).getText();
-		android.text.style.URLSpan[] links = casl.getSpans(0, casl.length(), android.text.style.URLSpan.class);
+		Spanned casl = (Spanned) ((TextView) page.findViewById(R.id.casl)).getText();
+		URLSpan[] links = casl.getSpans(0, casl.length(), URLSpan.class);
 		assertEquals("Privacy Policy", casl.subSequence(casl.getSpanStart(links[0]), casl.getSpanEnd(links[0])).toString());
 		assertEquals("Terms of Use", casl.subSequence(casl.getSpanStart(links[1]), casl.getSpanEnd(links[1])).toString());
 
