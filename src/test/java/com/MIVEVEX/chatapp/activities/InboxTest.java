@@ -110,8 +110,7 @@ public class InboxTest extends ServerTestCase {
 		DialogFragment options = (DialogFragment) liveChat.getSupportFragmentManager().findFragmentByTag("inbox_long_click");
 		((ListView) options.getDialog().findViewById(R.id.dialog_media_listview)).performItemClick(null, 1, 1);
 
-		waitFor(() -> "Message removed from Inbox".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, rows(liveChat).getCount());
+		waitFor(() -> "Message removed from Inbox".equals(ShadowToast.getTextOfLatestToast()) && rows(liveChat).getCount() == 0);
 		assertEquals("[]", NetConnection.getInstance().get("/list/inbox/0/40", "https://api.example").trim());
 	}
 }
