@@ -109,8 +109,9 @@ public class InboxTest extends ServerTestCase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		DialogFragment options = (DialogFragment) liveChat.getSupportFragmentManager().findFragmentByTag("inbox_long_click");
 		((ListView) options.getDialog().findViewById(R.id.dialog_media_listview)).performItemClick(null, 1, 1);
+		assertEquals(0, rows(liveChat).getCount());
 
-		waitFor(() -> "Message removed from Inbox".equals(ShadowToast.getTextOfLatestToast()) && rows(liveChat).getCount() == 0);
+		waitFor(() -> "Message removed from Inbox".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[]", NetConnection.getInstance().get("/list/inbox/0/40", "https://api.example").trim());
 	}
 }
