@@ -190,7 +190,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
       // four alert counts unset.
       try {
         // A negative count means the broadcast carries no message count. In that case the inbox
-        // badge, the ONLINE badge and the shared count are all left as they were.
+        // badge, the Live Chat (CHAT) badge and the shared count are all left as they were.
         if (newMessageCountFinal > -1) {
           // Fetch the inbox only when the count differs from the last value seen. newMessageCount
           // is static, so the last value comes from any instance, not just this one.
@@ -212,9 +212,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
 
           // update app/phone menu items
           MainMenuArrayAdapter menuAdapter = (MainMenuArrayAdapter) menuListView.getAdapter();
-          MainMenuItem item = MainMenuArrayAdapter.findByMenuPosition(Position.ONLINE);
+          MainMenuItem item = MainMenuArrayAdapter.findByMenuPosition(Position.CHAT);
           item.setBadge(Integer.toString(i.getAppCount() + i.getPhoneCount()));
-          // The first broadcast forces a menu redraw even when the menu is closed, so the ONLINE
+          // The first broadcast forces a menu redraw even when the menu is closed, so the CHAT
           // badge is right the first time it is shown. After that, redraw only while the menu is
           // visible.
           if (ListingsActivity.this.updateAppPhoneBadge || menu.isMenuShowing()) {
@@ -704,6 +704,10 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
       // The field is swapped for the application's list only when a menu is open.
       inboxItems = ((MyApplication) getApplication()).getInboxItems();
 
+    }
+    // A row removed elsewhere (a block from a profile) leaves the list the adapter shows.
+    if (inboxArrayAdapter != null) {
+      inboxArrayAdapter.notifyDataSetChanged();
     }
 
     // Registered on each resume and dropped in onPause. Registering twice without the pause would

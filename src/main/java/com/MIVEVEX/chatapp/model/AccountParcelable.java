@@ -569,12 +569,12 @@ public class AccountParcelable implements Parcelable{
 	}
 	
 	/**
-	 * Weight is multiplied by pounds per gram and truncated. For example, 80000 gives 176 lbs.
+	 * Weight, in kilograms, is multiplied by pounds per kilogram and truncated. For example, 80 gives 176 lbs.
 	 */
 	public String getWeightHuman() {
 		if (this.weight == null)
 			return null;
-		final double wt = 0.00220462262;
+		final double wt = 2.20462262;
 		int lbs = (int) (Double.parseDouble(this.weight) * wt);
 		return lbs + " lbs";
 	}

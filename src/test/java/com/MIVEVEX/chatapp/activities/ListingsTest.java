@@ -202,6 +202,14 @@ public class ListingsTest extends ServerTestCase {
 		assertEquals(42.3601, listings.clat, 0.0001);
 		assertEquals(View.GONE, tabs.getVisibility());
 		assertEquals("", search.getText().toString());
+
+		// a second city: the listings around it, not around the one before
+		search.setText("Phil");
+		tabs.setCurrentTab(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		waitFor(() -> cities.getCount() == 1);
+		cities.performItemClick(cities.getAdapter().getView(0, null, cities), 0, 0);
+		waitFor(() -> "Eric".equals(listings.listItems.get(0).getProfile_name())); // in Philadelphia
 	}
 	@Test
 	public void sortAgeAndPlaceParametersShapeTheListing() throws Exception {

@@ -28,6 +28,9 @@ import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.ServerTestCase;
+import com.MIVEVEX.chatapp.lists.MainMenuArrayAdapter;
+import com.MIVEVEX.chatapp.lists.MainMenuItem;
+import com.MIVEVEX.chatapp.lists.MainMenuItem.Position;
 import com.MIVEVEX.nl.gcm.CommonUtilities;
 import com.MIVEVEX.nl.gcm.GCMBroadcastReceiver;
 import com.MIVEVEX.nl.services.AnnouncementReceiver;
@@ -94,6 +97,9 @@ public class PollingTest extends ServerTestCase {
 		ShadowSystemClock.advanceBy(Duration.ofHours(1)); // the device has been up for a while
 		final ListingsActivity listings = screen().get();
 		ListingsActivity.newMessageCount = 0; // static: earlier tests may have left a count
+		MyApplication.appMsgsInt = 0;
+		final MainMenuItem liveChat = MainMenuArrayAdapter.findByMenuPosition(Position.CHAT); // static as well
+		liveChat.setBadge(null);
 		send(2, 1, "Hi Alex");
 		MultipartEntity hot = new MultipartEntity();
 		hot.addPart("user_id", new StringBody("1"));
@@ -103,6 +109,8 @@ public class PollingTest extends ServerTestCase {
 		assertEquals(5000, fire(AnnouncementReceiver.class), 1000);
 		final TextView badge = (TextView) listings.findViewById(R.id.new_messages_badge);
 		waitFor(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
+		assertEquals(1, MyApplication.appMsgsInt);
+		assertTrue(liveChat.getBadge().matches("[1-9][0-9]*")); // the users online, in the menu's Live Chat row
 		final List<Account> inbox = ((MyApplication) app()).getInboxItems();
 		waitFor(() -> inbox.size() == 1 && inbox.get(0).getProfile_name().equals("Bella"));
 		assertEquals(5000, alarm(AnnouncementReceiver.class).triggerAtTime - SystemClock.elapsedRealtime(), 1000); // the next poll

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -92,9 +93,11 @@ public class ProfileTest extends ServerTestCase {
 	@Test
 	public void profileShowsTheUserSwipesPlaysTheGreetingAndOffersChatVoiceAndVideo() throws Exception {
 		upload(2, "profile_video");
+		upload(7, "profile_picture", "1", "2"); // Gina, listed next
 		ListingsActivity listings = ListingsTest.open(1);
 		AppData.getInstance().userProfile.setStringForKey(UserProfile.VOICE_GREETING, "/files/1.wav"); // Alex has a greeting
 		int bella = ListingsTest.indexOf(listings, "Bella");
+		assertEquals(bella + 1, ListingsTest.indexOf(listings, "Gina"));
 		ProfileActivity profile = openFromListings(listings, bella).get();
 		final ProfileViewFragment page = page(profile, bella);
 
@@ -104,6 +107,7 @@ public class ProfileTest extends ServerTestCase {
 		assertEquals("Let's talk", page.profileStatusMessage.getText().toString());
 		assertEquals("College Guys", text(page.root, R.id.profile_categories_value)); // category 64
 		assertEquals("Dates", text(page.root, R.id.profile_open_to_value));
+		assertEquals("132 lbs", text(page.root, R.id.profile_weight_value)); // 60 kg
 		assertEquals(View.VISIBLE, page.video.getVisibility());
 		assertEquals(View.VISIBLE, page.profilePicture.getVisibility()); // the default picture: none uploaded
 
@@ -125,9 +129,22 @@ public class ProfileTest extends ServerTestCase {
 		page.video.performClick();
 		assertEquals("video/mp4", shadowOf(profile).getNextStartedActivity().getType());
 
-		// a swipe to the next user
-		profile.profileViewPager.setCurrentItem(bella + 1);
+		// a swipe to the next user, and on over that user's two pictures
+		swipe(profile.profileViewPager);
 		assertEquals(listings.listItems.get(bella + 1).getProfile_name(), profile.profileName.getText().toString());
+		final ProfileViewFragment next = page(profile, bella + 1);
+		waitFor(() -> next.picturesVerticalViewPager.getAdapter() != null && next.picturesVerticalViewPager.getAdapter().getCount() == 2);
+		swipe(profile.profileViewPager);
+		assertEquals(bella + 2, profile.profileViewPager.getCurrentItem());
+	}
+
+	/** A finger from right to left across the pager (over the page's pictures, which fill it). */
+	static void swipe(View pager) {
+		for (int i = 0; i <= 10; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP
+					: MotionEvent.ACTION_MOVE, pager.getWidth() * (0.9f - 0.08f * i), pager.getHeight() / 2f, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the page settles
 	}
 
 	@Test
@@ -186,6 +203,34 @@ public class ProfileTest extends ServerTestCase {
 		waitFor(() -> "Profile blocked".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, app.getInboxItems().size());
 		assertEquals("Dana", app.getInboxItems().get(0).getProfile_name());
+	}
+
+	@Test
+	public void aBlockFromAProfileOpenedFromTheInboxClosesItAndTheListingsInboxFollows() throws Exception {
+		InboxTest.send(2, 1, "Hi Alex");
+		InboxTest.send(4, 1, "Hello from Boston");
+		signIn(1);
+		ActivityController<ListingsActivity> controller = Robolectric.buildActivity(ListingsActivity.class).setup();
+		final ListingsActivity listings = controller.get();
+		final MyApplication app = (MyApplication) listings.getApplication();
+		final ListView inbox = ((com.handmark.pulltorefresh.library.PullToRefreshListView) listings.findViewById(R.id.inbox_list)).getRefreshableView();
+		listings.findViewById(R.id.nav_bar_chat_button).performClick();
+		waitFor(() -> app.getInboxItems().size() == 2 && inbox.getCount() == inbox.getAdapter().getCount());
+		final int rows = inbox.getCount();
+		int bella = "Bella".equals(app.getInboxItems().get(0).getProfile_name()) ? 0 : 1;
+		inbox.getAdapter().getView(bella + inbox.getHeaderViewsCount(), null, inbox).findViewById(R.id.inboxListItemImage).performClick();
+		Intent next = shadowOf(listings).getNextStartedActivity();
+		controller.pause();
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
+		ProfileViewFragment page = page(profile, profile.profileViewPager.getCurrentItem());
+		page.profileMore.performClick();
+		choose(0); // Block
+		choose(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> "Profile blocked".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(profile.isFinishing());
+
+		controller.resume();
+		assertEquals(rows - 1, inbox.getCount());
 	}
 
 	@Test

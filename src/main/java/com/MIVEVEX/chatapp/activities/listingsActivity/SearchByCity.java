@@ -85,10 +85,10 @@ public class SearchByCity extends Fragment {
                             true, (ListingsActivity) getActivity());
                     accountListingsTask.setLatLong(city.getClat(),
                             city.getClong());
-                    accountListingsTask.execute(0);
                     ((ListingsActivity) getActivity()).clat = city.getClat();
                     ((ListingsActivity) getActivity())
                             .clong = city.getClong();
+                    accountListingsTask.execute(0);
                     // The search closes over the listings around the city.
                     getActivity().findViewById(R.id.search_cancel).performClick();
                     ((ListingsActivity) getActivity()).clearSearchSoftKeyboard();

@@ -190,9 +190,9 @@ public class SearchTextWatcher implements TextWatcher {
                             final GetAccountListingsTask accountListingsTask =
                                     new GetAccountListingsTask(true, activity);
                             accountListingsTask.setLatLong(city.getClat(), city.getClong());
-                            accountListingsTask.execute(0);
                             activity.clat = city.getClat();
                             activity.clong = city.getClong();
+                            accountListingsTask.execute(0);
                             // The search closes over the listings around the city.
                             activity.findViewById(R.id.search_cancel).performClick();
                             activity.clearSearchSoftKeyboard();

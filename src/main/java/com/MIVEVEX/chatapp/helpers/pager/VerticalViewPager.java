@@ -46,6 +46,12 @@ public class VerticalViewPager extends ViewPager {
 		return ev;
 	}
 
+	/** Pages only up and down, so a parent pager may take a horizontal swipe. */
+	@Override
+	public boolean canScrollHorizontally(int direction) {
+		return false;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		boolean intercepted = super.onInterceptTouchEvent(swapXY(ev));
