@@ -827,6 +827,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 		@Override
 		public void onClick(View v) {
 			
+			pausePlayer();
 			voiceGreetingProgressStop();
 			
 			final int position = pager.getCurrentItem();
@@ -1256,8 +1257,11 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 						
 						t.start();
 
-						// notifyDataSetChanged
-						profileViewAdapter.notifyDataSetChanged(pager.getCurrentItem());
+						// The page is selected again, which loads more on the third page from the end, only
+						// when this load added profiles.
+						if (results != null && !results.isEmpty()) {
+							profileViewAdapter.notifyDataSetChanged(pager.getCurrentItem());
+						}
 					}
 				});
 

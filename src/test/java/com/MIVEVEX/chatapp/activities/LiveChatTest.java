@@ -3,12 +3,15 @@ package com.MIVEVEX.chatapp.activities;
 import static com.MIVEVEX.chatapp.activities.StartTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.widget.ListView;
 
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 9: Live Chat, the carousel of nearby profiles with their voice greetings, its paging, menu and buttons. */
@@ -85,6 +89,7 @@ public class LiveChatTest extends ServerTestCase {
 		final ProfileViewFragment greeting = page(liveChat, withGreeting);
 		waitFor(() -> greeting.mediaPlayer != null && greeting.mediaPlayer.isPlaying());
 		assertEquals(View.VISIBLE, liveChat.voiceGreeting.getVisibility());
+		assertNotNull(((BitmapDrawable) ((LayerDrawable) liveChat.voiceGreeting.getProgressDrawable()).getDrawable(0)).getBitmap()); // the play image
 		assertEquals(View.GONE, liveChat.greetingUnavailable.getVisibility());
 
 		liveChat.pager.setCurrentItem(without);
@@ -92,9 +97,14 @@ public class LiveChatTest extends ServerTestCase {
 		assertFalse(greeting.mediaPlayer != null && greeting.mediaPlayer.isPlaying());
 		assertEquals(View.VISIBLE, liveChat.greetingUnavailable.getVisibility());
 
-		// the message button offers a voice message or a text chat with the profile shown
-		String shown = page(liveChat, without).getAccountParcelable().getAccountID();
+		// the message button stops the greeting, which would move on to the next profile at its end, and offers a
+		// voice message or a text chat with the profile shown
+		liveChat.pager.setCurrentItem(withGreeting);
+		waitFor(() -> greeting.mediaPlayer != null && greeting.mediaPlayer.isPlaying());
+		String shown = page(liveChat, withGreeting).getAccountParcelable().getAccountID();
 		liveChat.findViewById(R.id.profile_ivr_voice_message).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+		assertEquals(withGreeting, liveChat.pager.getCurrentItem());
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_media_listview)).performItemClick(null, 1, 1);
 		Intent chat = shadowOf(liveChat).getNextStartedActivity();
 		assertEquals(ChatScreenActivity.class.getName(), chat.getComponent().getClassName());
@@ -132,6 +142,20 @@ public class LiveChatTest extends ServerTestCase {
 		}
 		assertEquals(20 + more.size(), ids.size());
 		assertEquals(more.get(more.size() - 1).getProfile_name(), page(liveChat, 19 + more.size()).getAccountParcelable().getProfileName());
+
+		// on the third page from the end, with no more users on the server: one request, not a loop
+		final String next = "toServer: /list/users/" + (20 + more.size()) + "/";
+		liveChat.pager.setCurrentItem(17 + more.size());
+		waitFor(() -> requests(next) > 0);
+		for (int i = 0; i < 25; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(1, requests(next));
+	}
+
+	static long requests(String path) {
+		return ShadowLog.getLogs().stream().filter(log -> log.msg.contains(path)).count();
 	}
 
 	@Test
