@@ -11,9 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -43,10 +47,11 @@ import stubserver.StubServer;
  * Starts the app from its launcher activity against stubs/server and plays the host's part: it starts the
  * activities the app asks for, hands them the user's input read from standard input, and shows the screen.
  * Commands: screen | click ID | tap ID | drag ID DY | swipe ID | type ID TEXT | item ID POSITION |
- * longitem ID POSITION | tab ID POSITION | back | dialog [BUTTON] | grant PERMISSION | answer FILE |
+ * longitem ID POSITION | tab ID POSITION | menu TITLE | back | dialog [BUTTON] | grant PERMISSION | answer FILE |
  * fix LATITUDE LONGITUDE | wait SECONDS | shot FILE.png | quit. (tap: a touch down and up; tab: Robolectric's TabHost
- * shows no TabWidget to touch; answer: the file picked in the other app, e.g. the gallery, that the app asked for;
- * fix: where the device finds itself.) Run it with the README's start command.
+ * shows no TabWidget to touch; menu: the options-menu item picked from the action bar's overflow; answer: the file
+ * picked in the other app, e.g. the gallery, that the app asked for; fix: where the device finds itself.) Run it
+ * with the README's start command.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends ServerTestCase {
@@ -54,6 +59,7 @@ public class Launcher extends ServerTestCase {
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<Integer>();
 	private IntentForResult asked;
+	private int toasts;
 
 	@Override
 	public void startServer() throws Exception {
@@ -121,6 +127,15 @@ public class Launcher extends ServerTestCase {
 					else press(row, true);
 					break;
 				case "back": a.onBackPressed(); break;
+				case "menu": // a finger on the action bar's overflow, then on the item with the title
+					if (a.getActionBar() == null || !a.getActionBar().isShowing()) throw new IllegalStateException("no action bar");
+					Menu options = shadowOf(a).getOptionsMenu();
+					a.onMenuOpened(Window.FEATURE_ACTION_BAR, options);
+					for (int i = 0; i < options.size(); i++) {
+						MenuItem item = options.getItem(i);
+						if (item.getTitle().toString().equals(line.trim().substring(5)) && item.isEnabled()) a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+					}
+					break;
 				case "dialog":
 					if (w.length > 1) ((AlertDialog) d).getButton(Integer.parseInt(w[1])).performClick();
 					break;
@@ -217,6 +232,10 @@ public class Launcher extends ServerTestCase {
 		Activity a = screens.peek().get();
 		System.out.println("== " + a.getClass().getSimpleName() + (a.isFinishing() ? " (finished)" : ""));
 		print(a.getWindow().getDecorView(), "  ");
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+		}
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			System.out.println("== dialog" + (d instanceof AlertDialog ? ": " + shadowOf((AlertDialog) d).getTitle() + " / " + shadowOf((AlertDialog) d).getMessage() : ""));

@@ -375,6 +375,7 @@ public class ChatTest extends ServerTestCase {
 		assertEquals(items.get(1).getData(), picture.getStringExtra("imageUrl"));
 		ChatPictureView view = Robolectric.buildActivity(ChatPictureView.class, picture).setup().get();
 		waitFor(() -> view.imageLoader.getDiscCache().get(items.get(1).getData()).exists());
+		assertTrue(view.getActionBar() != null && view.getActionBar().isShowing()); // its overflow offers the menu
 		shadowOf(view).clickMenuItem(android.view.Menu.FIRST);
 		assertEquals(view.getString(R.string.picture_saved), ShadowToast.getTextOfLatestToast());
 		File saved = mediaStore.files.get(mediaStore.files.size() - 1);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class InboxTest extends ServerTestCase {
 
 	/** A text message through the server, as the app sends it. */
-	static void send(int from, int to, String text) throws Exception {
+	public static void send(int from, int to, String text) throws Exception {
 		signIn(from);
 		MultipartEntity entity = new MultipartEntity();
 		entity.addPart("type", new StringBody("text"));

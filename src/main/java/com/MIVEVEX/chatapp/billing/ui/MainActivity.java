@@ -72,6 +72,10 @@ public class MainActivity extends Activity {
 					Utils.toast(getString(R.string.unexpected_error), MainActivity.this);
 					return;
 				}
+				if (!list.isEmpty()) { // each package carries the server's balance
+					Credit.INSTANCE.setBalance(list.get(0).getBalaceCredit());
+					showBalance();
+				}
 				packages.clear();
 				packagesAdapter.clear();
 				for (BillingPackage billingPackage : list) {

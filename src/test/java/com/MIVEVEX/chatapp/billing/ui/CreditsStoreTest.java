@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.Credit;
 import com.MIVEVEX.chatapp.ServerTestCase;
+import com.MIVEVEX.chatapp.activities.InboxTest;
 import com.MIVEVEX.chatapp.activities.SplashActivity;
 import com.MIVEVEX.nl.services.NetConnection;
 import com.android.vending.billing.InAppBillingService;
@@ -29,11 +30,14 @@ public class CreditsStoreTest extends ServerTestCase {
 		InAppBillingService.getInstance().setPaid(false);
 	}
 
-	/** alex (20 credits), signed in as the launcher leaves him, in the store. */
-	private MainActivity openStore() throws Exception {
+	/** alex (20 credits), signed in as the launcher leaves him, in the store, after sending messages elsewhere. */
+	private MainActivity openStore(int sentElsewhere) throws Exception {
 		signIn(1);
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(() -> shadowOf(splash).getNextStartedActivity() != null);
+		for (int i = 0; i < sentElsewhere; i++) {
+			InboxTest.send(1, 2, "Hi"); // a credit each
+		}
 		final MainActivity store = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> packages(store).getAdapter().getCount() > 0);
 		return store;
@@ -53,21 +57,21 @@ public class CreditsStoreTest extends ServerTestCase {
 
 	@Test
 	public void listsThePackagesAndRefusesAnUnpaidPurchase() throws Exception {
-		MainActivity store = openStore();
-		assertEquals("Your balance: 20 credits", balance(store));
+		MainActivity store = openStore(1);
+		assertEquals("Your balance: 19 credits", balance(store)); // the server's, not the figure from before
 		assertEquals(6, packages(store).getAdapter().getCount());
 		assertEquals("40 credits for 3.99", packages(store).getAdapter().getItem(0));
 
 		packages(store).performItemClick(null, 0, 0);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(store.getString(R.string.credits_not_paid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(20, Credit.INSTANCE.balance());
-		assertEquals(20, serverBalance());
+		assertEquals(19, Credit.INSTANCE.balance());
+		assertEquals(19, serverBalance());
 	}
 
 	@Test
 	public void aPaidPurchaseIsVerifiedAndCredited() throws Exception {
-		MainActivity store = openStore();
+		MainActivity store = openStore(0);
 		InAppBillingService.getInstance().setPaid(true);
 		packages(store).performItemClick(null, 1, 1); // 180 credits
 		waitFor(() -> Credit.INSTANCE.balance() == 200);
