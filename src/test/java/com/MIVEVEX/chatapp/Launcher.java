@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.MIVEVEX.chatapp.activities.ListingsTest;
 import com.MIVEVEX.chatapp.activities.SplashActivity;
 
 import java.io.BufferedReader;
@@ -101,20 +102,8 @@ public class Launcher extends ServerTestCase {
 					find(root, w[1]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 					break;
 				case "tab": ((TabHost) find(root, w[1])).setCurrentTab(Integer.parseInt(w[2])); break;
-				case "drag": // a slow finger drag by DY pixels: up (negative) scrolls on, down at the top pulls
-					View t = find(root, w[1]);
-					int dy = Integer.parseInt(w[2]), y0 = dy < 0 ? t.getHeight() - 5 : 5;
-					t.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y0, 0));
-					for (int i = 1; i <= 10; i++) t.dispatchTouchEvent(MotionEvent.obtain(0, i * 200, MotionEvent.ACTION_MOVE, 5, y0 + dy * i / 10, 0));
-					t.dispatchTouchEvent(MotionEvent.obtain(0, 2400, MotionEvent.ACTION_UP, 5, y0 + dy, 0));
-					break;
-				case "swipe": // a finger from the right edge to the left one
-					View s = find(root, w[1]);
-					for (int i = 0; i <= 10; i++) {
-						s.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP
-								: MotionEvent.ACTION_MOVE, s.getWidth() * (0.9f - 0.08f * i), s.getHeight() / 2f, 0));
-					}
-					break;
+				case "drag": ListingsTest.drag(find(root, w[1]), Integer.parseInt(w[2])); break; // up (negative) scrolls on, down at the top pulls
+				case "swipe": swipe(find(root, w[1])); break;
 				case "type": ((EditText) find(root, w[1])).setText(w.length > 2 ? w[2] : ""); break;
 				case "item": case "longitem":
 					String[] p = w[2].split(" ");
@@ -192,6 +181,14 @@ public class Launcher extends ServerTestCase {
 			}
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** A finger from the right edge to the left one, across the middle of the view. */
+	public static void swipe(View view) {
+		for (int i = 0; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP
+					: MotionEvent.ACTION_MOVE, view.getWidth() * (0.9f - 0.08f * i), view.getHeight() / 2f, 0));
+		}
 	}
 
 	private static ShadowLocationManager locations() {

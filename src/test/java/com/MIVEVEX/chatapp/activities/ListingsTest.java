@@ -56,7 +56,7 @@ public class ListingsTest extends ServerTestCase {
 	}
 
 	/** A slow finger drag over the view by dy pixels: up scrolls on, down from the top pulls. */
-	static void drag(View view, int dy) {
+	public static void drag(View view, int dy) {
 		int y0 = dy < 0 ? view.getHeight() - 5 : 5;
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y0, 0));
 		for (int i = 1; i <= 10; i++) {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.AppData;
+import com.MIVEVEX.chatapp.Launcher;
 import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.ServerTestCase;
 import com.MIVEVEX.chatapp.activities.profileActivity.ProfileViewFragment;
@@ -140,10 +140,7 @@ public class ProfileTest extends ServerTestCase {
 
 	/** A finger from right to left across the pager (over the page's pictures, which fill it). */
 	static void swipe(View pager) {
-		for (int i = 0; i <= 10; i++) {
-			pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP
-					: MotionEvent.ACTION_MOVE, pager.getWidth() * (0.9f - 0.08f * i), pager.getHeight() / 2f, 0));
-		}
+		Launcher.swipe(pager);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the page settles
 	}
 
