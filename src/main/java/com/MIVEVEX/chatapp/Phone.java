@@ -330,19 +330,20 @@ public abstract class Phone {
     }
     
     /**
-     * The account is deleted before the library is destroyed, and the endpoint is deleted last.
-     * Any exception skips the remaining steps and leaves state unchanged.
+     * The account, when one was created, is deleted before the library is destroyed, and the
+     * endpoint is deleted last. Any other exception skips the remaining steps and leaves state
+     * unchanged.
      */
     public void stop() {
         try {
             AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.setSpeakerphoneOn(false);  
 
-            // We're done with the call, hang it up
-            if (call != null) call.hangup(callOpParam);
+            // We're done with the call, hang it up (a call that has already ended is only logged)
+            if (call != null) hangup();
 
             // Delete resources, objects created under account like buddies
-            account.delete();
+            if (account != null) account.delete();
 
             // Destroy library
             endpoint.libDestroy();

@@ -10,8 +10,11 @@ import android.os.Looper;
 
 import com.MIVEVEX.chatapp.repository.UserProfile;
 import com.MIVEVEX.chatapp.utils.Utils;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -89,6 +92,18 @@ public abstract class ServerTestCase {
 				it.remove();
 			}
 		}
+	}
+
+	/** Points the app at a server that answers every request with 200, no body and no Content-Type; stop it after. */
+	protected static HttpServer emptyReplies() throws IOException {
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", x -> {
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		empty.start();
+		System.setProperty("nightline.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+		return empty;
 	}
 
 	/** The state a login leaves: the account id and the token in the profile (seed accounts are 1-24, passwords secretN). */

@@ -319,11 +319,12 @@ final class Backend {
         }
     }
 
-    /** The legacy URLs /<endpoint>/<accountID>/<pass>/json (and /avm/POST/<pass>/json); replies carry response_code. */
+    /** The legacy URLs /<endpoint>/<accountID>/<pass>/json (and /avm/POST/<pass>/json, and /<endpoint>/json with the
+     *  X-Access-Token header); replies carry response_code. */
     Object legacy(Req r) {
         String top = r.seg(0);
-        Acct me = auth(r.seg(2));
-        if (me == null || !(top.equals("avm") || r.seg(1).equals(String.valueOf(me.id))))
+        Acct me = auth(r.seg.length > 2 ? r.seg(2) : r.token);
+        if (me == null || !(top.equals("avm") || r.seg.length <= 2 || r.seg(1).equals(String.valueOf(me.id))))
             throw new Fail(401, "Invalid Credentials").with("response_code", 401);
         me.seen = Math.max(me.seen, now());
         Map<String, Object> ok = obj("response_code", 200);

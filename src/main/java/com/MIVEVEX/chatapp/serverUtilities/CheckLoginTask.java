@@ -92,19 +92,21 @@ public class CheckLoginTask extends AsyncTask<Void, Void, Integer> {
 					.setStringForKey("userProfileAccountID", mUserId);
 			userProfile.setStringForKey("pass", Utils.md5(userPassword));
 
-			if (Utils.isOnline(weakActivity.get()))
+			if (weakActivity.get() != null && Utils.isOnline(weakActivity.get()))
 				new UpdateLocalUserProfile(weakActivity.get())
 						.execute(new String[] { mUserId });
 
 			Activity activity = (Activity) weakActivity.get();
-			activity.startActivity(new Intent(activity,
-					SplashActivity.class));
-			activity.finish();
+			if (activity != null) {
+				activity.startActivity(new Intent(activity,
+						SplashActivity.class));
+				activity.finish();
+			}
 
 		} else {
 			Log.d("SignUpActivity", "UserLoginTask onPostExecute F");
 
-			if (!Utils.isEmptyResult(mUserId)) {
+			if (!Utils.isEmptyResult(mUserId) && weakActivity.get() != null) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(
 						weakActivity.get());
 				dialog.setCancelable(true);

@@ -131,8 +131,12 @@ public class FilterMapTask extends BaseTask <Void, Void, List<Account>> {
             int account_id;
 
             for(Account account : userAccounts) {
-                // The id must be a decimal int string; anything else throws here on the UI thread.
-                account_id = Integer.parseInt(account.getAccount_id());
+                // The id must be a decimal int string; an account without one is skipped.
+                try {
+                    account_id = Integer.parseInt(account.getAccount_id());
+                } catch (NumberFormatException e) {
+                    continue;
+                }
 
                 // Skips ids stored by earlier runs and ids repeated within this response, so
                 // newAccounts holds first sightings only.

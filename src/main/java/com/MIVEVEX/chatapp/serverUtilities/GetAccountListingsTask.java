@@ -192,7 +192,7 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<Accoun
         ListingsActivity listingsActivity = weakActivity.get();
 
         // Coordinates held by the activity take precedence over any passed to setLatLong.
-        if(listingsActivity.clat != null && listingsActivity.clong != null) {
+        if(listingsActivity != null && listingsActivity.clat != null && listingsActivity.clong != null) {
             clat = listingsActivity.clat;
             clong = listingsActivity.clong;
         }
@@ -255,14 +255,14 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<Accoun
             }
         }
         catch(Exception e) {
-            // Failure returns an empty list, not null, so onPostExecute takes its success path.
-            // With clearList set, that empties the visible list. The failure branch there runs
-            // only when Gson yields null.
+            // A failed full refresh returns null, so onPostExecute takes its failure branch and
+            // keeps the visible list; failed paging returns an empty list and appends nothing.
             Log.i(TAG, "[search] EXCEPTION: " + e.toString());
 
-            listingsActivity.getAccountListingsTask = null;
+            if (listingsActivity != null)
+                listingsActivity.getAccountListingsTask = null;
 
-            return new ArrayList<Account>();
+            return clearList ? null : new ArrayList<Account>();
         }
 
         return userAccounts;
@@ -271,6 +271,10 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<Accoun
     @Override
     protected void onPostExecute(final List<Account> userAccounts) {
         ListingsActivity listingsActivity = weakActivity.get();
+
+        // the screen is gone: there is nothing to show the result in
+        if (listingsActivity == null)
+            return;
 
         // Clearing this reference marks that no load is in progress; onCancelled does the same.
         listingsActivity.getAccountListingsTask = null;
@@ -418,7 +422,8 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<Accoun
     @Override
     protected void onCancelled() {
         // onPostExecute does not run after cancellation, so the reference is cleared here instead.
-        weakActivity.get().getAccountListingsTask = null;
+        if (weakActivity.get() != null)
+            weakActivity.get().getAccountListingsTask = null;
     }
 
     protected void closeProgressBar() {

@@ -125,7 +125,8 @@ public class GetMessageTask extends BaseTask<Void, Void, Response> {
 			// not finish.
 			Log.e(TAG, "exception:" + e);
 		}
-		return listModel;
+		// an empty reply parses to null, which counts as no messages
+		return listModel != null ? listModel : new ArrayList<Message>();
 	}
 
 	@Override

@@ -102,9 +102,8 @@ public class GetNewMessagesTask extends AsyncTask<Integer, Void, SparseArray<Lis
 
 	public static class Comparators {
 		/**
-		 * Orders by descending numeric timestamp. If the first timestamp is missing or not
-		 * numeric, both stay -1 and the pair compares equal. If only the second fails, it counts
-		 * as -1: ("5","abc") gives -1, ("abc","5") gives 0.
+		 * Orders by descending numeric timestamp. A missing or non-numeric timestamp counts as -1:
+		 * ("5","abc") gives -1, ("abc","5") gives 1.
 		 */
 		public static Comparator<NetResponse.Account> LAST_MESSAGE_TIMESTAMP = new Comparator<NetResponse.Account>() {
 			@Override
@@ -113,6 +112,9 @@ public class GetNewMessagesTask extends AsyncTask<Integer, Void, SparseArray<Lis
 				long time2 = -1;
 				try {
 					time1 = Long.parseLong(o1.getLast_message_timestamp());
+				} catch (Exception e) {
+				}
+				try {
 					time2 = Long.parseLong(o2.getLast_message_timestamp());
 				} catch (Exception e) {
 				}

@@ -13,6 +13,7 @@ import com.MIVEVEX.nl.services.NetConnection;
 import com.MIVEVEX.nl.services.NetResponse;
 import com.MIVEVEX.nl.services.NetURL;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -112,7 +113,15 @@ public class MiscTask extends AsyncTask<Void, Void, String> {
             Utils.toast(activity.getResources().getString(R.string.unable_perform_action), activity);
         }
         Gson gson = new Gson();
-        NetResponse netResponse = gson.fromJson(output, NetResponse.class);
+        NetResponse netResponse = null;
+        try {
+            netResponse = gson.fromJson(output, NetResponse.class);
+        } catch (JsonSyntaxException e) {
+            // a reply that is not JSON, such as an error page, fails as a missing one does
+            if (activity != null) {
+                Utils.toast(activity.getResources().getString(R.string.unable_perform_action), activity);
+            }
+        }
         if (netResponse != null) {
             if (onPostExecuteListener != null) {
                 onPostExecuteListener.onFinish(netResponse);

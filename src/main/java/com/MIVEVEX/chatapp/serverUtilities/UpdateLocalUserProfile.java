@@ -38,10 +38,10 @@ public class UpdateLocalUserProfile extends AsyncTask<String, Void, Void> {
         try {
             multipartEntity.addPart("type", new StringBody("USER"));
             multipartEntity.addPart("account_id", new StringBody(buddyAccountID));
-            String command = "/get_user_data" + "/" + mUserProfile.accountID()
-                    + "/" + mUserProfile.password() + "/" + "json";
+            // the account goes in the X-Access-Token header, not in the path
+            String command = "/get_user_data" + "/" + "json";
 
-            String jsonResultString = netConnection.post(command, multipartEntity, "http://api.chatservice.example");
+            String jsonResultString = netConnection.post(command, multipartEntity, "https://api.chatservice.example");
 
             if (jsonResultString.contains("Invalid Credentials")){
                 final SignOutMultiple signOutMultiple = new SignOutMultiple(context);

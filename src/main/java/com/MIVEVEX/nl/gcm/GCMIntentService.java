@@ -49,7 +49,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	Log.i(TAG, "Received message");
         String message = getString(R.string.gcm_message);
         Bundle b = intent.getExtras();
-        CommonUtilities.displayMessage(context, b.getString("message"));
+        CommonUtilities.displayMessage(context, b.getString(CommonUtilities.EXTRA_MESSAGE));
         generateNotification(context, b);
     }
 

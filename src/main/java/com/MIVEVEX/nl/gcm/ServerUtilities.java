@@ -165,7 +165,7 @@ public final class ServerUtilities {
             
             // Get a suitable charset from the HTTP Content-Type header.
 	        String CHARSET = null;
-	        String[] split = contentType.replace (" ", "").split (";");
+	        String[] split = contentType == null ? new String[0] : contentType.replace (" ", "").split (";");
 	        
 	        // Try to set the proper charset from the received header.
 	        for (String currentValue : split) {

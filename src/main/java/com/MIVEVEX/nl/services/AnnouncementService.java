@@ -51,6 +51,7 @@ public class AnnouncementService extends IntentService {
         }
 
         Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
         startForeground(101, notification);
@@ -105,7 +106,11 @@ public class AnnouncementService extends IntentService {
                 AnnouncementReceiver.start(this, intent, mInitialDelay);
             }
 
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // a failed or unreadable request is tried again, as when offline
+            AnnouncementReceiver.start(this, intent, 10000L);
+        }
 
         if (response != null) {
 

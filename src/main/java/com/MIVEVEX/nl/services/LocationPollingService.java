@@ -47,7 +47,7 @@ public class LocationPollingService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// Its callers start it with startForegroundService, so it must enter the foreground.
-		startForeground(102, new NotificationCompat.Builder(this).build());
+		startForeground(102, new NotificationCompat.Builder(this).setSmallIcon(android.R.drawable.stat_notify_sync).build());
 		userProfile = AppData.getInstance().userProfile;
 		netConnection = NetConnection.getInstance();
 

@@ -214,7 +214,7 @@ public enum NetConnection {
 		return cache_size;
 	}
 
-	public HttpResponse httpGetResponseThreadSafe(String url) throws UnknownHostException {
+	public HttpResponse httpGetResponseThreadSafe(String url) throws IOException {
 		HttpResponse response = null;
 		UserProfile userProfile = AppData.getInstance().userProfile;
 		HttpGet httpGet = new HttpGet(serverUrl(url));
@@ -229,8 +229,10 @@ public enum NetConnection {
 			response = httpClient.execute(httpGet);
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "Exception", e);
+			throw e;
 		} catch (IOException e) {
 			Log.e(TAG, "Exception", e);
+			throw e;
 		} 
 		return response;
 	}
@@ -404,7 +406,7 @@ public enum NetConnection {
 
 			response = httpGetResponseThreadSafe(url);
 
-			entity = response.getEntity();
+			entity = new BufferedHttpEntity(response.getEntity());
 			entity.consumeContent();
 			eis = entity.getContent();
 
@@ -499,7 +501,9 @@ public enum NetConnection {
 		JSONArray jsonArray = null;
 		String jsonResultString = post(servicePath, multipartEntity, NetConnection.web_service_host);
 
-		jsonArray = new JSONArray(jsonResultString);
+		if (jsonResultString != null) {
+			jsonArray = new JSONArray(jsonResultString);
+		}
 		return jsonArray;
 	}
 

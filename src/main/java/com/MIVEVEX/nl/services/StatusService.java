@@ -41,7 +41,8 @@ public class StatusService extends IntentService {
 			chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(chan);
 		}
-		startForeground(102, new NotificationCompat.Builder(this).setPriority(NotificationCompat.PRIORITY_HIGH).build());
+		startForeground(102, new NotificationCompat.Builder(this).setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setPriority(NotificationCompat.PRIORITY_HIGH).build());
 	}
 
 	@Override

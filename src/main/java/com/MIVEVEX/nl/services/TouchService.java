@@ -49,6 +49,7 @@ public class TouchService extends IntentService {
 		}
 
 		builder = new NotificationCompat.Builder(this)
+			.setSmallIcon(android.R.drawable.stat_notify_sync)
 			.setPriority(NotificationCompat.PRIORITY_HIGH);
 
 		Notification notification = builder.build();

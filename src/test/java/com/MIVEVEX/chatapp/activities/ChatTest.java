@@ -32,6 +32,7 @@ import com.MIVEVEX.chatapp.ServerTestCase;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioPlayer;
 import com.MIVEVEX.chatapp.netResponse.Message;
 import com.MIVEVEX.chatapp.repository.MessagesDatabaseHelper;
+import com.MIVEVEX.chatapp.serverUtilities.GetMessageTask;
 import com.MIVEVEX.chatapp.utils.Utils;
 import com.MIVEVEX.nl.services.AnnouncementService;
 import com.MIVEVEX.nl.services.NetConnection;
@@ -41,6 +42,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -436,5 +438,16 @@ public class ChatTest extends ServerTestCase {
 		String shown = LoginTest.shownMessage();
 		assertTrue(shown, shown.contains("can't receive"));
 		assertEquals(0, shown().size());
+	}
+
+	@Test
+	public void anEmptyReplyToTheMessageRequestIsNoMessages() throws Exception {
+		signIn(2);
+		HttpServer empty = emptyReplies();
+		try {
+			assertTrue(new GetMessageTask(RuntimeEnvironment.getApplication(), "1", false, false).hitNetworkForMessages(false).isEmpty());
+		} finally {
+			empty.stop(0);
+		}
 	}
 }

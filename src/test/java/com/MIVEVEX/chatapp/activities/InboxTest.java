@@ -19,8 +19,11 @@ import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.ServerTestCase;
 import com.MIVEVEX.chatapp.lists.InboxArrayAdapter;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
+import com.MIVEVEX.chatapp.serverUtilities.GetNewMessagesTask.Comparators;
 import com.MIVEVEX.nl.services.AnnouncementService;
 import com.MIVEVEX.nl.services.NetConnection;
+import com.MIVEVEX.nl.services.NetResponse;
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.nio.charset.Charset;
@@ -113,5 +116,13 @@ public class InboxTest extends ServerTestCase {
 
 		waitFor(() -> "Message removed from Inbox".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[]", NetConnection.getInstance().get("/list/inbox/0/40", "https://api.example").trim());
+	}
+
+	@Test
+	public void conversationsWithoutATimeGoLast() {
+		NetResponse.Account timed = new Gson().fromJson("{\"last_message_timestamp\":\"5\"}", NetResponse.Account.class);
+		NetResponse.Account untimed = new Gson().fromJson("{}", NetResponse.Account.class);
+		assertEquals(-1, Comparators.LAST_MESSAGE_TIMESTAMP.compare(timed, untimed));
+		assertEquals(1, Comparators.LAST_MESSAGE_TIMESTAMP.compare(untimed, timed));
 	}
 }

@@ -305,4 +305,17 @@ public class ListingsTest extends ServerTestCase {
 		assertNotEquals(before, locationTime(listings));
 		assertEquals(listings.getString(R.string.location_save_successful), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void failedRefreshKeepsTheListAndAFailedLoadIsShown() throws Exception {
+		final ListingsActivity listings = open(1);
+		int shown = listings.listItems.size();
+		System.setProperty("nightline.server", "http://127.0.0.1:1"); // the network fails
+		drag(listings.mainGridView, 400);
+		assertTrue(listings.mainGridView.isRefreshing());
+		waitFor(() -> !listings.mainGridView.isRefreshing());
+		assertEquals(shown, listings.listItems.size());
+		Robolectric.buildActivity(ListingsActivity.class).setup();
+		assertTrue(LoginTest.shownMessage().contains("problem communicating with the server"));
+	}
 }

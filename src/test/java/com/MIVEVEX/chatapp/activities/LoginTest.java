@@ -14,6 +14,7 @@ import android.widget.GridView;
 import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.ServerTestCase;
+import com.MIVEVEX.chatapp.serverUtilities.CheckLoginTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,5 +72,11 @@ public class LoginTest extends ServerTestCase {
 	static String shownMessage() throws Exception {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void loginCheckThatEndsAfterItsScreenIsGoneKeepsTheAccount() throws Exception {
+		new CheckLoginTask("bella@example.com", "secret2", null).execute(); // the screen that asked is gone
+		waitFor(() -> "2".equals(AppData.getInstance().userProfile.accountID()));
 	}
 }

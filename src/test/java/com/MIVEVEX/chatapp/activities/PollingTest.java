@@ -33,13 +33,16 @@ import com.MIVEVEX.chatapp.lists.MainMenuItem;
 import com.MIVEVEX.chatapp.lists.MainMenuItem.Position;
 import com.MIVEVEX.nl.gcm.CommonUtilities;
 import com.MIVEVEX.nl.gcm.GCMBroadcastReceiver;
+import com.MIVEVEX.nl.gcm.ServerUtilities;
 import com.MIVEVEX.nl.services.AnnouncementReceiver;
+import com.MIVEVEX.nl.services.AnnouncementService;
 import com.MIVEVEX.nl.services.LocationPollingBroadcastReceiver;
 import com.MIVEVEX.nl.services.LocationPollingService;
 import com.MIVEVEX.nl.services.NetConnection;
 import com.MIVEVEX.nl.services.NetResponse.Account;
 import com.MIVEVEX.nl.services.TouchReceiver;
 import com.google.android.gcm.GCMRegistrar;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -121,6 +124,11 @@ public class PollingTest extends ServerTestCase {
 		} while (!opened.getComponent().getClassName().equals(AnnouncementActivity.class.getName()));
 		Robolectric.buildActivity(AnnouncementActivity.class, opened).setup();
 		assertEquals("Bella has added you to his Hot List", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		System.setProperty("nightline.server", "http://127.0.0.1:1"); // the network fails
+		fire(AnnouncementReceiver.class);
+		assertNotNull(alarm(AnnouncementReceiver.class)); // the poll is tried again
+		assertNotNull(shadowOf(Robolectric.buildService(AnnouncementService.class).create().get()).getLastForegroundNotification().getSmallIcon());
 	}
 
 	@Test
@@ -145,7 +153,7 @@ public class PollingTest extends ServerTestCase {
 		Intent started = shadowOf(app()).getNextStartedService();
 		final ServiceController<LocationPollingService> service =
 				Robolectric.buildService(LocationPollingService.class, started).create().startCommand(0, 1);
-		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+		assertNotNull(shadowOf(service.get()).getLastForegroundNotification().getSmallIcon());
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(40.7);
 		fix.setLongitude(-74.0);
@@ -178,7 +186,7 @@ public class PollingTest extends ServerTestCase {
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app()));
 
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app(), GCMBroadcastReceiver.class)
-				.putExtra("message", "Bella: Hi").putExtra("alert", "Bella: Hi").putExtra("msg_id", "7").putExtra("acct", "2");
+				.putExtra("alert", "Bella: Hi").putExtra("msg_id", "7").putExtra("acct", "2");
 		app().sendBroadcast(push);
 		shadowOf(Looper.getMainLooper()).idle();
 		runServices();
@@ -195,6 +203,13 @@ public class PollingTest extends ServerTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		runServices();
 		assertEquals("Bella: Hi", shadowOf(notifications).getNotification(7).extras.getString(Notification.EXTRA_TEXT));
+
+		HttpServer empty = emptyReplies(); // a success with no body and no Content-Type
+		try {
+			assertTrue(ServerUtilities.register(app(), "token"));
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test

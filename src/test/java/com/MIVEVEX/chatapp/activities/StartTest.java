@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.ServerTestCase;
+import com.MIVEVEX.nl.services.NetConnection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ public class StartTest extends ServerTestCase {
 		Intent home = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
 		assertEquals(ListingsActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals("Alex", AppData.getInstance().userProfile.profileName());
+		assertEquals("Alex", NetConnection.getInstance().get("https://api.service.example/account").getString("profile_name"));
 	}
 
 	/** Waits until the activity starts the next screen and returns its intent. */

@@ -67,6 +67,9 @@ public class CreditsStoreTest extends ServerTestCase {
 		assertEquals(store.getString(R.string.credits_not_paid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(19, Credit.INSTANCE.balance());
 		assertEquals(19, serverBalance());
+
+		System.setProperty("nightline.server", "http://127.0.0.1:1"); // the network fails
+		assertTrue(NetConnection.getInstance().getBillingPackages().isEmpty());
 	}
 
 	@Test
