@@ -119,6 +119,8 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
      * the callback then does nothing.
      */
     private WeakReference<ListingsActivity> weakActivity;
+    /** Set for a further page, which is added after the rows held instead of replacing them. */
+    boolean append;
 
     public NewMessagesListener(ListingsActivity activity) {
       this.weakActivity = new WeakReference<ListingsActivity>(activity);
@@ -142,10 +144,12 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
         listingsActivity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            // Rebuilt from scratch on each result, with index 0 (recent profile messages) first
-            // and index 1 appended after it. This order is the order the inbox shows. A missing
-            // index only drops that section.
-            listingsActivity.inboxItems.clear();
+            // Rebuilt from scratch on each result (a further page is appended), with index 0
+            // (recent profile messages) first and index 1 appended after it. This order is the
+            // order the inbox shows. A missing index only drops that section.
+            if (!append) {
+              listingsActivity.inboxItems.clear();
+            }
             List<Account> recentProfileMessages = result.get(0);
             if (recentProfileMessages != null) {
               listingsActivity.inboxItems.addAll(recentProfileMessages);
@@ -894,9 +898,10 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
 
   public void showGridOrListView(Type type) {
     MainMenuArrayAdapter menuAdapter = (MainMenuArrayAdapter) menuListView.getAdapter();
-    // LIST only makes the list visible. GRID also hides the list.
+    // Each mode shows its own view and hides the other.
     if (type == Type.LIST) {
       mainListView.setVisibility(View.VISIBLE);
+      mainGridView.setVisibility(View.GONE);
     } else {
       mainGridView.setVisibility(View.VISIBLE);
       mainListView.setVisibility(View.GONE);
@@ -1828,12 +1833,14 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
       @Override
       public void onLastItemVisible() {
         if (Utils.isOnline(ListingsActivity.this)) {
-          // Pages only when an earlier task object is still held and not running. Once
-          // NewMessagesListener has cleared the field, this branch does nothing.
-          if (getNewMessagesTask != null && getNewMessagesTask.getStatus() != AsyncTask.Status.RUNNING) {
+          // Pages only when no inbox fetch is running; NewMessagesListener clears the field when
+          // one finishes.
+          if (getNewMessagesTask == null || getNewMessagesTask.getStatus() != AsyncTask.Status.RUNNING) {
 
             getNewMessagesTask = new GetNewMessagesTask(ListingsActivity.this);
-            getNewMessagesTask.setOnPostExecuteListener(new NewMessagesListener(ListingsActivity.this));
+            NewMessagesListener nextPage = new NewMessagesListener(ListingsActivity.this);
+            nextPage.append = true;
+            getNewMessagesTask.setOnPostExecuteListener(nextPage);
 
             getNewMessagesTask.executeParallel(inboxItems.size());
           }

@@ -1390,12 +1390,13 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 					if (Utils.isOnline(LiveChatActivity.this)) {
 
-						if ((getNewMessagesTask != null)
-								&& (getNewMessagesTask.getStatus() != AsyncTask.Status.RUNNING)) {
+						if ((getNewMessagesTask == null)
+								|| (getNewMessagesTask.getStatus() != AsyncTask.Status.RUNNING)) {
 
 							getNewMessagesTask = new GetNewMessagesTask(LiveChatActivity.this);
-							getNewMessagesTask
-									.setOnPostExecuteListener(new NewMessagesListener(LiveChatActivity.this));
+							NewMessagesListener nextPage = new NewMessagesListener(LiveChatActivity.this);
+							nextPage.append = true;
+							getNewMessagesTask.setOnPostExecuteListener(nextPage);
 
 							// Pages the inbox: the offset is the number of items already held.
 							getNewMessagesTask.executeParallel(inboxItems.size());
@@ -1520,6 +1521,8 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 	 */
 	public static class NewMessagesListener implements GetNewMessagesTask.OnPostExecuteListener {
 		private WeakReference<LiveChatActivity> weakActivity;
+		/** Set for a further page, which is added after the rows held instead of replacing them. */
+		boolean append;
 
 		public NewMessagesListener(LiveChatActivity activity) {
 			this.weakActivity = new WeakReference<>(activity);
@@ -1533,8 +1536,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 				return;
 			}
 
-			// The field is cleared once a fetch finishes. onLastItemVisible only loads more while
-			// this field holds a task that isn't running.
+			// The field is cleared once a fetch finishes, so onLastItemVisible can load the next page.
 			activity.getNewMessagesTask = null;
 
 			final LinkedList<Account> inboxItems = ((MyApplication) activity
@@ -1542,12 +1544,13 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 			if (results != null) {
 
-				// The inbox list is replaced on the UI thread: results at key 0 are added first,
-				// then key 1. A null key is skipped, and a null results array leaves the inbox
-				// unchanged.
+				// The inbox list is replaced (a further page is appended) on the UI thread: results
+				// at key 0 are added first, then key 1. A null key is skipped, and a null results
+				// array leaves the inbox unchanged.
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						inboxItems.clear();
+						if (!append)
+							inboxItems.clear();
 
 						if (results.get(0) != null)
 							inboxItems.addAll(results.get(0));

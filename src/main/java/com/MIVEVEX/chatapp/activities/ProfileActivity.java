@@ -489,10 +489,12 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
                     @Override
                     public void onLastItemVisible() {
                         if (Utils.isOnline(ProfileActivity.this)) {
-                            if ((getNewMessagesTask != null)
-                                && (getNewMessagesTask.getStatus() != AsyncTask.Status.RUNNING)) {
+                            if ((getNewMessagesTask == null)
+                                || (getNewMessagesTask.getStatus() != AsyncTask.Status.RUNNING)) {
                                 getNewMessagesTask = new GetNewMessagesTask(ProfileActivity.this);
-                                getNewMessagesTask.setOnPostExecuteListener(new NewMessagesListener(ProfileActivity.this));
+                                NewMessagesListener nextPage = new NewMessagesListener(ProfileActivity.this);
+                                nextPage.append = true;
+                                getNewMessagesTask.setOnPostExecuteListener(nextPage);
                                 getNewMessagesTask.execute(ProfileActivity.this.inboxItems.size());
                             }
                         } else {
@@ -587,7 +589,7 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
         case 51:
             if (resultCode == -1) {
                 AppData.getInstance().userProfile.setStringForKey("userProfileivrGreet", "1");
-                profileIVRLiveConnect.performClick();
+                ((ProfileViewFragment) profileViewAdapter.getActiveFragment(profileViewPager, profileViewPager.getCurrentItem())).profileIVRLiveConnect.performClick();
             }
             break;
 	      
@@ -632,7 +634,7 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
     }
 
     public void setVoiceGreetingeEnabled(boolean enabled) {
-        this.voiceGreeting.setEnabled(enabled);
+        ((ProfileViewFragment) profileViewAdapter.getActiveFragment(profileViewPager, profileViewPager.getCurrentItem())).voiceGreeting.setEnabled(enabled);
     }
 
     public static class ProfileBottomPanelOnTouchListener implements OnTouchListener {
@@ -827,6 +829,8 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
     public static class NewMessagesListener implements OnPostExecuteListener {
 
         private WeakReference<ProfileActivity> weakActivity;
+        /** Set for a further page, which is added after the rows held instead of replacing them. */
+        boolean append;
 
         public NewMessagesListener(ProfileActivity context) {
             this.weakActivity = new WeakReference<ProfileActivity>(context);
@@ -844,7 +848,9 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
                 activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            inboxItems.clear();
+                            if (!append) {
+                                inboxItems.clear();
+                            }
                             List<Account> mailInboxMsgsList = result.get(0);
                             if (mailInboxMsgsList != null) {
                                 inboxItems.addAll(mailInboxMsgsList);

@@ -2,6 +2,7 @@ package com.MIVEVEX.chatapp.activities;
 
 import static com.MIVEVEX.chatapp.activities.LiveChatTest.openLiveChat;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,15 @@ public class InboxTest extends ServerTestCase {
 		return (InboxArrayAdapter) (adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter);
 	}
 
+	/** A finger up over the inbox's last row: at its end, the inbox asks for its next page. */
+	static void scrollOn(ListView inbox) {
+		View row = inbox.getChildAt(inbox.getChildCount() - 2); // the footer follows
+		int y = row.getTop() + row.getHeight() / 2;
+		inbox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		inbox.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 5, y - 100, 0));
+		inbox.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 5, y - 100, 0));
+	}
+
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -65,6 +75,10 @@ public class InboxTest extends ServerTestCase {
 		final LiveChatActivity liveChat = openLiveChat(1).get();
 		liveChat.findViewById(R.id.nav_bar_chat_button).performClick();
 		waitFor(() -> rows(liveChat).getCount() == 2);
+		scrollOn(inboxList(liveChat)); // on to the end: the next page, empty here, keeps the rows
+		assertNotNull(liveChat.getNewMessagesTask);
+		waitFor(() -> liveChat.getNewMessagesTask == null);
+		assertEquals(2, rows(liveChat).getCount());
 
 		View dana = rows(liveChat).getView(0, null, inboxList(liveChat));
 		assertEquals("Dana", text(dana, R.id.profileNameView));

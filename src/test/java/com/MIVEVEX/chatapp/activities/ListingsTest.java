@@ -3,6 +3,7 @@ package com.MIVEVEX.chatapp.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,7 @@ public class ListingsTest extends ServerTestCase {
 		// the list/grid switch in the filter drawer
 		listings.findViewById(R.id.filter_list).performClick();
 		waitFor(() -> listings.mainListView.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, listings.mainGridView.getVisibility());
 		assertEquals("LIST", AppData.getInstance().userProfile.listViewMode());
 		assertFalse(listings.list.isEnabled());
 
@@ -127,8 +129,16 @@ public class ListingsTest extends ServerTestCase {
 		assertEquals(ProfileActivity.class.getName(), profile.intent.getComponent().getClassName());
 		assertEquals("2", ((AccountParcelable) profile.intent.getParcelableExtra("accountParcelable")).getAccountID());
 
-		// a long press offers chat and profile; back from the chat, that conversation reads as read
+		// the inbox, on to its end: its next page, empty here, keeps the rows
 		waitFor(() -> ((MyApplication) listings.getApplication()).getInboxItems().size() >= 2);
+		listings.findViewById(R.id.nav_bar_chat_button).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		InboxTest.scrollOn((ListView) listings.findViewById(R.id.inbox_list).findViewById(android.R.id.list));
+		assertNotNull(listings.getNewMessagesTask);
+		waitFor(() -> listings.getNewMessagesTask == null);
+		assertEquals(2, ((MyApplication) listings.getApplication()).getInboxItems().size());
+
+		// a long press offers chat and profile; back from the chat, that conversation reads as read
 		row.findViewById(R.id.profileImageButton).performLongClick();
 		dialogList(listings, "long_click", R.id.dialog_media_listview).performItemClick(null, 0, 0);
 		IntentForResult chat = shadowOf(listings).getNextStartedActivityForResult();

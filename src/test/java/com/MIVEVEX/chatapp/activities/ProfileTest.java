@@ -115,6 +115,9 @@ public class ProfileTest extends ServerTestCase {
 		waitFor(() -> page.voiceGreeting.isPrepared());
 		page.voiceGreeting.performClick();
 		assertTrue(page.mediaPlayer.isPlaying());
+		profile.setVoiceGreetingeEnabled(false); // as a voice message starts
+		assertFalse(page.voiceGreeting.isEnabled());
+		profile.setVoiceGreetingeEnabled(true);
 
 		// chat, voice message and video
 		page.profileChat.performClick();
@@ -189,6 +192,10 @@ public class ProfileTest extends ServerTestCase {
 		final MyApplication app = (MyApplication) profile.getApplication();
 		waitFor(() -> app.getInboxItems().size() == 2);
 		ListView inbox = ((com.handmark.pulltorefresh.library.PullToRefreshListView) profile.findViewById(R.id.inbox_list)).getRefreshableView();
+		InboxTest.scrollOn(inbox); // on to the end: the next page, empty here, keeps the rows
+		assertNotNull(profile.getNewMessagesTask);
+		waitFor(() -> profile.getNewMessagesTask == null);
+		assertEquals(2, app.getInboxItems().size());
 		int bella = "Bella".equals(app.getInboxItems().get(0).getProfile_name()) ? 0 : 1;
 		inbox.getAdapter().getView(bella + inbox.getHeaderViewsCount(), null, inbox).findViewById(R.id.inbox_item).performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -644,8 +644,8 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
             }
 
             // When a specific id was requested, the activity's list is reset to hold only this
-            // result.
-            if (accountID != null && !TextUtils.isEmpty(accountID)) {
+            // result; a supplied parcelable (no request, no result) leaves it.
+            if (account != null && accountID != null && !TextUtils.isEmpty(accountID)) {
                 ((ProfileActivity) activity.getActivity()).listItems.clear();
                 ((ProfileActivity) activity.getActivity()).listItems.add(account);
             }
@@ -657,7 +657,7 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
 
             Log.i(TAG, "is live connection activity");
 
-            if (ap.isPhoneGuys() && !TextUtils.isEmpty(ap.getMessage())) {
+            if (accountParcelable.isPhoneGuys() && !TextUtils.isEmpty(accountParcelable.getMessage())) {
                 Log.i(TAG, "is loading voice message");
             }
         }

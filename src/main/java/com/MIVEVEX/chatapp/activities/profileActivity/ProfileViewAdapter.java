@@ -53,8 +53,8 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter {
     }
 
     public Fragment getActiveFragment(ViewPager container, int position) {
-        String name = makeFragmentName(container.getId(), position);
-        return  fm.findFragmentByTag(name);
+        // A state pager adapter tags no fragment; it hands back the one it holds for the position.
+        return (Fragment) instantiateItem(container, position);
     }
 
     private static String makeFragmentName(int viewId, int index) {

@@ -337,7 +337,7 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
     }
 
   /**
-   * Pausing only stops and rewinds the players. The greeting player is released in onDestroy.
+   * Pausing only stops and rewinds the players. Both players are released in onDestroy.
    */
   @Override
   public void onPause(){
@@ -350,6 +350,10 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
   public void onDestroy() {
     super.onDestroy();
     mediaPlayerDestroy();
+    if (ivrMessagePlayer != null) {
+        ivrMessagePlayer.release();
+        ivrMessagePlayer = null;
+    }
   }
 
     @Override
@@ -798,6 +802,9 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
 	 * The button stays disabled and visible until onPrepared or the inbox branch below enables it.
 	 */
 	public void loadVoiceMessage(final String voiceMessageURI){
+    	if (ivrMessagePlayer != null) {
+    		ivrMessagePlayer.release();
+    	}
     	ivrMessagePlayer = new MediaPlayer();
     	ivrVoiceMessage.setmCurrentMP(ivrMessagePlayer);
         ivrVoiceMessage.setEnabled(false);
