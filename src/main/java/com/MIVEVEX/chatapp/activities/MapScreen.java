@@ -47,11 +47,10 @@ public class MapScreen extends FragmentActivity {
                     return;
                 }
 
-                // With no extras bundle, the exception keeps the "My Location" title. A bundle
-                // without "mapTitle" sets the title to null.
+                // With no extras bundle, or none under "mapTitle", the title stays "My Location".
                 try {
                     Bundle b = getIntent().getExtras();
-                    title = b.getString("mapTitle");
+                    title = b.getString("mapTitle", title);
                 } catch (Exception e) {
                 }
 

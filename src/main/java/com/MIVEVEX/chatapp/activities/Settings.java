@@ -351,7 +351,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
 
-                    if (StringUtils.equals(packageName, emailApp)) {
+                    if (StringUtils.equals(packageName, emailApp) && StringUtils.equals(emailApp, pkgFacebook)) {
                         intent.putExtra(android.content.Intent.EXTRA_TEXT, facebookText);
                         intent.setPackage(packageName);
                         targetedShareIntents.add(intent);

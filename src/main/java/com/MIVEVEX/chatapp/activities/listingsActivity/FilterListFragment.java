@@ -64,10 +64,10 @@ public class FilterListFragment extends ListFragment {
             if (Options == null) return;
 
             final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.filter_list_options, fragment);
-            // Custom animations apply only to operations recorded after this call, so they cover
-            // hide(this) but not the add above.
+            // Custom animations apply only to operations recorded after this call, so they are set
+            // before the add and cover both the add and hide(this).
             transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+            transaction.add(R.id.filter_list_options, fragment);
             // Hidden rather than removed, so onHiddenChanged runs when the list is shown again.
             transaction.hide(this);
             transaction.commit();
@@ -104,8 +104,8 @@ public class FilterListFragment extends ListFragment {
             if (Options == null) return;
 
             final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.filter_list_options, fragment);
             transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+            transaction.add(R.id.filter_list_options, fragment);
             transaction.hide(this);
             transaction.commit();
         }

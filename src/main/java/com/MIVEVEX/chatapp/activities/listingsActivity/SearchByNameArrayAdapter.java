@@ -81,7 +81,7 @@ public class SearchByNameArrayAdapter extends
             }
 
             // 0 shows online, 1 away and 2 offline. Any other value shows online, unless the
-            // account is an AppGuys one, for which no icon is set.
+            // account is an AppGuys one, which shows no icon.
             final int statusValue = result.getStatusInt();
             if (statusValue == 0) {
                 viewHolder.status.setImageResource(R.drawable.icon_status_online);
@@ -90,9 +90,11 @@ public class SearchByNameArrayAdapter extends
             } else if (statusValue == 2) {
                 viewHolder.status.setImageResource(R.drawable.icon_status_offline);
             } else {
-                // Do nothing, leave status off for AppGuys.
+                // Leave status off for AppGuys.
                 if (!result.isAppGuys()) {
                     viewHolder.status.setImageResource(R.drawable.icon_status_online);
+                } else {
+                    viewHolder.status.setImageDrawable(null);
                 }
             }
             // A new listener is set on every bind because a recycled row changes position.
