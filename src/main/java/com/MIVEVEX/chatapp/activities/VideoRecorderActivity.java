@@ -108,6 +108,8 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				isPlaying = false;
+				playView.setVisibility(View.GONE);
+				recordView.setVisibility(View.VISIBLE);
 				playButton.setImageResource(R.drawable.but_audioplayer_black_selector);
 				recordButton.setEnabled(true);
 				doneButton.setEnabled(true);
@@ -265,6 +267,13 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 					startRecording();
 
 				} catch (Exception e) {
+					// Nothing records: the recorder and the unlocked camera go, as in onPause.
+					isRecording = false;
+					if (mrec != null) {
+						mrec.release();
+						mrec = null;
+					}
+					stopPreview();
 					Utils.errorPopup("Unfortunately video message is not supported on your phone", this);
 					e.printStackTrace();
 				}
@@ -357,6 +366,7 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 		playView.stopPlayback();
 		playView.clearFocus();
 		playView.setVisibility(View.GONE);
+		recordView.setVisibility(View.VISIBLE);
 		stopProgressBar();
 	}
 
@@ -583,6 +593,13 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		// onPause, stopRecording and surfaceDestroyed release the camera: the view that shows again
+		// (on return to the app, or after playback) reopens it on the side of the last flip.
+		if (mCamera == null && !isRecording) {
+			mCamera = isRecordingFront ? openFrontFacingCameraGingerbread() : cameraOpen();
+			if (mCamera != null)
+				fixCameraOrientation();
+		}
 		if (mCamera != null) {
 			// During recording the recorder owns the camera and its preview, so preview starts
 			// only when idle.

@@ -175,11 +175,11 @@ public class VoiceGreetingActivity extends Activity {
                       }
                 });
 
-                // Only the storage permission is checked. If it is already granted, RECORD_AUDIO
-                // is not requested here.
+                // Both permissions are asked for unless both are already granted.
                 if (Build.VERSION.SDK_INT >= 23) {
 
-                        if (this.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (this.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                                || this.getApplicationContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 101);
                         } else {
@@ -199,6 +199,16 @@ public class VoiceGreetingActivity extends Activity {
         public void onPause() {
                 super.onPause();
                 MyApplication.activityPaused();
+          }
+
+        @Override
+        public void onDestroy() {
+                super.onDestroy();
+                // The shared recorder and player, and the timers, end with the screen.
+                voiceMessage.playerStop();
+                voiceMessage.recordStop();
+                voiceMessage.audioPlayer.reset();
+                voiceMessage.audioPlayer.destroy();
           }
 
         public Dialog deleteGreetingDialog() {
@@ -447,6 +457,10 @@ public class VoiceGreetingActivity extends Activity {
                                 } catch (Exception e) {
                                         e.printStackTrace();
                                         audioRecorder.stop();
+                                        // The take failed, so there is no greeting to play or send.
+                                        play.setEnabled(false);
+                                        send.setEnabled(false);
+                                        Toast.makeText(context, R.string.unexpected_error, Toast.LENGTH_SHORT).show();
                                   }
                           }
                   }

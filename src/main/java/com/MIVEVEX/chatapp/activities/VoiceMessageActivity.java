@@ -250,13 +250,16 @@ public class VoiceMessageActivity extends Activity {
             });
             Context context = weakContext.get();
             if (context == null) return;
-            // If record() throws, recordStop puts the buttons and the timer back to the stopped
-            // state.
+            // If record() throws, recordStop puts the record button and the timer back to the
+            // stopped state; the failed take leaves no clip to play or send.
             try {
                 audioRecorder.record(context);
             }
             catch (Exception e) {
                 recordStop ();
+                play.setEnabled(false);
+                send.setEnabled(false);
+                Toast.makeText(context, R.string.unexpected_error, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -349,7 +352,7 @@ public class VoiceMessageActivity extends Activity {
         super.onStop ();
         // stop player and recorder, release objects.
         voiceMessage.audioPlayer.stop();
-        voiceMessage.audioRecorder.stop();
+        voiceMessage.recordStop();
         voiceMessage.audioPlayer.reset();
         voiceMessage.audioPlayer.destroy();
         // stopping session for flurry analytics

@@ -270,9 +270,13 @@ public class ChatTest extends ServerTestCase {
 		assertEquals(101, request.requestCode);
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		VoiceMessageActivity voice = Robolectric.buildActivity(VoiceMessageActivity.class, request.intent).setup().get();
+		ActivityController<VoiceMessageActivity> screen = Robolectric.buildActivity(VoiceMessageActivity.class, request.intent).setup();
+		VoiceMessageActivity voice = screen.get();
 		View record = voice.findViewById(R.id.button_record_or_stop), play = voice.findViewById(R.id.button_play), send = voice.findViewById(R.id.button_send);
 		assertFalse(send.isEnabled());
+		record.performClick();
+		screen.pause().stop().restart().resume(); // left mid-take and back: the take stopped
+		assertTrue(play.isEnabled() && send.isEnabled());
 		record.performClick();
 		record.performClick();
 		assertTrue(play.isEnabled() && send.isEnabled());
@@ -323,10 +327,18 @@ public class ChatTest extends ServerTestCase {
 		extras(3); // a video
 		IntentForResult video = nextForResult(VideoRecorderActivity.class);
 		assertEquals(204, video.intent.getIntExtra("type_video", 0));
-		VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class, video.intent).setup().get();
+		ActivityController<VideoRecorderActivity> screen = Robolectric.buildActivity(VideoRecorderActivity.class, video.intent).setup();
+		VideoRecorderActivity recorder = screen.get();
+		View preview = recorder.findViewById(R.id.surface_camera);
+		screen.pause().stop().restart().resume(); // away and back: the camera view's surface comes again
+		recorder.surfaceCreated(((android.view.SurfaceView) preview).getHolder()); // (the device's part)
+		assertFalse(recorder.isFinishing());
 		recorder.findViewById(R.id.button_record_or_stop).performClick();
 		recorder.findViewById(R.id.button_record_or_stop).performClick();
 		File clip = write(Utils.getOutputMediaFile(204), bytes("video")); // the camera is shadowed
+		recorder.findViewById(R.id.button_play).performClick();
+		recorder.findViewById(R.id.button_play).performClick();
+		assertEquals(View.VISIBLE, preview.getVisibility()); // back to the camera for another take
 		recorder.findViewById(R.id.button_done).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
 		uploaded(video, null, Message.MessageType.VIDEO, clip);

@@ -3,6 +3,7 @@ package com.MIVEVEX.chatapp.activities;
 import static com.MIVEVEX.chatapp.activities.StartTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -105,7 +107,13 @@ public class MyProfileTest extends ServerTestCase {
 	public void greetingIsRecordedPlayedSavedThenPlayedAndDeleted() throws Exception {
 		signIn(1);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		VoiceGreetingActivity record = greeting(2);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<VoiceGreetingActivity> left = greeting(2);
+		assertNotNull(shadowOf(left.get()).getLastRequestedPermission()); // the microphone's
+		left.get().findViewById(R.id.button_record_or_stop).performClick();
+		left.pause().stop().destroy(); // back mid-take
+		assertFalse(AudioRecorder.getInstance().isRecording());
+		VoiceGreetingActivity record = greeting(2).get();
 		record.findViewById(R.id.button_record_or_stop).performClick();
 		record.findViewById(R.id.button_record_or_stop).performClick();
 		try (FileOutputStream out = new FileOutputStream(AudioRecorder.getInstance().getAudioFile())) {
@@ -119,7 +127,7 @@ public class MyProfileTest extends ServerTestCase {
 		String url = me.getVoiceGreeting();
 		assertEquals(url, account().get("greeting").getAsString());
 
-		VoiceGreetingActivity play = greeting(1);
+		VoiceGreetingActivity play = greeting(1).get();
 		play.findViewById(R.id.button_play).performClick();
 		waitFor(() -> AudioPlayer.getInstance().getMediaPlayer().isPlaying());
 		assertEquals(DataSource.toDataSource(url), shadowOf(AudioPlayer.getInstance().getMediaPlayer()).getDataSource());
@@ -130,9 +138,9 @@ public class MyProfileTest extends ServerTestCase {
 		assertEquals("", account().get("greeting").getAsString());
 	}
 
-	private VoiceGreetingActivity greeting(int mode) {
+	private ActivityController<VoiceGreetingActivity> greeting(int mode) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VoiceGreetingActivity.class).putExtra("voiceGreetingMode", mode);
-		return Robolectric.buildActivity(VoiceGreetingActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(VoiceGreetingActivity.class, intent).setup();
 	}
 
 	@Test

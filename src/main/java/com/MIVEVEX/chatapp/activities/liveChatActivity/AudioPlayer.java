@@ -39,6 +39,7 @@ public enum AudioPlayer {
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void init() {
 		mediaPlayer = new MediaPlayer();
+		isPrepared = false;
 		if (Utils.isCurrentSDKNewerThan(Build.VERSION_CODES.GINGERBREAD)) {
 			// A fixed session id gives this player's audio session a known number that other
 			// components can refer to.
@@ -64,13 +65,15 @@ public enum AudioPlayer {
 
 	/**
 	 * prepare() blocks, so it runs on a new thread. setDataSource is only accepted while the
-	 * player is idle, so reset() must come before loading another file. On IOException isPrepared
-	 * is cleared and nothing plays.
+	 * player is idle, so reset() must come before loading another file. The thread keeps the player
+	 * it started with, which destroy() may release meanwhile. On IOException, or on that released
+	 * player, isPrepared is cleared and nothing plays.
 	 */
 	public void prepareAndPlay(final File file){
 		if (mediaPlayer == null) {
 			return;
 		}
+		final MediaPlayer player = mediaPlayer;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -78,12 +81,12 @@ public enum AudioPlayer {
 				try {
 					fis = new FileInputStream(file);
 					FileDescriptor fd = fis.getFD();
-					mediaPlayer.setDataSource(fd);
-					mediaPlayer.prepare();
+					player.setDataSource(fd);
+					player.prepare();
 					isPrepared = true;
 					play();
 					fis.close();
-				} catch (IOException ex) {
+				} catch (IOException | IllegalStateException ex) {
 					isPrepared = false;
 					ex.printStackTrace();
 				}
@@ -98,15 +101,16 @@ public enum AudioPlayer {
 
 		Log.i(TAG, "prepareAndPlay: " + path);
 
+		final MediaPlayer player = mediaPlayer;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					mediaPlayer.setDataSource(path);
-					mediaPlayer.prepare();
+					player.setDataSource(path);
+					player.prepare();
 					isPrepared = true;
 					play();
-				} catch (IOException ex) {
+				} catch (IOException | IllegalStateException ex) {
 					isPrepared = false;
 					ex.printStackTrace();
 				}
@@ -149,6 +153,7 @@ public enum AudioPlayer {
 
 	public void reset() {
 		if(mediaPlayer != null) mediaPlayer.reset();
+		isPrepared = false;
 	}
 
 	public void destroy() {

@@ -85,6 +85,7 @@ public enum AudioRecorder {
 			
 		} catch (IOException e) {
 			mStartRecording = false;
+			recording = false;
 			e.printStackTrace();
 		}
 		
@@ -98,7 +99,7 @@ public enum AudioRecorder {
 		else {
 			if(onErrorListener != null) onErrorListener.onError();
 		}
-		if(onRecordListener != null) {
+		if(mStartRecording && onRecordListener != null) {
 			onRecordListener.onRecord();
 		}
 	}

@@ -63,8 +63,8 @@ public class CountDownTimerPause extends CountDownTimer{
 		// Example: 120000 - 115000 = 5000 ms.
 		if(!paused) timeElapsed = (int) (MILLIS_IN_FUTURE - millisUntilFinished);
 		else timeElapsed = timeElapsedPaused+ (int) (MILLIS_IN_FUTURE - millisUntilFinished);
-		// Shows raw milliseconds, not the mm:ss form of START_TIME.
-		clock.setText(Integer.toString(timeElapsed));
+		// Shows mm:ss, the form of START_TIME.
+		clock.setText(String.format("%02d:%02d", timeElapsed / 60000, timeElapsed / 1000 % 60));
 		try {
 			audioProgress.setProgress(voiceGreeting.getMediaPlayer().getCurrentPosition());
 		}
