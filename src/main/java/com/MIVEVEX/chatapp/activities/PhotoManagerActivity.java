@@ -386,6 +386,7 @@ public class PhotoManagerActivity extends FragmentActivity {
             
     	    gridView									     			     = (GridView) rootView.findViewById(R.id.photo_manager_grid_view);
     	    
+            isPublic												 = getArguments().getInt(ARG_OBJECT)==1;
             Log.d(TAG, "[DemoObjectFragment] isPublic: "+isPublic);
             
             List<PhotoManagerThumb> adapterData 	 					 = isPublic==true?publicThumbs:privateThumbs;
@@ -487,12 +488,16 @@ public class PhotoManagerActivity extends FragmentActivity {
 					String photosURL												 = "/media";
 					Log.i(TAG, "PostPicture url:" + photosURL);
 					response		 												 = nc.postX("/media", reqEntity, "http://api.app.example");										
+					if(response==null || !response.isOK())
+						break;
 					
 					userProfile.setPicture(publicThumb.getPictureOrder(), response.getMedia().getPicture());			
 					userProfile.setThumb(publicThumb.getPictureOrder(), response.getMedia().getThumb());
 					
 					Log.i(TAG, "PostPicture response: " + response);
 				} catch(Exception ex ) {
+					response												 = null;
+					break;
 				}
 			}
 						
@@ -555,6 +560,8 @@ public class PhotoManagerActivity extends FragmentActivity {
 	                }
                 }
 				
+			} else if(picturesToBeUploaded!=null && picturesToBeUploaded.size()>0) {
+				Utils.toast(getResources().getString(R.string.picture_upload_problem), myActivity);
 			}
 			
 			
@@ -643,7 +650,7 @@ public class PhotoManagerActivity extends FragmentActivity {
 				nvps.add(new BasicNameValuePair("order", Integer.toString(publicThumb.getPictureOrder())));	    				
 				response		 											 = nc.deleteX(serviceURL, nvps);    				
 
-	            if(response.isOK()){								
+	            if(response!=null && response.isOK()){								
 	    	    		
 	    	    		Log.d(TAG, "[DeletePicture] delete from imageLoader getPictureMediaURL: "+getPictureMediaURL(userProfile, publicThumb.getPictureOrder()));
 

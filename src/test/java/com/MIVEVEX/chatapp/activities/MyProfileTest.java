@@ -53,6 +53,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,6 +68,7 @@ public class MyProfileTest extends ServerTestCase {
 	private final UserProfile me = AppData.getInstance().userProfile;
 	private MyProfileActivity profile;
 	private IntentForResult opened;
+	private ActivityController<PhotoManagerActivity> photosController;
 
 	@Test
 	public void profileChangesAreSentOnBackAndKeptByTheServer() throws Exception {
@@ -168,8 +170,26 @@ public class MyProfileTest extends ServerTestCase {
 	}
 
 	@Test
+	public void uploadThatFailsIsToldAndTheRemovalStillEnds() throws Exception {
+		PhotoManagerActivity photos = openPhotos("2", "3");
+		tap(photos, 2, 3); // slot 3: remove
+		tap(photos, 1, 1); // slot 2: pick one
+		IntentForResult pick = shadowOf(photos).getNextStartedActivityForResult();
+		File picked = jpeg(new File(photos.getCacheDir(), "picked.jpg"));
+		shadowOf(photos).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		crop(photos);
+		System.setProperty("nightline.server", "http://127.0.0.1:1"); // the network is gone
+		photos.onBackPressed();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(photos::isFinishing);
+		assertEquals(photos.getString(R.string.picture_upload_problem), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void saveToMediaLibrarySavesTheTappedSlot() throws Exception {
-		PhotoManagerActivity photos = openPhotos("3");
+		openPhotos("3");
+		PhotoManagerActivity photos = photosController.recreate().get(); // the device turned
+		waitFor(() -> grid(photos) != null && grid(photos).getChildCount() == 5);
 		String slot3 = PhotoManagerActivity.getPictureMediaURL(me, 3);
 		waitFor(() -> ImageLoader.getInstance().getDiscCache().get(slot3).exists());
 		shadowOf(photos.getContentResolver()).setNextDatabaseIdForInserts(1); // the device's media library
@@ -192,7 +212,8 @@ public class MyProfileTest extends ServerTestCase {
 		profile.findViewById(R.id.my_profile_picture).performClick();
 		opened = shadowOf(profile).getNextStartedActivityForResult();
 		assertEquals(14, opened.requestCode);
-		PhotoManagerActivity photos = Robolectric.buildActivity(PhotoManagerActivity.class, opened.intent).setup().get();
+		photosController = Robolectric.buildActivity(PhotoManagerActivity.class, opened.intent).setup();
+		PhotoManagerActivity photos = photosController.get();
 		waitFor(() -> grid(photos) != null && grid(photos).getChildCount() == 5);
 		return photos;
 	}
