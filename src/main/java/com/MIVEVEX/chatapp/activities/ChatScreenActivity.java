@@ -370,7 +370,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                     public void run() {
                         dbHelper.addSingleMessage(message);
                     }
-                }).run();
+                }).start();
                 message.setIsNew(true);
                 mListAdapter.addMessage(message);
                 // Only male accounts carry a balance. The low-credit banner is refreshed from the
@@ -987,7 +987,8 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                         public void onClick(View v) {
                             dialog.dismiss();
                             // A stored "0" means location updates are off, and an error screen is
-                            // opened. The coordinate send below still runs in every branch.
+                            // opened. The coordinate send below still runs in every branch when the
+                            // coordinates are known.
                             if ("0".equals(AppData.getInstance()
                                     .preferencesSettings
                                     .getStringForKey(PreferencesSettings.UPDATE_MY_LOCATION))) {
@@ -1018,12 +1019,12 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                                 longitude = Double.parseDouble(mUserProfile.longitude());
                             } catch (Exception e) { }
 
-                            // With both coordinates at 0.0, an alert is shown, but the message is
-                            // still sent, as "0.00000,0.00000".
+                            // With both coordinates at 0.0, an alert is shown and nothing is sent.
                             if ((latitude == 0.0) && (longitude == 0.0)) {
                                 Utils.alert(ChatScreenActivity.this, MyApplication
                                                 .getResString(R.string.oops),
                                         MyApplication.getResString(R.string.location_could_not_be_found));
+                                return;
                             }
                             // Five decimal places. For example, 40.7128 and -74.006 become
                             // "40.71280,-74.00600".

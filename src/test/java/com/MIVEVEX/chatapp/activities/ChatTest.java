@@ -331,6 +331,10 @@ public class ChatTest extends ServerTestCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
 		uploaded(video, null, Message.MessageType.VIDEO, clip);
 
+		extras(6); // no location known yet: nothing is sent
+		confirm();
+		assertEquals(3, shown().size());
+
 		// my location, also where a comma is the decimal separator
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
