@@ -197,6 +197,8 @@ public class CustomWidgetProgressBar extends ProgressBar implements MediaPlayer.
 				
 				if(this.mCurrentMP != null && showProgress) {
 					this.updateBarPosition(this.mCurrentMP);
+					canvas.drawArc(oval, -90, 360f * this.barPosition / pmax, false, mPaint);
+					this.invalidate();
 				}
 				
 			} else {

@@ -33,7 +33,7 @@ public class SwipeDetectorOnTouchListener implements View.OnTouchListener{
 	/**
 	 * Override method for detect horizontal right to left swipe.
 	 */
-	public final void onRightToLeftSwipe(){
+	public void onRightToLeftSwipe(){
 		
 		Log.i(TAG, "RightToLeftSwipe!");
 	}
@@ -71,6 +71,7 @@ public class SwipeDetectorOnTouchListener implements View.OnTouchListener{
 				downX = event.getRawX();
 				downY = event.getRawY();
 				Log.i(TAG, "MotionEvent.ACTION_DOWN " + "downX: " + downX + " downY: " + downY);
+				return true; // takes the gesture, so that its up arrives
 			}
 			case MotionEvent.ACTION_UP: {
 				upX = event.getRawX();
@@ -115,7 +116,7 @@ public class SwipeDetectorOnTouchListener implements View.OnTouchListener{
 				else {
 					Log.i(TAG, "vertical Swipe was only " + Math.abs(deltaY) + " long, need at least " + MIN_DISTANCE);
 				}
-				return false; // allow other events like Click to be processed
+				return false; // not a swipe
 			}
 		}
 		// Other actions, such as moves, are not consumed.

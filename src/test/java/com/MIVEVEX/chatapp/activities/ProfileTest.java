@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -115,6 +116,9 @@ public class ProfileTest extends ServerTestCase {
 		waitFor(() -> page.voiceGreeting.isPrepared());
 		page.voiceGreeting.performClick();
 		assertTrue(page.mediaPlayer.isPlaying());
+		Canvas screen = new Canvas();
+		page.voiceGreeting.draw(screen); // its progress shows
+		assertTrue(shadowOf(screen).getDrawnArc(0).sweepAngle > 0);
 
 		// chat, voice message and video
 		page.profileChat.performClick();
