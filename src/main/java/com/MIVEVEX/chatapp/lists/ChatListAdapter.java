@@ -261,6 +261,11 @@ public class ChatListAdapter extends BaseAdapter {
 		holder.attachmentImage.setVisibility(isText ? View.GONE : View.VISIBLE);
 		holder.textMessage.setVisibility(isText ? View.VISIBLE : View.GONE);
 
+		// A recycled row drops the load of the picture it showed before
+		if (mImageLoader != null) {
+			mImageLoader.cancelDisplayTask(holder.attachmentImage);
+		}
+
 		// Display text or image
 		switch (message.getType()) {
 

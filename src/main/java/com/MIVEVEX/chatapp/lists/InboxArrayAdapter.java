@@ -70,13 +70,14 @@ public class InboxArrayAdapter extends ArrayAdapter<Account> {
 	private Activity activity;
 
 	/**
-	 * This constructor leaves activity null and takes the loader from MyApplication, so the
-	 * context must be that application's context or one of its activities.
+	 * This constructor takes the activity from the context and the loader from MyApplication, so
+	 * the context must be one of that application's activities.
 	 */
 	public InboxArrayAdapter(Context context, int textViewResourceId, LinkedList<Account> list) {
 		super(context, textViewResourceId, list);
 
 		weakContext = new WeakReference<Context>(context);
+		this.activity = (Activity) context;
 		MyApplication app = (MyApplication)context.getApplicationContext();
 		imageLoader = app.getImageLoader();
 		
@@ -186,8 +187,9 @@ public class InboxArrayAdapter extends ArrayAdapter<Account> {
 					imageLoader.displayImage(url, holder.profileIcon, displayImageOptions);
 				}
 			} else if (ap.isPhoneGuys()) {
-				// Phone accounts always get the fixed silhouette and never go through the image
-				// loader.
+				// Phone accounts always get the fixed silhouette, and a recycled row drops the load
+				// of the picture it showed before.
+				imageLoader.cancelDisplayTask(holder.profileIcon);
 				holder.profileIcon.setImageResource(Utils.loadChatlineSilhouetteReverse());
 			} else {
 				String url = account.getProfilePictureURL(account.getAccount_id(), true);
@@ -239,6 +241,7 @@ public class InboxArrayAdapter extends ArrayAdapter<Account> {
 			// delete button visibility
 			if (account.isDeletable()) {
 				holder.inboxItemDelete.setVisibility(View.VISIBLE);
+				holder.inboxItemDelete.setOnClickListener(new InboxItemDeleteListener(this, position));
 			} else {
 				holder.inboxItemDelete.setVisibility(View.GONE);
 			}

@@ -298,7 +298,7 @@ public class ListingsArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 			}
 
 			// Only app accounts have a thumbnail to load. Every other account shows the built-in
-			// silhouette.
+			// silhouette, and a recycled row drops the load of the picture it showed before.
 			if(currentProfile.isAppGuys()) {
 				String imageURL = currentProfile.getProfileThumbURL();
 				holder.profileIcon.setTag(imageURL);
@@ -306,6 +306,7 @@ public class ListingsArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 			}
 			else {
 				int rand = position % 3;
+				imageLoader.cancelDisplayTask(holder.profileIcon);
 				holder.profileIcon.setImageResource(Utils.loadChatlineSilhouetteReverse());
 			}
 			// Same status mapping as the grid branch: 0 online, 1 away, 2 offline. Any other value

@@ -164,7 +164,7 @@ public class MainMenuArrayAdapter extends ArrayAdapter<MainMenuItem> {
                 if (account.getProfileThumbURL() == null) {
                     imageView.setImageResource(Utils.loadDefaultUserIcon());
                 } else {
-                    imageLoader.displayImage(account.getProfilePictureURL(), imageView, displayImageOptions);
+                    imageLoader.displayImage(account.getProfileThumbURL(), imageView, displayImageOptions);
                 }
             } else if (menuPosition == Position.LOCATION) {
                 extraMessage = ((TextView)menuItemView.findViewById(R.id.main_menu_extra_message));

@@ -3,6 +3,7 @@ package com.MIVEVEX.chatapp.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,6 +24,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -41,6 +44,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -361,6 +365,17 @@ public class ChatTest extends ServerTestCase {
 		ChatScreenActivity chat = openChat(2);
 		List<Message> items = shown();
 		assertEquals(4, items.size());
+
+		// a row that was loading the picture, reused for the voice message, keeps the voice icon
+		final ImageLoader loader = ((MyApplication) chat.getApplication()).getImageLoader();
+		loader.clearMemoryCache();
+		ListView list = (ListView) chat.findViewById(R.id.chat_list_view);
+		ImageView icon = (ImageView) list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list).findViewById(R.id.chat_item_attachment);
+		Drawable voice = icon.getDrawable();
+		waitFor(() -> !loader.getMemoryCache().keys().isEmpty());
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(voice, icon.getDrawable());
 
 		tap(0);
 		IntentForResult audio = nextForResult(com.MIVEVEX.chatapp.utils.AudioPlayer.class);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.MIVEVEX.NightlineApp.R;
+import com.MIVEVEX.chatapp.MyApplication;
 import com.MIVEVEX.chatapp.ServerTestCase;
 import com.MIVEVEX.chatapp.lists.InboxArrayAdapter;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
@@ -98,6 +99,10 @@ public class InboxTest extends ServerTestCase {
 		Intent chat = shadowOf(liveChat).getNextStartedActivity();
 		assertEquals(ChatScreenActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("2", ((AccountParcelable) chat.getParcelableExtra("accountParcelable")).getAccountID());
+
+		// an adapter given the activity as its context alone offers the same options on a long press
+		InboxArrayAdapter plain = new InboxArrayAdapter(liveChat, R.id.InboxlistItem, ((MyApplication) liveChat.getApplication()).getInboxItems());
+		assertTrue(plain.getView(0, null, inboxList(liveChat)).findViewById(R.id.inbox_item).performLongClick());
 	}
 
 	@Test
