@@ -247,10 +247,11 @@ public class AccountParcelable implements Parcelable{
 
 	/**
 	 * Parses the comma list as integers, sorts them ascending and joins them again. For example
-	 * "5,1,3" becomes "1,3,5", and "05" becomes "5".
+	 * "5,1,3" becomes "1,3,5", and "05" becomes "5"; an entry that is no number is left out, and
+	 * no list gives "".
 	 */
 	public String getPictures() {
-		String[] sPics = null;
+		String[] sPics = {};
 		
 		if (this.pictures != null) 
 			sPics = TextUtils.split(this.pictures, ",");
@@ -261,10 +262,11 @@ public class AccountParcelable implements Parcelable{
 		for (String s : sPics) {
 			try {
 				iPics[i] = Integer.parseInt(s);
+				i++;
 			} catch (NumberFormatException e) {
 			}
-			i++;
 		}
+		iPics = Arrays.copyOf(iPics, i);
 		Arrays.sort(iPics, ASC);
 			
 		return TextUtils.join(",", iPics);
@@ -328,7 +330,7 @@ public class AccountParcelable implements Parcelable{
 	
 	public boolean canConnectLive() {
 		if (this.live_conn != null)
-			this.live_conn.equals("1");
+			return this.live_conn.equals("1");
 		
 		return true;
 	}

@@ -3,6 +3,7 @@ package com.MIVEVEX.chatapp.repository;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -503,7 +504,7 @@ public class UserProfile extends DeviceStorageRepository {
 	
 	/**
 	 * Parses the stored "yyyy-MM-dd" date and subtracts a year if this year's birthday has not yet
-	 * come. For example, 2000-06-15 on 2024-06-14 gives "23". An unset date gives "".
+	 * come. For example, 2000-06-15 on 2024-06-14 gives "23". An unset or unreadable date gives "".
 	 */
 	public String age(){
 		String date = dob();
@@ -519,6 +520,7 @@ public class UserProfile extends DeviceStorageRepository {
 				d = sdf.parse(date);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return "";
 			} 
 			
 			
@@ -888,7 +890,8 @@ public class UserProfile extends DeviceStorageRepository {
 		setStringForKey(PROFILENAME, account.getProfileName());
 		setStringForKey(EMAIL, account.getEmail());
 		setIntegerForKey(GENDER, account.getGender());
-		setStringForKey(STATUSMESSAGE, account.getStatusMessage());
+		// Stored URL-encoded, as write() stores it, for statusMessage() decodes it on read.
+		setStringForKey(STATUSMESSAGE, Uri.encode(account.getStatusMessage()));
 		setStringForKey(LAT, account.getLatitude());
 		setStringForKey(LONG, account.getLongitude());
 		setStringForKey(VOICE_GREETING, account.getGreeting());
@@ -896,6 +899,11 @@ public class UserProfile extends DeviceStorageRepository {
 		List<NetResponse.Account.Profile_pic> profilePics = account.getProfilePics();
 		List<Integer> picPlaceings = new ArrayList<Integer>();
 		
+		// Every slot is cleared first, so that one the response no longer holds is not kept.
+		for (int i = 1; i <= 5; i++) {
+			setPicture(i, null);
+			setThumb(i, null);
+		}
 		for (NetResponse.Account.Profile_pic profile_pic : profilePics) {
 			setPicture(profile_pic.getOrder(), profile_pic.getPicture());
 			setThumb(profile_pic.getOrder(), profile_pic.getThumb());

@@ -1,6 +1,7 @@
 package com.MIVEVEX.chatapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +9,13 @@ import android.content.Intent;
 
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.ServerTestCase;
+import com.MIVEVEX.chatapp.repository.UserProfile;
+import com.MIVEVEX.nl.services.NetConnection;
 
+import java.util.Arrays;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -24,9 +31,14 @@ public class StartTest extends ServerTestCase {
 	@Test
 	public void savedAccountIsRefreshedThenHomeOpens() throws Exception {
 		signIn(1);
+		UserProfile me = AppData.getInstance().userProfile;
+		NetConnection.getInstance().putHttps("/account", Arrays.<NameValuePair>asList(new BasicNameValuePair("status_message", "100% sure+")));
+		me.setPicture(2, "/files/2.jpg"); // a picture since deleted on another phone
 		Intent home = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
 		assertEquals(ListingsActivity.class.getName(), home.getComponent().getClassName());
-		assertEquals("Alex", AppData.getInstance().userProfile.profileName());
+		assertEquals("Alex", me.profileName());
+		assertEquals("100% sure+", me.statusMessage());
+		assertNull(me.getPicture(2));
 	}
 
 	/** Waits until the activity starts the next screen and returns its intent. */
