@@ -1,6 +1,7 @@
 package com.MIVEVEX.chatapp.serverUtilities;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -65,7 +66,8 @@ public class UpdateLocalUserProfile extends AsyncTask<String, Void, Void> {
                 mUserProfile.setStringForKey("heard", profile.getHeard());
                 mUserProfile.setStringForKey("optIn", profile.getOpt_in());
                 mUserProfile.setStringForKey("name", profile.getProfile_name());
-                mUserProfile.setStringForKey("status", profile.getStatus_message());
+                // stored URL-encoded, for statusMessage() decodes it on read
+                mUserProfile.setStringForKey("status", Uri.encode(profile.getStatus_message()));
                 mUserProfile.setStringForKey("firstname", profile.getFirst_name());
                 mUserProfile.setStringForKey("lastname", profile.getLast_name());
                 mUserProfile.setStringForKey("email", profile.getEmail());
