@@ -15,7 +15,6 @@ import java.util.ArrayList;
 public class ProfileViewAdapter extends FragmentStatePagerAdapter {
 
     private final WeakReference<FragmentActivity> weakFragment;
-    private final FragmentManager fm;
     private final ArrayList<NetResponse.Account> items;
     private String accountID = null;
     private String accountType = null;
@@ -25,7 +24,6 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter {
     public ProfileViewAdapter(FragmentActivity activity, FragmentManager fm, ArrayList<NetResponse.Account> items) {
         super(fm);
         this.weakFragment = new WeakReference<>(activity);
-        this.fm = fm;
         this.items = items;
     }
 
@@ -55,10 +53,6 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter {
     public Fragment getActiveFragment(ViewPager container, int position) {
         // A state pager adapter tags no fragment; it hands back the one it holds for the position.
         return (Fragment) instantiateItem(container, position);
-    }
-
-    private static String makeFragmentName(int viewId, int index) {
-        return "android:switcher:" + viewId + ":" + index;
     }
 
 }
