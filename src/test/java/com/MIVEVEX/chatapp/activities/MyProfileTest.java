@@ -24,13 +24,17 @@ import android.preference.Preference;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.AppData;
 import com.MIVEVEX.chatapp.ServerTestCase;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioPlayer;
 import com.MIVEVEX.chatapp.activities.liveChatActivity.AudioRecorder;
+import com.MIVEVEX.chatapp.lists.MainMenuArrayAdapter;
+import com.MIVEVEX.chatapp.lists.MainMenuItem.Position;
 import com.MIVEVEX.chatapp.repository.PreferencesSettings;
 import com.MIVEVEX.chatapp.repository.UserProfile;
 import com.MIVEVEX.nl.services.NetConnection;
@@ -174,6 +178,13 @@ public class MyProfileTest extends ServerTestCase {
 		}
 		shadowOf(profile).receiveResult(opened.intent, shadowOf(photos).getResultCode(), null);
 		assertEquals(me.getPicture(1), profile.findViewById(R.id.my_profile_picture).getTag());
+
+		// the home menu's profile row shows the main picture's thumbnail
+		ListView menu = Robolectric.buildActivity(ListingsActivity.class).setup().get().findViewById(R.id.menu_list);
+		int row = 0;
+		while (((MainMenuArrayAdapter) menu.getAdapter()).getItem(row).getPosition() != Position.PROFILE) row++;
+		ImageView icon = menu.getAdapter().getView(row, null, menu).findViewById(R.id.main_menu_icon);
+		assertTrue(ImageLoader.getInstance().getLoadingUriForView(icon).startsWith(me.getThumb(1) + "_"));
 	}
 
 	@Test
