@@ -169,7 +169,7 @@ public class ListingsTest extends ServerTestCase {
 		// the weight range bar: its upper thumb dragged to about a third (of 0 to 250 kg)
 		choose(listings, R.id.filter_list_container, 9);
 		listings.getSupportFragmentManager().executePendingTransactions();
-		assertNotNull(listings.getSupportFragmentManager().findFragmentById(R.id.filter_list_options).getView().getAnimation()); // it slides in
+		assertNotNull(listings.getSupportFragmentManager().findFragmentById(R.id.filter_list_options).getView().getAnimation()); // it slides in (seen before the looper runs the slide to its end)
 		View range = fragment(listings, R.id.filter_list_options).getView();
 		View bar = ((ViewGroup) range.findViewById(R.id.filter_range_seekbar)).getChildAt(0);
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 5, 0));
