@@ -403,7 +403,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
   /**
    * @return search parameters currently in use, or null if they are being ignored
    */
-  public HashMap<String, String> getParams_2() {
+  public HashMap<String, String> getSearchParams() {
     // ignoreParams is static. Menu lists such as hotlist or viewed-me set it, and all instances
     // then load without filter parameters.
     if (ListingsActivity.ignoreParams) {
@@ -600,7 +600,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
             String cityCSV = emailPreferences.getString("cityProgress", "");
             menu.toggle();
             getAccountListingsTask.setCityRefresh(true, cityCSV);
-            getAccountListingsTask.setParams(getParams_2());
+            getAccountListingsTask.setParams(getSearchParams());
             // If the task fails to start, the toast shows and the pull-to-refresh spinner is
             // stopped so it doesn't hang.
             try {
@@ -952,7 +952,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
         Log.d(TAG, "[loadmore]  getAccountListingsTask == null so it's ok to run");
         getAccountListingsTask = new GetAccountListingsTask(false, ListingsActivity.this);
         getAccountListingsTask.showProgressBar(true);
-        getAccountListingsTask.setParams(getParams_2());
+        getAccountListingsTask.setParams(getSearchParams());
         // Uses serial execute(), unlike the other paging paths, and only when no listing task is
         // pending.
         getAccountListingsTask.execute(listItems.size());
@@ -1076,7 +1076,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
               // The third constructor argument is true only for pull-to-refresh and city
               // refreshes. The menu, mode and paging loads leave it out.
               getAccountListingsTask = new GetAccountListingsTask(true, ListingsActivity.this, true);
-              getAccountListingsTask.setParams(getParams_2());
+              getAccountListingsTask.setParams(getSearchParams());
               try {
                 // The grid passes one screen of items as the page size. The list refresh below
                 // passes only the offset.
@@ -1124,7 +1124,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
             public void run() {
               if (Utils.isOnline(ListingsActivity.this)) {
                 getAccountListingsTask = new GetAccountListingsTask(true, ListingsActivity.this, true);
-                getAccountListingsTask.setParams(getParams_2());
+                getAccountListingsTask.setParams(getSearchParams());
                 try {
                   getAccountListingsTask.executeParallel(0);
                 } catch (Exception e) {
@@ -1187,7 +1187,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
                     // Get the values from the local shared preferences...
                     String cityCSV = emailPreferences.getString("cityProgress", "");
                     getAccountListingsTask.setCityRefresh(true, cityCSV);
-                    getAccountListingsTask.setParams(getParams_2());
+                    getAccountListingsTask.setParams(getSearchParams());
                     try {
                       getAccountListingsTask.executeParallel(0);
                     } catch (Exception e) {
@@ -1216,7 +1216,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
           ignoreParams = false;
           getAccountListingsTaskType = GetUserDataType.USER;
           getAccountListingsTask = new GetAccountListingsTask(true, ListingsActivity.this);
-          getAccountListingsTask.setParams(getParams_2());
+          getAccountListingsTask.setParams(getSearchParams());
           getAccountListingsTask.setTitleAnimation(fadeIn);
           getAccountListingsTask.executeParallel(0);
           ListingsArrayAdapter.Type viewType = getListType(getAccountListingsTaskType);
@@ -1231,7 +1231,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
           ignoreParams = false;
           getAccountListingsTaskType = NetResponse.GetUserDataType.APP;
           getAccountListingsTask = new GetAccountListingsTask(true, ListingsActivity.this);
-          getAccountListingsTask.setParams(getParams_2());
+          getAccountListingsTask.setParams(getSearchParams());
           getAccountListingsTask.setTitleAnimation(fadeIn);
           getAccountListingsTask.executeParallel(0);
           ListingsArrayAdapter.Type viewType = getListType(getAccountListingsTaskType);
@@ -1454,7 +1454,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
           // here the number of rows already loaded.
           if (getAccountListingsTask == null) {
             getAccountListingsTask = new GetAccountListingsTask(false, ListingsActivity.this);
-            getAccountListingsTask.setParams(getParams_2());
+            getAccountListingsTask.setParams(getSearchParams());
             getAccountListingsTask.executeParallel(ListingsActivity.this.listItems.size());
           }
         } else {
@@ -1473,7 +1473,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
         if (Utils.isOnline(ListingsActivity.this)) {
           if (getAccountListingsTask == null) {
             getAccountListingsTask = new GetAccountListingsTask(false, ListingsActivity.this);
-            getAccountListingsTask.setParams(getParams_2());
+            getAccountListingsTask.setParams(getSearchParams());
             getAccountListingsTask.executeParallel(ListingsActivity.this.listItems.size());
           }
         } else {
@@ -1549,7 +1549,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
           ignoreParams = false;
           getAccountListingsTask = new GetAccountListingsTask(true, ListingsActivity.this);
 
-          getAccountListingsTask.setParams(getParams_2());
+          getAccountListingsTask.setParams(getSearchParams());
           // The view swap and panel close run only after the load finishes, so the new mode never
           // shows the old data.
           getAccountListingsTask.setPostExecuteRunnable(new Runnable() {
@@ -1587,7 +1587,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
         if (Utils.isOnline(ListingsActivity.this)) {
           ignoreParams = false;
           getAccountListingsTask = new GetAccountListingsTask(true, ListingsActivity.this);
-          getAccountListingsTask.setParams(getParams_2());
+          getAccountListingsTask.setParams(getSearchParams());
           getAccountListingsTask.setPostExecuteRunnable(new Runnable() {
 
             @Override
