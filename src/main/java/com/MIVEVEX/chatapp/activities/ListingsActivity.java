@@ -553,8 +553,8 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
       }
     } else if (requestCode == 4) {
 
-      // -1 is RESULT_OK. The chat partner handed back marks that conversation's inbox row as read.
-      if (resultCode == -1) {
+      // The chat partner handed back marks that conversation's inbox row as read.
+      if (resultCode == RESULT_OK) {
         AccountParcelable partner = data.getParcelableExtra("accountParcelable");
         for (int position = 0; position < inboxArrayAdapter.getCount(); position++) {
           if (partner.getAccountID().equals(inboxArrayAdapter.getItem(position).getAccount_id())) {
@@ -569,7 +569,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
 
     }
 
-    else if (requestCode == 600) {
+    else if (requestCode == REQUEST_CODE_LISTING_ACTIVITY) {
 
       // Settings returns 601 to close this activity as well.
       if (resultCode == 601) {
@@ -974,7 +974,7 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
       finish();
     }
 
-    emailPreferences = getSharedPreferences(EMAIL, 0);
+    emailPreferences = getSharedPreferences(EMAIL, MODE_PRIVATE);
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
       if (extras.getBoolean("clear.notification.events", false)) {

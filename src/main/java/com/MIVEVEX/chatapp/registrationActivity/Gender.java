@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.MIVEVEX.NightlineApp.R;
 import com.MIVEVEX.chatapp.activities.RegistrationActivity;
+import com.MIVEVEX.nl.services.NetResponse;
 
 /**
  * Fragment used in registration activity to choose registration gender. Contains two buttons that are clickable and highlight themselves
@@ -36,8 +37,7 @@ public class Gender extends Fragment {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
-				// 1 = male
-				RegistrationActivity.gender = 1;
+				RegistrationActivity.gender = NetResponse.Account.MALE;
 				// Clearing the other button's background keeps only one choice highlighted at a
 				// time.
 				female.setBackgroundDrawable(null);
@@ -51,8 +51,7 @@ public class Gender extends Fragment {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
-				// 2 = female
-				RegistrationActivity.gender = 2;
+				RegistrationActivity.gender = NetResponse.Account.FEMALE;
 				male.setBackgroundDrawable(null);
 				female.setBackgroundResource(R.drawable.profile_info_box);
 				((RegistrationActivity) getActivity()).mPager.setCurrentItem(1,true);

@@ -4,6 +4,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.MIVEVEX.chatapp.activities.RegistrationActivity;
+
 /**
  * Pager adapter used to hold registration sub-layouts. Used to swipe between the different registration screens
  * 
@@ -40,6 +42,6 @@ public class RegistrationPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getCount() {
 		// This must match the cases in getItem, because any other index returns null.
-		return 3;
+		return RegistrationActivity.NUM_PAGE;
 	}
 }

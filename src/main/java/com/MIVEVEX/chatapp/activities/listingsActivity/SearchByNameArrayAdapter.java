@@ -83,11 +83,11 @@ public class SearchByNameArrayAdapter extends
             // 0 shows online, 1 away and 2 offline. Any other value shows online, unless the
             // account is an AppGuys one, which shows no icon.
             final int statusValue = result.getStatusInt();
-            if (statusValue == 0) {
+            if (statusValue == NetResponse.Account.ONLINE) {
                 viewHolder.status.setImageResource(R.drawable.icon_status_online);
-            } else if (statusValue == 1) {
+            } else if (statusValue == NetResponse.Account.AWAY) {
                 viewHolder.status.setImageResource(R.drawable.icon_status_away);
-            } else if (statusValue == 2) {
+            } else if (statusValue == NetResponse.Account.OFFLINE) {
                 viewHolder.status.setImageResource(R.drawable.icon_status_offline);
             } else {
                 // Leave status off for AppGuys.
