@@ -146,21 +146,21 @@ public class FilterListFragment extends ListFragment {
                     // set.
                     final FilterOptionsItem option = item.getOptions()[0];
                     if (option != null && option.isRangeSet()) {
-                        p.put("age_from", Integer.toString(option.getSelectedMin()));
-                        p.put("age_to", Integer.toString(option.getSelectedMax()));
+                        p.put(FilterListItem.AGE_FROM, Integer.toString(option.getSelectedMin()));
+                        p.put(FilterListItem.AGE_TO, Integer.toString(option.getSelectedMax()));
                     }
                 } else if (item.getContainer() == FilterListItem.Container.HEIGHT) {
                     final FilterOptionsItem option = item.getOptions()[0];
                     if (option != null && option.isRangeSet()) {
-                        p.put("height_from", Integer.toString(option.getSelectedMin()));
-                        p.put("height_to", Integer.toString(option.getSelectedMax()));
+                        p.put(FilterListItem.HEIGHT_FROM, Integer.toString(option.getSelectedMin()));
+                        p.put(FilterListItem.HEIGHT_TO, Integer.toString(option.getSelectedMax()));
                     }
                 } else if (item.getContainer() == FilterListItem.Container.WEIGHT) {
                     final FilterOptionsItem option = item.getOptions()[0];
                     if (option != null && option.isRangeSet()) {
                         // Weight bounds pass through Utils.convertKGtoG, unlike age and height.
-                        p.put("weight_from", Integer.toString(Utils.convertKGtoG(option.getSelectedMin())));
-                        p.put("weight_to", Integer.toString(Utils.convertKGtoG(option.getSelectedMax())));
+                        p.put(FilterListItem.WEIGHT_FROM, Integer.toString(Utils.convertKGtoG(option.getSelectedMin())));
+                        p.put(FilterListItem.WEIGHT_TO, Integer.toString(Utils.convertKGtoG(option.getSelectedMax())));
                     }
                 } else if (param != null) {
                     // Every other filter sends its selected option as a decimal string.
