@@ -85,7 +85,7 @@ public class LocationCity extends DialogFragment {
 				UserProfile userProfile = AppData.getInstance().userProfile;
 				// Kept in a field because the asynchronous onFinish callback reads it after this
 				// handler returns.
-				city = (City) adapter.getItem(position);
+				city = adapter.getItem(position);
 				SharedPreferences.Editor editor = emailPreferences.edit();
 				// "city" is stored wrapped as " (name)" because LongClickOptions appends it
 				// unchanged to a menu label. "cityProgress" keeps the bare name.

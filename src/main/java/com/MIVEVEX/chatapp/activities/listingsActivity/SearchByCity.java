@@ -249,7 +249,7 @@ public class SearchByCity extends Fragment {
         // A null search string matches only a city whose name is null.
         final ListIterator<City> iterator = namesList.listIterator();
         while (iterator.hasNext()) {
-            final City city = (City) iterator.next();
+            final City city = iterator.next();
             if (searchString == null ? city.getName() == null
                     : searchString.equals(city.getName())) {
 
