@@ -126,16 +126,16 @@ public class FilterOnTouchListener implements View.OnTouchListener {
                 if (status == START_DRAGGING) {
 
                     // relative to the parent layout
-                    int downRawX = (int) event.getRawX();
-                    int downRawY = (int) event.getRawY();
+                    int moveRawX = (int) event.getRawX();
+                    int moveRawY = (int) event.getRawY();
 
-                    dx = downRawX - downX;
-                    dy = downRawY - downY;
+                    dx = moveRawX - downX;
+                    dy = moveRawY - downY;
 
                     // A mostly horizontal gesture (|dx| > |dy|) is consumed without moving the
                     // filter.
-                    boolean isMovingUpOrDown = Math.abs(dx) > Math.abs(dy);
-                    if (isMovingUpOrDown) {
+                    boolean isMovingSideways = Math.abs(dx) > Math.abs(dy);
+                    if (isMovingSideways) {
                         return true;
                     }
 
@@ -153,7 +153,7 @@ public class FilterOnTouchListener implements View.OnTouchListener {
                             RelativeLayout.LayoutParams.MATCH_PARENT
                     );
                     layoutParams.setMargins(
-                            0, downRawY - (int) filterHeight, 0, 0);
+                            0, moveRawY - (int) filterHeight, 0, 0);
 
                     layout.setLayoutParams(layoutParams);
                 }
@@ -166,8 +166,8 @@ public class FilterOnTouchListener implements View.OnTouchListener {
                 dx = upX - downX;
                 dy = upY - downY;
 
-                boolean isMovingUpOrDown = Math.abs(dx) > Math.abs(dy);
-                if (isMovingUpOrDown) {
+                boolean isMovingSideways = Math.abs(dx) > Math.abs(dy);
+                if (isMovingSideways) {
                     return true;
                 }
 
