@@ -274,13 +274,13 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
 
     @Override
     protected Response doInBackground(Void... userIds) {
-      Response myProfileResp = null;
+      Response signOutResp = null;
       try {
-        myProfileResp = netConnection.deleteX("/login", null);
-        Log.i(TAG, "SignOut success: " + myProfileResp);
-        return myProfileResp;
+        signOutResp = netConnection.deleteX("/login", null);
+        Log.i(TAG, "SignOut success: " + signOutResp);
+        return signOutResp;
       } catch (Exception e) {
-        Log.i(TAG, "SignOut fail: " + myProfileResp);
+        Log.i(TAG, "SignOut fail: " + signOutResp);
         e.printStackTrace();
       }
       return null;
@@ -1274,9 +1274,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
           listingFilter.setOnTouchListener(null);
           // Opening the list clears its alert badge right away. The next info broadcast can set it
           // again.
-          MainMenuItem creditsBalanceItem = MainMenuArrayAdapter.findByMenuPosition(Position.HOTLISTME);
-          if (creditsBalanceItem != null) {
-            creditsBalanceItem.setAlert(0);
+          MainMenuItem itemHotlistMe = MainMenuArrayAdapter.findByMenuPosition(Position.HOTLISTME);
+          if (itemHotlistMe != null) {
+            itemHotlistMe.setAlert(0);
             ((MainMenuArrayAdapter) menuListView.getAdapter()).notifyDataSetChanged();
           }
 
@@ -1291,9 +1291,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
           showGridOrListView(viewType);
           filterGrabberActual.setVisibility(View.GONE);
           listingFilter.setOnTouchListener(null);
-          MainMenuItem creditsBalanceItem = MainMenuArrayAdapter.findByMenuPosition(Position.VIEWEDME);
-          if (creditsBalanceItem != null) {
-            creditsBalanceItem.setAlert(0);
+          MainMenuItem itemViewedMe = MainMenuArrayAdapter.findByMenuPosition(Position.VIEWEDME);
+          if (itemViewedMe != null) {
+            itemViewedMe.setAlert(0);
             ((MainMenuArrayAdapter) menuListView.getAdapter()).notifyDataSetChanged();
           }
 
@@ -1347,9 +1347,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
           ListingsArrayAdapter.Type viewType = Type.LIST;
           showGridOrListView(viewType);
           filterGrabberActual.setVisibility(View.GONE);
-          MainMenuItem creditsBalanceItem = MainMenuArrayAdapter.findByMenuPosition(Position.UNLOCKED);
-          if (creditsBalanceItem != null) {
-            creditsBalanceItem.setAlert(0);
+          MainMenuItem itemUnlockedMe = MainMenuArrayAdapter.findByMenuPosition(Position.UNLOCKED);
+          if (itemUnlockedMe != null) {
+            itemUnlockedMe.setAlert(0);
             ((MainMenuArrayAdapter) menuListView.getAdapter()).notifyDataSetChanged();
           }
           listingFilter.setOnTouchListener(null);
@@ -1375,9 +1375,9 @@ public class ListingsActivity extends HardlineChatBaseActivity implements OnTouc
           ListingsArrayAdapter.Type viewType = Type.LIST;
           showGridOrListView(viewType);
           filterGrabberActual.setVisibility(View.GONE);
-          MainMenuItem creditsBalanceItem = MainMenuArrayAdapter.findByMenuPosition(Position.UNLOCK_REQUESTS);
-          if (creditsBalanceItem != null) {
-            creditsBalanceItem.setAlert(0);
+          MainMenuItem itemUnlockRequests = MainMenuArrayAdapter.findByMenuPosition(Position.UNLOCK_REQUESTS);
+          if (itemUnlockRequests != null) {
+            itemUnlockRequests.setAlert(0);
             ((MainMenuArrayAdapter) menuListView.getAdapter()).notifyDataSetChanged();
           }
           listingFilter.setOnTouchListener(null);
