@@ -428,7 +428,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 		audioRecorderProgressBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.seek_green), PorterDuff.Mode.SRC_IN));
 		
 		// SeekBar.getThumb exists only from API 16, so the thumb is tinted only on newer devices.
-		if (Utils.isCurrentSDKNewerThan(16)) {
+		if (Utils.isCurrentSDKNewerThan(Build.VERSION_CODES.JELLY_BEAN)) {
 			audioRecorderProgressBar.getThumb().setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.seek_green), PorterDuff.Mode.SRC_IN));
 		}
 

@@ -192,7 +192,7 @@ public class VideoRecorderActivity extends Activity implements View.OnClickListe
 	private void fixCameraOrientation() {
 		// From SDK 8 the preview can be rotated directly. Older versions only get the parameter
 		// hints, and only in portrait.
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mCamera.setDisplayOrientation(90);
 		} else {
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -87,7 +87,7 @@ public class VoiceGreetingActivity extends Activity {
                         accountParcelable = extras.getParcelable("accountParcelable");
                         mode = extras.getInt(VoiceGreeting.MODE, VoiceGreeting.RECORD);
 
-                        if (MyApplication.isApiLevelSupported(12))
+                        if (MyApplication.isApiLevelSupported(Build.VERSION_CODES.HONEYCOMB_MR1))
                                 title = extras.getString(VoiceGreeting.TITLE, "Voice Greeting");
                         else title = extras.getString(VoiceGreeting.TITLE);
                   }
@@ -95,7 +95,7 @@ public class VoiceGreetingActivity extends Activity {
                 // Touches outside the window are reported, but from API 11 they do not finish the
                 // activity.
                 getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
-                if (MyApplication.isApiLevelSupported(11)) {
+                if (MyApplication.isApiLevelSupported(Build.VERSION_CODES.HONEYCOMB)) {
                         this.setFinishOnTouchOutside(false);
                   }
 
@@ -176,7 +176,7 @@ public class VoiceGreetingActivity extends Activity {
                 });
 
                 // Both permissions are asked for unless both are already granted.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         if (this.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                                 || this.getApplicationContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

@@ -43,7 +43,7 @@ public class VoiceMessageActivity extends Activity {
 
     private AccountParcelable accountParcelable;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         // From API 23 microphone access is a runtime permission. When it is not granted, a toast
