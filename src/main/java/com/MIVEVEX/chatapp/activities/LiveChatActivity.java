@@ -496,7 +496,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 		dialog.setContentView(R.layout.dialog_question);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
@@ -730,7 +730,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 			dialog.setContentView(R.layout.dialog_question);
 
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 			dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
@@ -868,7 +868,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 						dialog.setContentView(R.layout.dialog_with_listview);
 
-						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 						dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 								LayoutParams.MATCH_PARENT);
@@ -1218,7 +1218,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 		        			pausePlayer();
 		        			
 		                	Intent voiceGreetingIntent = new Intent(LiveChatActivity.this, VoiceGreetingActivity.class);
-		                	voiceGreetingIntent.putExtra("voiceGreetingMode", 2 );
+		                	voiceGreetingIntent.putExtra("voiceGreetingMode", VoiceGreetingActivity.VoiceGreeting.RECORD );
 		                	voiceGreetingIntent.putExtra("voiceGreetingTitle", pleaseRecordGreeting);
 		                	startActivity(voiceGreetingIntent);
 		        		} 
