@@ -239,7 +239,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
         // draft.
         if (savedMessagePreferences.getString(mChatPartner.getAccountID(), "") != null) {
             mEditTextMessageInput.setText(savedMessagePreferences.getString(mChatPartner.getAccountID(), ""));
-            if (savedMessagePreferences.getString(mChatPartner.getAccountID(), "").toString().length() > 0) {
+            if (savedMessagePreferences.getString(mChatPartner.getAccountID(), "").length() > 0) {
                 mButtonSend.setEnabled(true);
             }
         }
@@ -873,7 +873,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                     startVoiceMessageRecorder(false);
                     break;
                 case POSITION_LIVE_CONNECTION:
-                    AccountParcelable connectionInfo = (mChatPartner != null) ? mChatPartner : null;
+                    AccountParcelable connectionInfo = mChatPartner;
                     if (connectionInfo == null) {
                         return;
                     }

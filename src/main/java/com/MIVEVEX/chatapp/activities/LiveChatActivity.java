@@ -1711,7 +1711,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 		super.onStart();
 		
 		// The analytics session opened here is closed in onStop.
-		FlurryAgent.onStartSession(this, String.format("%s","YOUR_FLURRY_API_KEY"));
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
 
 	@Override

@@ -37,7 +37,6 @@ import com.MIVEVEX.chatapp.utils.ButtonHighlighterOnTouchListener;
 import com.MIVEVEX.chatapp.utils.Utils;
 import com.flurry.android.FlurryAgent;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 
 public class VoiceGreetingActivity extends Activity {
@@ -171,7 +170,7 @@ public class VoiceGreetingActivity extends Activity {
                         });
                         // Uploads the recorder's current file, sent as "voice_greeting" with type
                         // audio/mpeg.
-                        greetingTask.executeParallel(new File[]{audioRecorder.getAudioFile()});
+                        greetingTask.executeParallel(audioRecorder.getAudioFile());
                       }
                 });
 
@@ -234,7 +233,7 @@ public class VoiceGreetingActivity extends Activity {
                                           }
                                       }
                                 });
-                                deleteGreetingTask.execute(new Void[0]);
+                                deleteGreetingTask.execute();
                               }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
