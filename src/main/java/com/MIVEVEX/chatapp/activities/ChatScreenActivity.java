@@ -546,10 +546,10 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                             // instead of appearing twice.
                             if (mChatPartner.isPhoneGuys()) {
                                 // drop messages already in the list so the fresh copies replace them
-                                for (Message params : messages) {
-                                    List<Message> messageList = Message.findAllById(mListAdapter.getItems(), params.getId());
+                                for (Message message : messages) {
+                                    List<Message> messageList = Message.findAllById(mListAdapter.getItems(), message.getId());
                                     if (!messageList.isEmpty()) {
-                                        mListAdapter.removeAllById(params.getId());
+                                        mListAdapter.removeAllById(message.getId());
                                     }
                                 }
                             }

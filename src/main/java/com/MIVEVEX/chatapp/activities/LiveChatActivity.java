@@ -1671,12 +1671,12 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 			// The "audioFilePath" extra is required; a null path makes the File constructor throw.
 			File file = new File( data.getStringExtra("audioFilePath"));
 			
-			String h = accountParcelable.getHCL();
+			String phoneNumber = accountParcelable.getHCL();
 			
 			final PostMediaTask audioMessageTask;
 			
 			if (accountParcelable.isPhoneGuys()) {
-				audioMessageTask = new PostMediaTask( this, "ivr_audio_message", "audio/mpeg", Integer.parseInt(accountParcelable.getAccountID()), h);
+				audioMessageTask = new PostMediaTask( this, "ivr_audio_message", "audio/mpeg", Integer.parseInt(accountParcelable.getAccountID()), phoneNumber);
 				
 			} else {
 				audioMessageTask = new PostMediaTask( this, "audio_message", "audio/mpeg",  Integer.parseInt(accountParcelable.getAccountID()) );

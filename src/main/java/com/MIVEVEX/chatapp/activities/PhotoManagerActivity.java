@@ -330,9 +330,9 @@ public class PhotoManagerActivity extends FragmentActivity {
     	// DIALOG    	
 		final AlertDialog.Builder b 											 = new AlertDialog.Builder(this);
 		b.setTitle(getResources().getString(R.string.menu_question));
-		final CharSequence[] trueFalse 	 								         = {"Exit And Save", "Exit Without Saving", "Cancel"};
+		final CharSequence[] options 	 								         = {"Exit And Save", "Exit Without Saving", "Cancel"};
 								    	  									  					
-		b.setItems(trueFalse, new DialogInterface.OnClickListener() {
+		b.setItems(options, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		    	switch(which) {
 		    	case 0:
@@ -899,9 +899,9 @@ public class PhotoManagerActivity extends FragmentActivity {
 			//force image button to be highlighted when being pressed
 			thumb.setOnTouchListener(new ButtonHighlighterOnTouchListener(thumb));
 	
-		  final TextView public_album_1						 						 = (TextView) v.findViewById(R.id.photo_manager_grid_item_main);
+		  final TextView mainLabel						 						 = (TextView) v.findViewById(R.id.photo_manager_grid_item_main);
 	      if(items.get(position).isMain)
-	    	  public_album_1.setVisibility(View.VISIBLE);
+	    	  mainLabel.setVisibility(View.VISIBLE);
 	      
 	      return v;
 	
@@ -937,23 +937,23 @@ public class PhotoManagerActivity extends FragmentActivity {
     		  final PhotoManagerThumb publicThumb = allThumbs.get(currentImagePosition-101);
  		                            		 
     		  final boolean hasPictureToDelete									= (publicThumb.exists || publicThumb.updated)?true:false;    		
-    		  CharSequence[] trueFalse 									  	    = null;    
+    		  CharSequence[] options 									  	    = null;    
     		  if(hasPictureToDelete)
     		  {
-                  trueFalse 								       	   	 		= new CharSequence[] { 
+                  options 								       	   	 		= new CharSequence[] { 
                 		  "Take Photo", 
                 		  "From Media Library", 
                 		  "Save To Media Library", 
                 		  "Remove My Picture", 
                 		  };
     		  } else {
-                  trueFalse 								       	   	  		= new CharSequence[] { 
+                  options 								       	   	  		= new CharSequence[] { 
                 		  "Take Photo", 
                 		  "From Media Library" 
                 		  };
     		  }
     		   
-    		  final CharSequence[] cs 										 = trueFalse;    		  
+    		  final CharSequence[] cs 										 = options;    		  
     		  b.setItems(cs, new DialogInterface.OnClickListener() {
     		      public void onClick(final DialogInterface dialog, int which) {
     		    	  
