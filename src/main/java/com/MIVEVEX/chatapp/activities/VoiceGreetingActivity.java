@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 
 public class VoiceGreetingActivity extends Activity {
         private TextView timerText;
-        private VoiceGreeting voiceMessage;
+        private VoiceGreeting voiceGreeting;
         private Button cancel;
         private Button save;
         private Button gotoRecord;
@@ -108,10 +108,10 @@ public class VoiceGreetingActivity extends Activity {
                     public void onClick(View v) {
                         // Stops both playback and recording and releases the player before
                         // closing, so no audio keeps running after the screen is gone.
-                        voiceMessage.audioPlayer.stop();
-                        voiceMessage.audioRecorder.stop();
-                        voiceMessage.audioPlayer.reset();
-                        voiceMessage.audioPlayer.destroy();
+                        voiceGreeting.audioPlayer.stop();
+                        voiceGreeting.audioRecorder.stop();
+                        voiceGreeting.audioPlayer.reset();
+                        voiceGreeting.audioPlayer.destroy();
                         finish();
                       }
                 });
@@ -136,7 +136,7 @@ public class VoiceGreetingActivity extends Activity {
                 play.setOnTouchListener(new ButtonHighlighterOnTouchListener(play));
                 delete.setOnTouchListener(new ButtonHighlighterOnTouchListener(delete));
 
-                voiceMessage = new VoiceGreeting(mode,
+                voiceGreeting = new VoiceGreeting(mode,
                     this,
                     AudioRecorder.getInstance(),
                     AudioPlayer.getInstance(),
@@ -148,8 +148,8 @@ public class VoiceGreetingActivity extends Activity {
                     gotoRecord);
                 // Both timers are created here. Until this is called, countDown and countUp stay
                 // null and the null checks skip them.
-                voiceMessage.setTimerText(timerText);
-                voiceMessage.setOnSendListener(new VoiceGreeting.OnSendListener() {
+                voiceGreeting.setTimerText(timerText);
+                voiceGreeting.setOnSendListener(new VoiceGreeting.OnSendListener() {
                     public void onSend(AudioPlayer audioPlayer, AudioRecorder audioRecorder) {
                         final PostMediaTask greetingTask = new PostMediaTask(VoiceGreetingActivity.this, "voice_greeting", "audio/mpeg");
                         final Activity activity = VoiceGreetingActivity.this;
@@ -204,10 +204,10 @@ public class VoiceGreetingActivity extends Activity {
         public void onDestroy() {
                 super.onDestroy();
                 // The shared recorder and player, and the timers, end with the screen.
-                voiceMessage.playerStop();
-                voiceMessage.recordStop();
-                voiceMessage.audioPlayer.reset();
-                voiceMessage.audioPlayer.destroy();
+                voiceGreeting.playerStop();
+                voiceGreeting.recordStop();
+                voiceGreeting.audioPlayer.reset();
+                voiceGreeting.audioPlayer.destroy();
           }
 
         public Dialog deleteGreetingDialog() {
