@@ -428,7 +428,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 		audioRecorderProgressBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.seek_green), PorterDuff.Mode.SRC_IN));
 		
 		// SeekBar.getThumb exists only from API 16, so the thumb is tinted only on newer devices.
-		if (Utils.isCurrentSDKNewerThan(16)) {
+		if (Utils.isCurrentSDKNewerThan(Build.VERSION_CODES.JELLY_BEAN)) {
 			audioRecorderProgressBar.getThumb().setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.seek_green), PorterDuff.Mode.SRC_IN));
 		}
 
@@ -496,7 +496,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 		dialog.setContentView(R.layout.dialog_question);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
@@ -730,7 +730,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 			dialog.setContentView(R.layout.dialog_question);
 
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 			dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
@@ -868,7 +868,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 						dialog.setContentView(R.layout.dialog_with_listview);
 
-						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 						dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 								LayoutParams.MATCH_PARENT);
@@ -1218,7 +1218,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 		        			pausePlayer();
 		        			
 		                	Intent voiceGreetingIntent = new Intent(LiveChatActivity.this, VoiceGreetingActivity.class);
-		                	voiceGreetingIntent.putExtra("voiceGreetingMode", 2 );
+		                	voiceGreetingIntent.putExtra("voiceGreetingMode", VoiceGreetingActivity.VoiceGreeting.RECORD );
 		                	voiceGreetingIntent.putExtra("voiceGreetingTitle", pleaseRecordGreeting);
 		                	startActivity(voiceGreetingIntent);
 		        		} 
@@ -1671,12 +1671,12 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 			// The "audioFilePath" extra is required; a null path makes the File constructor throw.
 			File file = new File( data.getStringExtra("audioFilePath"));
 			
-			String h = accountParcelable.getHCL();
+			String phoneNumber = accountParcelable.getHCL();
 			
 			final PostMediaTask audioMessageTask;
 			
 			if (accountParcelable.isPhoneGuys()) {
-				audioMessageTask = new PostMediaTask( this, "ivr_audio_message", "audio/mpeg", Integer.parseInt(accountParcelable.getAccountID()), h);
+				audioMessageTask = new PostMediaTask( this, "ivr_audio_message", "audio/mpeg", Integer.parseInt(accountParcelable.getAccountID()), phoneNumber);
 				
 			} else {
 				audioMessageTask = new PostMediaTask( this, "audio_message", "audio/mpeg",  Integer.parseInt(accountParcelable.getAccountID()) );
@@ -1711,7 +1711,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 		super.onStart();
 		
 		// The analytics session opened here is closed in onStop.
-		FlurryAgent.onStartSession(this, String.format("%s","YOUR_FLURRY_API_KEY"));
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
 
 	@Override

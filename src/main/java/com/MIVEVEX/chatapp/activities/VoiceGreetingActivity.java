@@ -37,12 +37,11 @@ import com.MIVEVEX.chatapp.utils.ButtonHighlighterOnTouchListener;
 import com.MIVEVEX.chatapp.utils.Utils;
 import com.flurry.android.FlurryAgent;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 
 public class VoiceGreetingActivity extends Activity {
         private TextView timerText;
-        private VoiceGreeting voiceMessage;
+        private VoiceGreeting voiceGreeting;
         private Button cancel;
         private Button save;
         private Button gotoRecord;
@@ -87,7 +86,7 @@ public class VoiceGreetingActivity extends Activity {
                         accountParcelable = extras.getParcelable("accountParcelable");
                         mode = extras.getInt(VoiceGreeting.MODE, VoiceGreeting.RECORD);
 
-                        if (MyApplication.isApiLevelSupported(12))
+                        if (MyApplication.isApiLevelSupported(Build.VERSION_CODES.HONEYCOMB_MR1))
                                 title = extras.getString(VoiceGreeting.TITLE, "Voice Greeting");
                         else title = extras.getString(VoiceGreeting.TITLE);
                   }
@@ -95,7 +94,7 @@ public class VoiceGreetingActivity extends Activity {
                 // Touches outside the window are reported, but from API 11 they do not finish the
                 // activity.
                 getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
-                if (MyApplication.isApiLevelSupported(11)) {
+                if (MyApplication.isApiLevelSupported(Build.VERSION_CODES.HONEYCOMB)) {
                         this.setFinishOnTouchOutside(false);
                   }
 
@@ -109,10 +108,10 @@ public class VoiceGreetingActivity extends Activity {
                     public void onClick(View v) {
                         // Stops both playback and recording and releases the player before
                         // closing, so no audio keeps running after the screen is gone.
-                        voiceMessage.audioPlayer.stop();
-                        voiceMessage.audioRecorder.stop();
-                        voiceMessage.audioPlayer.reset();
-                        voiceMessage.audioPlayer.destroy();
+                        voiceGreeting.audioPlayer.stop();
+                        voiceGreeting.audioRecorder.stop();
+                        voiceGreeting.audioPlayer.reset();
+                        voiceGreeting.audioPlayer.destroy();
                         finish();
                       }
                 });
@@ -137,7 +136,7 @@ public class VoiceGreetingActivity extends Activity {
                 play.setOnTouchListener(new ButtonHighlighterOnTouchListener(play));
                 delete.setOnTouchListener(new ButtonHighlighterOnTouchListener(delete));
 
-                voiceMessage = new VoiceGreeting(mode,
+                voiceGreeting = new VoiceGreeting(mode,
                     this,
                     AudioRecorder.getInstance(),
                     AudioPlayer.getInstance(),
@@ -149,8 +148,8 @@ public class VoiceGreetingActivity extends Activity {
                     gotoRecord);
                 // Both timers are created here. Until this is called, countDown and countUp stay
                 // null and the null checks skip them.
-                voiceMessage.setTimerText(timerText);
-                voiceMessage.setOnSendListener(new VoiceGreeting.OnSendListener() {
+                voiceGreeting.setTimerText(timerText);
+                voiceGreeting.setOnSendListener(new VoiceGreeting.OnSendListener() {
                     public void onSend(AudioPlayer audioPlayer, AudioRecorder audioRecorder) {
                         final PostMediaTask greetingTask = new PostMediaTask(VoiceGreetingActivity.this, "voice_greeting", "audio/mpeg");
                         final Activity activity = VoiceGreetingActivity.this;
@@ -171,12 +170,12 @@ public class VoiceGreetingActivity extends Activity {
                         });
                         // Uploads the recorder's current file, sent as "voice_greeting" with type
                         // audio/mpeg.
-                        greetingTask.executeParallel(new File[]{audioRecorder.getAudioFile()});
+                        greetingTask.executeParallel(audioRecorder.getAudioFile());
                       }
                 });
 
                 // Both permissions are asked for unless both are already granted.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         if (this.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                                 || this.getApplicationContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -205,10 +204,10 @@ public class VoiceGreetingActivity extends Activity {
         public void onDestroy() {
                 super.onDestroy();
                 // The shared recorder and player, and the timers, end with the screen.
-                voiceMessage.playerStop();
-                voiceMessage.recordStop();
-                voiceMessage.audioPlayer.reset();
-                voiceMessage.audioPlayer.destroy();
+                voiceGreeting.playerStop();
+                voiceGreeting.recordStop();
+                voiceGreeting.audioPlayer.reset();
+                voiceGreeting.audioPlayer.destroy();
           }
 
         public Dialog deleteGreetingDialog() {
@@ -234,7 +233,7 @@ public class VoiceGreetingActivity extends Activity {
                                           }
                                       }
                                 });
-                                deleteGreetingTask.execute(new Void[0]);
+                                deleteGreetingTask.execute();
                               }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
