@@ -55,7 +55,7 @@ public class ChatPictureView extends Activity implements View.OnClickListener {
         try {
             Bundle b = this.getIntent().getExtras();
             if (b.containsKey("imageUrl")) {
-                imageUrl = (String) b.getString("imageUrl");
+                imageUrl = b.getString("imageUrl");
             }
         } catch (Exception e) {
         }
@@ -67,7 +67,7 @@ public class ChatPictureView extends Activity implements View.OnClickListener {
             Bundle b = this.getIntent().getExtras();
             if (b.containsKey("imageData")) {
                 // retrieve the original image as a byte array, copy into a bitmap, display
-                imageData = (byte[]) b.getByteArray("imageData");
+                imageData = b.getByteArray("imageData");
                 imageBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             }
         } catch (Exception e) {

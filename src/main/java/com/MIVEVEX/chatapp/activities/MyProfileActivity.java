@@ -395,7 +395,7 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 
 		progressBar = (ProgressBar) findViewById(R.id.my_profile_progress_bar);
 
-		myProfilePicture.setImageURI((Uri) null);
+		myProfilePicture.setImageURI(null);
 		Uri imageUri = Utils.getOutputMediaFileUri(101, this);
 		File imagePath = null;
 

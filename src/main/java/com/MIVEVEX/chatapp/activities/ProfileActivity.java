@@ -682,7 +682,7 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
                     LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                     int margin = (int) (density * 10);
                     int width = view.getLayoutParams().width;
-                    int height2 = (int) view.getHeight();
+                    int height2 = view.getHeight();
                     int top = y - (int) (100 * density);
                     layoutParams.setMargins(margin, top, margin, 0);
                     view.setLayoutParams(layoutParams);
