@@ -289,7 +289,7 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
 
                 @Override
                 public void onPageScrollStateChanged(int state) {
-                    if(state == 1) {
+                    if(state == ViewPager.SCROLL_STATE_DRAGGING) {
                         ProfileViewFragment fragment = (ProfileViewFragment) ProfileActivity.this.profileViewAdapter.instantiateItem(ProfileActivity.this.profileViewPager,
                                                                                                                                      this.currentPagePosition);
 
@@ -582,12 +582,12 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
 
         switch (requestCode) {
         case 50:
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 AppData.getInstance().userProfile.setStringForKey("userProfileivrGreet", "1");
             }
             break;
         case 51:
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 AppData.getInstance().userProfile.setStringForKey("userProfileivrGreet", "1");
                 ((ProfileViewFragment) profileViewAdapter.getActiveFragment(profileViewPager, profileViewPager.getCurrentItem())).profileIVRLiveConnect.performClick();
             }
@@ -663,7 +663,7 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
 
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                profileViewFragment.status = 0;
+                profileViewFragment.status = START_DRAGGING;
                 profileViewFragment.x1 = event.getRawX();
                 profileViewFragment.y1 = event.getRawY();
 

@@ -312,13 +312,13 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
 
         // Only 0, 1 and 2 are mapped. Any other value leaves the text and icon from the layout or
         // from an earlier profile.
-        if (status == 0) {
+        if (status == NetResponse.Account.ONLINE) {
             statusMessage.setText(resources.getString(R.string.online));
             statusIcon.setBackgroundResource(R.drawable.icon_status_online);
-        } else if (status == 1) {
+        } else if (status == NetResponse.Account.AWAY) {
             statusMessage.setText(resources.getString(R.string.away));
             statusIcon.setBackgroundResource(R.drawable.icon_status_away);
-        } else if (status == 2) {
+        } else if (status == NetResponse.Account.OFFLINE) {
             statusMessage.setText(resources.getString(R.string.offline));
             statusIcon.setBackgroundResource(R.drawable.icon_status_offline);
         }
@@ -672,10 +672,10 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
      * From API 11 on, plain execute() runs tasks one at a time on a shared serial executor. The
      * thread pool lets this task run alongside other AsyncTasks.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void executeParallel(String... urls) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // honeycomb
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
         } else {
