@@ -279,24 +279,24 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 				// Remembered so that leaving this screen reports result 405 to the caller instead
 				// of RESULT_OK.
 				locationTimeStampUpdated = true;
-				Intent trendsIntent = new Intent(MyProfileActivity.this, MyProfileLocationActivity.class);
-				startActivity(trendsIntent);
+				Intent locationIntent = new Intent(MyProfileActivity.this, MyProfileLocationActivity.class);
+				startActivity(locationIntent);
 				return false;
 			}
 		});
 
-		MultiSelectListPreference categoryPreference = (MultiSelectListPreference) findPreference(myProfileOpenTo);
-		CharSequence[] categoryNames = OpenToValues.ENTRIES.values().toArray(new CharSequence[OpenToValues.ENTRIES.values().size()]);
-		CharSequence[] categoryValues = OpenToValues.ENTRIES.values().toArray(new CharSequence[OpenToValues.ENTRIES.keySet().size()]);
-		categoryPreference.setEntries(categoryNames);
-		categoryPreference.setEntryValues(categoryValues);
-		categoryPreference.getValues();
+		MultiSelectListPreference openToPreference = (MultiSelectListPreference) findPreference(myProfileOpenTo);
+		CharSequence[] openToNames = OpenToValues.ENTRIES.values().toArray(new CharSequence[OpenToValues.ENTRIES.values().size()]);
+		CharSequence[] openToEntryValues = OpenToValues.ENTRIES.values().toArray(new CharSequence[OpenToValues.ENTRIES.keySet().size()]);
+		openToPreference.setEntries(openToNames);
+		openToPreference.setEntryValues(openToEntryValues);
+		openToPreference.getValues();
 		// open_to is stored as one integer. OpenToValues turns it into the set of selected values
 		// and the readable summary.
-		int categoryInt = Integer.parseInt(userProfile.open_to());
-		Set<String> catNames = OpenToValues.getValues(categoryInt);
-		categoryPreference.setValues(catNames);
-		categoryPreference.setSummary(Utils.isEmptyResult(OpenToValues.getHuman(categoryInt), notSet));
+		int openToInt = Integer.parseInt(userProfile.open_to());
+		Set<String> selectedOpenTo = OpenToValues.getValues(openToInt);
+		openToPreference.setValues(selectedOpenTo);
+		openToPreference.setSummary(Utils.isEmptyResult(OpenToValues.getHuman(openToInt), notSet));
 
 		ListPreference ethnicityPreference = (ListPreference) findPreference(myProfileEthnicity);
 		String userEthnicity = userProfile.ethnicity();

@@ -643,23 +643,23 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
 
         private int magicPaddingDp = 76;
 
-        private WeakReference<ProfileViewFragment> weakActivity;
+        private WeakReference<ProfileViewFragment> weakFragment;
 
         private AccountParcelable accountParcelable;
 
         private float density;
 
-        public ProfileBottomPanelOnTouchListener(ProfileViewFragment activity, AccountParcelable accountParcelable) {
-            this.weakActivity = new WeakReference<ProfileViewFragment>(activity);
+        public ProfileBottomPanelOnTouchListener(ProfileViewFragment fragment, AccountParcelable accountParcelable) {
+            this.weakFragment = new WeakReference<ProfileViewFragment>(fragment);
             this.accountParcelable = accountParcelable;
 
-            DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+            DisplayMetrics dm = fragment.getResources().getDisplayMetrics();
             this.density = dm.density;
         }
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            ProfileViewFragment profileViewFragment = this.weakActivity.get();
+            ProfileViewFragment profileViewFragment = this.weakFragment.get();
 
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
@@ -977,30 +977,30 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
     }
 
     public static class ProfilePictureOnClickListener implements View.OnClickListener {
-        private final WeakReference<ProfileViewFragment> weakActivity;
+        private final WeakReference<ProfileViewFragment> weakFragment;
         private AccountParcelable accountParcelable;
 
-        public ProfilePictureOnClickListener(ProfileViewFragment activity, AccountParcelable accountParcelable) {
-            this.weakActivity = new WeakReference<ProfileViewFragment>(activity);
+        public ProfilePictureOnClickListener(ProfileViewFragment fragment, AccountParcelable accountParcelable) {
+            this.weakFragment = new WeakReference<ProfileViewFragment>(fragment);
             this.accountParcelable = accountParcelable;
         }
 
         @Override
         public void onClick(View v) {
-            ProfileViewFragment activity = this.weakActivity.get();
+            ProfileViewFragment fragment = this.weakFragment.get();
 
             if(this.accountParcelable != null) {
                 if(this.accountParcelable.isAppGuys()) {
-                    if(activity.profileBottomPanel.getVisibility() == View.GONE) {
-                        activity.showBottomPanel();
+                    if(fragment.profileBottomPanel.getVisibility() == View.GONE) {
+                        fragment.showBottomPanel();
                     } else {
-                        activity.closeBottomPanel();
+                        fragment.closeBottomPanel();
                     }
 
-                    if(activity.profileRightPanel.getVisibility() == View.GONE) {
-                        activity.showRightPanel();
+                    if(fragment.profileRightPanel.getVisibility() == View.GONE) {
+                        fragment.showRightPanel();
                     } else {
-                        activity.closeRightPanel();
+                        fragment.closeRightPanel();
                     }
                 }
             }

@@ -46,43 +46,43 @@ public class DoProfileBlock extends AsyncTask<Void, Void, Response>
     private ProfileActivity profileActivity;
     private Context context;
 
-    public DoProfileBlock(Context context, AccountParcelable account, boolean isProfileActivity) {
+    public DoProfileBlock(Context context, AccountParcelable account, boolean add) {
         this.accountParcelable = account;
         this.myView = null;
-        this.add = isProfileActivity;
+        this.add = add;
         // The flag picks the request: true sends POST to block, false sends DELETE to unblock.
         this.httpMethod = add ? DoProfileBlock.POST : DoProfileBlock.DELETE;
         this.context = context;
     }
 
-    public DoProfileBlock(ChatScreenActivity monitor, AccountParcelable account, boolean isProfileActivity) {
+    public DoProfileBlock(ChatScreenActivity monitor, AccountParcelable account, boolean add) {
         this.accountParcelable = account;
         this.myView = null;
-        this.add = isProfileActivity;
+        this.add = add;
         this.httpMethod = add ? DoProfileBlock.POST : DoProfileBlock.DELETE;
         this.chatScreenActivity = monitor;
     }
 
-    public DoProfileBlock(LiveChatActivity monitor, AccountParcelable account, boolean isProfileActivity) {
+    public DoProfileBlock(LiveChatActivity monitor, AccountParcelable account, boolean add) {
         this.accountParcelable = account;
         this.myView = null;
-        this.add = isProfileActivity;
+        this.add = add;
         this.httpMethod = add ? DoProfileBlock.POST : DoProfileBlock.DELETE;
         this.liveChatActivity = monitor;
     }
 
-    public DoProfileBlock(ProfileActivity monitor, AccountParcelable account, View view, boolean isProfileActivity) {
+    public DoProfileBlock(ProfileActivity monitor, AccountParcelable account, View view, boolean add) {
         this.accountParcelable = account;
         this.myView = view;
-        this.add = isProfileActivity;
+        this.add = add;
         this.httpMethod = add ? DoProfileBlock.POST : DoProfileBlock.DELETE;
         this.profileActivity = monitor;
     }
 
-    public DoProfileBlock(ProfileActivity monitor, AccountParcelable account, boolean isProfileActivity) {
+    public DoProfileBlock(ProfileActivity monitor, AccountParcelable account, boolean add) {
         this.accountParcelable = account;
         this.myView = null;
-        this.add = isProfileActivity;
+        this.add = add;
         this.httpMethod = add ? DoProfileBlock.POST : DoProfileBlock.DELETE;
         this.profileActivity = monitor;
     }
@@ -90,10 +90,10 @@ public class DoProfileBlock extends AsyncTask<Void, Void, Response>
     /**
      * Only this constructor sets profileViewFragment. onPostExecute flips its block state.
      */
-    public DoProfileBlock(ProfileViewFragment fragment, AccountParcelable account, boolean isProfileActivity) {
+    public DoProfileBlock(ProfileViewFragment fragment, AccountParcelable account, boolean add) {
         this.accountParcelable = account;
         this.myView = null;
-        this.add = isProfileActivity;
+        this.add = add;
         this.httpMethod = add ? DoProfileBlock.POST : DoProfileBlock.DELETE;
         this.profileActivity = null;
         this.profileViewFragment = fragment;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class ProfileViewAdapter extends FragmentStatePagerAdapter {
 
-    private final WeakReference<FragmentActivity> weakFragment;
+    private final WeakReference<FragmentActivity> weakActivity;
     private final ArrayList<NetResponse.Account> items;
     private String accountID = null;
     private String accountType = null;
@@ -23,7 +23,7 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter {
 
     public ProfileViewAdapter(FragmentActivity activity, FragmentManager fm, ArrayList<NetResponse.Account> items) {
         super(fm);
-        this.weakFragment = new WeakReference<>(activity);
+        this.weakActivity = new WeakReference<>(activity);
         this.items = items;
     }
 
@@ -42,7 +42,7 @@ public class ProfileViewAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public android.support.v4.app.Fragment getItem(int position) {
-        return ProfileViewFragment.newInstance(weakFragment.get(), position, accountID, accountType, this.useSearchResults, accountParcelable);
+        return ProfileViewFragment.newInstance(weakActivity.get(), position, accountID, accountType, this.useSearchResults, accountParcelable);
     }
 
     @Override
