@@ -52,7 +52,7 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
     private static boolean DEBUG = false;
     private static final String TAG = "GetProfileTaskBloated";
 
-    private WeakReference<Fragment> weakActivity;
+    private WeakReference<Fragment> weakFragment;
     private ProgressDialog refreshDialog;
     private Resources resources;
 
@@ -61,8 +61,8 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
      * when the task is created.
      */
     public GetProfileTaskBloated(Fragment fragment, AccountParcelable ap) {
-        this.weakActivity = new WeakReference<Fragment>(fragment);
-        this.refreshDialog = new ProgressDialog(weakActivity.get().getActivity());
+        this.weakFragment = new WeakReference<Fragment>(fragment);
+        this.refreshDialog = new ProgressDialog(weakFragment.get().getActivity());
         this.ap = ap;
         this.netConnection = NetConnection.getInstance();
     }
@@ -136,13 +136,13 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
 
     @Override
     protected void onPostExecute(final NetResponse.Account account) {
-        final ProfileViewFragment activity = (ProfileViewFragment) weakActivity.get();
+        final ProfileViewFragment fragment = (ProfileViewFragment) weakFragment.get();
         resources = null;
-        if (activity == null) {
+        if (fragment == null) {
             return;
         }
-        if (activity.isAdded()) {
-            resources = activity.getResources();
+        if (fragment.isAdded()) {
+            resources = fragment.getResources();
         }
 
         if (resources == null) {
@@ -155,12 +155,12 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
                 return;
             }
             accountParcelable = Utils.createAccountParcelable(account, -1);
-            activity.accountParcelable = accountParcelable;
+            fragment.accountParcelable = accountParcelable;
         } else {
             // A null result falls back to the supplied parcelable. The fragment's field is
             // assigned before the null check below, so it can end up null.
             accountParcelable = this.ap;
-            activity.accountParcelable = accountParcelable;
+            fragment.accountParcelable = accountParcelable;
         }
 
         if (accountParcelable == null) {
@@ -170,49 +170,49 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
         if (DEBUG) {
             Log.i(TAG, "[profileView] GetProfileTask accountParcelable: " + accountParcelable.isPositionEmpty());
         }
-        activity.thisProfileIsBlocked = accountParcelable.getBlocked();
+        fragment.thisProfileIsBlocked = accountParcelable.getBlocked();
         UserProfile userProfile = AppData.getInstance().userProfile;
 
         // show profile picture based on the profile type: phone guys vs app guys
         if (accountParcelable.isAppGuys()) {
             if (accountParcelable.getProfilePictures() != null && !accountParcelable.getProfilePictures().isEmpty()) {
-                activity.profilePicture.setVisibility(View.GONE);
+                fragment.profilePicture.setVisibility(View.GONE);
             } else {
-                activity.profilePicture.setVisibility(View.VISIBLE);
+                fragment.profilePicture.setVisibility(View.VISIBLE);
             }
         } else {
-            activity.profilePicture.setVisibility(View.VISIBLE);
+            fragment.profilePicture.setVisibility(View.VISIBLE);
         }
 
 
         // set status message
-        activity.profileStatusMessage.setText(accountParcelable.getStatusMessage());
+        fragment.profileStatusMessage.setText(accountParcelable.getStatusMessage());
         // The bottom panel's height depends on the status text's measured height, which is known
         // only after layout, so it is set from a one-time layout listener. For example, with
         // density 2, a 100px top info row, 10px padding and a 40px status line, the height is
         // 100+10+10+40+34 = 194px. It is 120px when the status is empty.
-        activity.profileStatusMessage.getViewTreeObserver()
+        fragment.profileStatusMessage.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @SuppressWarnings("deprecation")
                     @Override
                     public void onGlobalLayout() {
 
-                        TextViews.RobotoLight statusMessageTextView = (TextViews.RobotoLight) activity.profileStatusMessage;
+                        TextViews.RobotoLight statusMessageTextView = (TextViews.RobotoLight) fragment.profileStatusMessage;
 
                         final float deviceDensity = resources.getDisplayMetrics().density;
                         int statusMessageHeight = statusMessageTextView.getHeight();
 
-                        int minHeight = (int) activity.getResources().getDimension(R.dimen.profile_top_info_height) + (int) activity.getResources().getDimension(R.dimen.profile_top_info_padding) + (int) activity.getResources().getDimension(R.dimen.profile_top_info_padding);
+                        int minHeight = (int) fragment.getResources().getDimension(R.dimen.profile_top_info_height) + (int) fragment.getResources().getDimension(R.dimen.profile_top_info_padding) + (int) fragment.getResources().getDimension(R.dimen.profile_top_info_padding);
                         int statusMessagePadding = (int) (deviceDensity * 17);
-                        ViewGroup.LayoutParams layoutParams = activity.profileBottomPanel.getLayoutParams();
+                        ViewGroup.LayoutParams layoutParams = fragment.profileBottomPanel.getLayoutParams();
 
                         if (accountParcelable.getStatusMessage() == null || accountParcelable.getStatusMessage().equals("")) {
-                            activity.profileBottomPanelMinHeight = minHeight;
+                            fragment.profileBottomPanelMinHeight = minHeight;
                         } else {
-                            activity.profileBottomPanelMinHeight = minHeight + statusMessageHeight + statusMessagePadding;
+                            fragment.profileBottomPanelMinHeight = minHeight + statusMessageHeight + statusMessagePadding;
                         }
-                        layoutParams.height = activity.profileBottomPanelMinHeight;
-                        activity.profileBottomPanel.setLayoutParams(layoutParams);
+                        layoutParams.height = fragment.profileBottomPanelMinHeight;
+                        fragment.profileBottomPanel.setLayoutParams(layoutParams);
 
                         // Remove the listener after you are done with the text view.
                         statusMessageTextView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -220,40 +220,40 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
                 });
 
         // LIVE CONNECT
-       activity.profileIVRLiveConnect.setVisibility(View.VISIBLE);
+       fragment.profileIVRLiveConnect.setVisibility(View.VISIBLE);
         // Phone profiles always get the recording confirmation. App profiles get it only if
         // canConnectLive is true, and otherwise see an error popup. Any other profile type does
         // nothing on click.
-        activity.profileIVRLiveConnect.setOnClickListener(new View.OnClickListener() {
+        fragment.profileIVRLiveConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String checkIfOKToRecordTitle = activity.getResources().getString(R.string.send_live_request);
-                String checkIfOKToRecordMsg = activity.getResources().getString(R.string.live_request_warning);
-                String incompatibleDevice = activity.getResources().getString(R.string.incompatible_device);
+                String checkIfOKToRecordTitle = fragment.getResources().getString(R.string.send_live_request);
+                String checkIfOKToRecordMsg = fragment.getResources().getString(R.string.live_request_warning);
+                String incompatibleDevice = fragment.getResources().getString(R.string.incompatible_device);
 
                 if (accountParcelable.isPhoneGuys()) {
-                    activity.checkIfOKToRecord(checkIfOKToRecordTitle, checkIfOKToRecordMsg, new Runnable() {
+                    fragment.checkIfOKToRecord(checkIfOKToRecordTitle, checkIfOKToRecordMsg, new Runnable() {
                         @Override
                         public void run() {
-                            Intent newIntent = new Intent(activity.getActivity(), LiveConnectionActivity.class);
+                            Intent newIntent = new Intent(fragment.getActivity(), LiveConnectionActivity.class);
                             newIntent.putExtra("accountParcelable", accountParcelable);
                             newIntent.putExtra("requestor", true);
-                            activity.startActivity(newIntent);
+                            fragment.startActivity(newIntent);
                         }
                     }, 0x33);
                 } else if (accountParcelable.isAppGuys()) {
                     if (accountParcelable.canConnectLive()) {
-                        activity.checkIfOKToRecord(checkIfOKToRecordTitle, checkIfOKToRecordMsg, new Runnable() {
+                        fragment.checkIfOKToRecord(checkIfOKToRecordTitle, checkIfOKToRecordMsg, new Runnable() {
                             @Override
                             public void run() {
-                                Intent newIntent = new Intent(activity.getActivity(), LiveConnectionActivity.class);
+                                Intent newIntent = new Intent(fragment.getActivity(), LiveConnectionActivity.class);
                                 newIntent.putExtra("accountParcelable", accountParcelable);
                                 newIntent.putExtra("requestor", true);
-                                activity.startActivity(newIntent);
+                                fragment.startActivity(newIntent);
                             }
                         }, 0x33);
                     } else {
-                        Utils.errorPopup(incompatibleDevice, activity.getActivity());
+                        Utils.errorPopup(incompatibleDevice, fragment.getActivity());
                     }
                 }
             }
@@ -261,33 +261,33 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
 
         // VIDEO
         if (accountParcelable.getProfileVideoBoolean()) {
-            activity.video.setVisibility(View.VISIBLE);
+            fragment.video.setVisibility(View.VISIBLE);
         } else {
-            activity.video.setVisibility(View.GONE);
+            fragment.video.setVisibility(View.GONE);
         }
 
-        activity.loadVoiceGreeting(accountParcelable);
+        fragment.loadVoiceGreeting(accountParcelable);
 
         // VOICE MESSAGE
         if (accountParcelable.getHasIVRGreetBoolean()) {
-            activity.voiceGreeting.setVisibility(View.VISIBLE);
-            activity.voiceGreeting.setEnabled(true);
+            fragment.voiceGreeting.setVisibility(View.VISIBLE);
+            fragment.voiceGreeting.setEnabled(true);
         } else {
-            activity.voiceGreeting.setVisibility(View.GONE);
+            fragment.voiceGreeting.setVisibility(View.GONE);
         }
 
         // if has voice greeting
         if (accountParcelable.getHasIVRGreetBoolean()) {
-            activity.voiceGreeting.setVisibility(View.VISIBLE);
-            activity.voiceGreeting.setEnabled(true);
+            fragment.voiceGreeting.setVisibility(View.VISIBLE);
+            fragment.voiceGreeting.setEnabled(true);
 
             // prepare the greeting unless swiping is off for inbox messages
-            if (!activity.noSwipeForInboxMessages) {
+            if (!fragment.noSwipeForInboxMessages) {
                 try {
                     Log.i(TAG, "[onPostExecute] is preparing async");
-                    activity.mediaPlayer.prepareAsync();
+                    fragment.mediaPlayer.prepareAsync();
                 } catch (Exception ex) {
-                    Toast toast = Toast.makeText(activity.getActivity().getApplicationContext(), activity.getResources().getString(R.string.cannot_play_greeting), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(fragment.getActivity().getApplicationContext(), fragment.getResources().getString(R.string.cannot_play_greeting), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     // A greeting that cannot be prepared ends onPostExecute here. Status, details,
@@ -298,14 +298,14 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
                 ProfileActivity.notFirstTime = true;
             }
         } else {
-            activity.voiceGreeting.setIState(3);
+            fragment.voiceGreeting.setIState(3);
         }
 
         int status = accountParcelable.getStatusInt();
-        LinearLayout info1 = (LinearLayout) activity.root.findViewById(R.id.profile_top_info1);
+        LinearLayout info1 = (LinearLayout) fragment.root.findViewById(R.id.profile_top_info1);
 
-        TextViews.RobotoLight statusMessage = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_top_info_status_message);
-        ImageView statusIcon = (ImageView) activity.root.findViewById(R.id.profile_top_info_status_icon);
+        TextViews.RobotoLight statusMessage = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_top_info_status_message);
+        ImageView statusIcon = (ImageView) fragment.root.findViewById(R.id.profile_top_info_status_icon);
         info1.setVisibility(View.VISIBLE);
 
 
@@ -332,9 +332,9 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
             metricString = userProfile.metricString();
         }
 
-        TextViews.RobotoLight info2 = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_top_info2);
-        TextViews.RobotoLight info3 = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_top_info3);
-        TextViews.RobotoLight info4 = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_top_info4);
+        TextViews.RobotoLight info2 = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_top_info2);
+        TextViews.RobotoLight info3 = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_top_info3);
+        TextViews.RobotoLight info4 = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_top_info4);
         info2.setText(accountParcelable.getDistance() + " " + metricString);
         info2.setVisibility(View.VISIBLE);
 
@@ -383,84 +383,84 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
             }
 
             if (!accountParcelable.isHeightEmpty()) {
-                LinearLayout height = (LinearLayout) activity.root.findViewById(R.id.profile_height);
-                TextViews.RobotoLight heightText = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_height_value);
+                LinearLayout height = (LinearLayout) fragment.root.findViewById(R.id.profile_height);
+                TextViews.RobotoLight heightText = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_height_value);
                 heightText.setText(accountParcelable.getHeightHuman());
                 height.setVisibility(View.VISIBLE);
             }
 
             if (!accountParcelable.isWeightEmpty()) {
-                LinearLayout weight = (LinearLayout) activity.root.findViewById(R.id.profile_weight);
-                TextViews.RobotoLight weightText = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_weight_value);
+                LinearLayout weight = (LinearLayout) fragment.root.findViewById(R.id.profile_weight);
+                TextViews.RobotoLight weightText = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_weight_value);
                 weightText.setText(accountParcelable.getWeightHuman());
                 weight.setVisibility(View.VISIBLE);
             }
 
             if (accountParcelable.getEthnicity() != null && !accountParcelable.getEthnicity().equals("0")) {
-                LinearLayout ethnicity = (LinearLayout) activity.root.findViewById(R.id.profile_ethnicity);
-                TextViews.RobotoLight ethnicityText = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_ethnicity_value);
+                LinearLayout ethnicity = (LinearLayout) fragment.root.findViewById(R.id.profile_ethnicity);
+                TextViews.RobotoLight ethnicityText = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_ethnicity_value);
                 ethnicityText.setText(accountParcelable.getEthnicityHuman());
                 ethnicity.setVisibility(View.VISIBLE);
             }
 
             if (accountParcelable.getBody_hair() != null && !accountParcelable.getBody_hair().equals("0")) {
-                LinearLayout bodyhair = (LinearLayout) activity.root.findViewById(R.id.profile_body_hair);
-                TextViews.RobotoLight bodyhairText = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_body_hair_value);
+                LinearLayout bodyhair = (LinearLayout) fragment.root.findViewById(R.id.profile_body_hair);
+                TextViews.RobotoLight bodyhairText = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_body_hair_value);
                 bodyhairText.setText(accountParcelable.getBody_hairHuman());
                 bodyhair.setVisibility(View.VISIBLE);
             }
 
             if (accountParcelable.getRelationship_status() != null && !accountParcelable.getRelationship_status().equals("0")) {
-                LinearLayout relationshipStatus = (LinearLayout) activity.root.findViewById(R.id.profile_relationship_status);
-                TextViews.RobotoLight relationshipStatusText = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_relationship_status_value);
+                LinearLayout relationshipStatus = (LinearLayout) fragment.root.findViewById(R.id.profile_relationship_status);
+                TextViews.RobotoLight relationshipStatusText = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_relationship_status_value);
                 relationshipStatusText.setText(accountParcelable.getRelationship_statusHuman());
                 relationshipStatus.setVisibility(View.VISIBLE);
             }
 
             if (accountParcelable.getCategory() != null && !accountParcelable.getCategory().equals("0")) {
-                LinearLayout category = (LinearLayout) activity.root.findViewById(R.id.profile_categories);
-                TextViews.RobotoLight categoryText = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_categories_value);
+                LinearLayout category = (LinearLayout) fragment.root.findViewById(R.id.profile_categories);
+                TextViews.RobotoLight categoryText = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_categories_value);
                 categoryText.setText(accountParcelable.getCategoryHuman());
                 category.setVisibility(View.VISIBLE);
             }
 
             if (accountParcelable.getOpen_to() != null && !accountParcelable.getOpen_to().equals("0")) {
-                LinearLayout openTo = (LinearLayout) activity.root.findViewById(R.id.profile_open_to);
-                TextViews.RobotoLight openToText = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_open_to_value);
+                LinearLayout openTo = (LinearLayout) fragment.root.findViewById(R.id.profile_open_to);
+                TextViews.RobotoLight openToText = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_open_to_value);
                 openToText.setText(accountParcelable.getOpen_toHuman());
                 openTo.setVisibility(View.VISIBLE);
             }
 
             if (accountParcelable.getWhat_i_do() != null && !accountParcelable.getWhat_i_do().equals("")) {
-                LinearLayout whatIDo = (LinearLayout) activity.root.findViewById(R.id.profile_what_i_do);
-                TextViews.RobotoLight whatIDoText = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_what_i_do_value);
+                LinearLayout whatIDo = (LinearLayout) fragment.root.findViewById(R.id.profile_what_i_do);
+                TextViews.RobotoLight whatIDoText = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_what_i_do_value);
                 whatIDoText.setText(accountParcelable.getWhat_i_do());
                 whatIDo.setVisibility(View.VISIBLE);
             }
 
             if (accountParcelable.getInterests() != null && !accountParcelable.getInterests().equals("")) {
-                LinearLayout interests = (LinearLayout) activity.root.findViewById(R.id.profile_interests);
-                TextViews.RobotoLight interestsText = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_interests_value);
+                LinearLayout interests = (LinearLayout) fragment.root.findViewById(R.id.profile_interests);
+                TextViews.RobotoLight interestsText = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_interests_value);
                 interestsText.setText(accountParcelable.getInterests());
                 interests.setVisibility(View.VISIBLE);
             }
 
             if (accountParcelable.getLooking_for() != null && !accountParcelable.getLooking_for().equals("")) {
-                LinearLayout lookingFor = (LinearLayout) activity.root.findViewById(R.id.profile_looking_for);
-                TextViews.RobotoLight lookingForText = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_looking_for_value);
+                LinearLayout lookingFor = (LinearLayout) fragment.root.findViewById(R.id.profile_looking_for);
+                TextViews.RobotoLight lookingForText = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_looking_for_value);
                 lookingForText.setText(accountParcelable.getLooking_for());
                 lookingFor.setVisibility(View.VISIBLE);
             }
 
             if (accountParcelable.getWhere_i_live() != null && !accountParcelable.getWhere_i_live().equals("")) {
-                LinearLayout whereILive = (LinearLayout) activity.root.findViewById(R.id.profile_where_i_live);
-                TextViews.RobotoLight whereILiveText = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_where_i_live_value);
+                LinearLayout whereILive = (LinearLayout) fragment.root.findViewById(R.id.profile_where_i_live);
+                TextViews.RobotoLight whereILiveText = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_where_i_live_value);
                 whereILiveText.setText(accountParcelable.getWhere_i_live());
                 whereILive.setVisibility(View.VISIBLE);
             }
 
             if (accountParcelable.showCarrot()) {
-                TextViews.RobotoLight carrot = (TextViews.RobotoLight) activity.root.findViewById(R.id.profile_carrot);
+                TextViews.RobotoLight carrot = (TextViews.RobotoLight) fragment.root.findViewById(R.id.profile_carrot);
                 carrot.setVisibility(View.VISIBLE);
             }
         }
@@ -469,17 +469,17 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
         // or empty count leaves the badge as it was.
         if (!TextUtils.isEmpty(accountParcelable.getNewMsgCount())) {
             if (Integer.parseInt(accountParcelable.getNewMsgCount()) > 0) {
-                activity.profileNewMessages.setText(accountParcelable.getNewMsgCount());
-                activity.profileNewMessages.setVisibility(View.VISIBLE);
+                fragment.profileNewMessages.setText(accountParcelable.getNewMsgCount());
+                fragment.profileNewMessages.setVisibility(View.VISIBLE);
             } else {
-                activity.profileNewMessages.setText(accountParcelable.getNewMsgCount());
-                activity.profileNewMessages.setVisibility(View.GONE);
+                fragment.profileNewMessages.setText(accountParcelable.getNewMsgCount());
+                fragment.profileNewMessages.setVisibility(View.GONE);
             }
         }
 
         // Dismissal can throw if the window is already detached, so a failure is only logged.
         // Nulling the field means later code never dismisses the dialog twice.
-        if (activity != null) {
+        if (fragment != null) {
             if (this.refreshDialog != null && this.refreshDialog.isShowing()) {
                 try {
                     this.refreshDialog.dismiss();
@@ -493,44 +493,44 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
         // The listener is cleared for other profile types so that one set for an earlier app
         // profile does not remain on the panel.
         if (accountParcelable.isAppGuys()) {
-            if (!activity.swipeToNextProfile && !activity.isBackFromChatScreen) {
+            if (!fragment.swipeToNextProfile && !fragment.isBackFromChatScreen) {
             }
 
-            ProfileActivity.ProfileBottomPanelOnTouchListener profileBottomPanelOnTouchListener = new ProfileActivity.ProfileBottomPanelOnTouchListener(activity, accountParcelable);
-            activity.profileBottomPanel.setOnTouchListener(profileBottomPanelOnTouchListener);
+            ProfileActivity.ProfileBottomPanelOnTouchListener profileBottomPanelOnTouchListener = new ProfileActivity.ProfileBottomPanelOnTouchListener(fragment, accountParcelable);
+            fragment.profileBottomPanel.setOnTouchListener(profileBottomPanelOnTouchListener);
         } else {
-            activity.profileBottomPanel.setOnTouchListener(null);
+            fragment.profileBottomPanel.setOnTouchListener(null);
         }
 
         // Only panels that are currently GONE get an entry animation, so panels already on screen
         // do not replay it.
-        if (activity.showControlPanel) {
-            if (activity.profileBottomPanel.getVisibility() == View.GONE) {
-                activity.profileBottomPanel.startAnimation(activity.bottomToTop);
-                activity.profileBottomPanel.setVisibility(View.VISIBLE);
+        if (fragment.showControlPanel) {
+            if (fragment.profileBottomPanel.getVisibility() == View.GONE) {
+                fragment.profileBottomPanel.startAnimation(fragment.bottomToTop);
+                fragment.profileBottomPanel.setVisibility(View.VISIBLE);
             }
-            if (activity.profileRightPanel.getVisibility() == View.GONE) {
-                activity.profileRightPanel.startAnimation(activity.rightToLeft);
-                activity.profileRightPanel.setVisibility(View.VISIBLE);
+            if (fragment.profileRightPanel.getVisibility() == View.GONE) {
+                fragment.profileRightPanel.startAnimation(fragment.rightToLeft);
+                fragment.profileRightPanel.setVisibility(View.VISIBLE);
             }
-        } else if (!activity.showControlPanel && accountParcelable.isAppGuys()) {
-            activity.profileBottomPanel.setVisibility(View.GONE);
-            activity.profileRightPanel.setVisibility(View.GONE);
+        } else if (!fragment.showControlPanel && accountParcelable.isAppGuys()) {
+            fragment.profileBottomPanel.setVisibility(View.GONE);
+            fragment.profileRightPanel.setVisibility(View.GONE);
         } else {
-            activity.profileBottomPanel.setVisibility(View.VISIBLE);
-            activity.profileRightPanel.setVisibility(View.VISIBLE);
+            fragment.profileBottomPanel.setVisibility(View.VISIBLE);
+            fragment.profileRightPanel.setVisibility(View.VISIBLE);
         }
 
         // phone guys, or any profile with no pictures
         if (accountParcelable.isPhoneGuys() || (accountParcelable.getProfilePictures() == null) || accountParcelable.getProfilePictures().isEmpty()) {
             Log.i(TAG, "[phoneguys] loading..");
-            if (activity.missingGuyIndex > -1) {
-                int missingGuyIndex = activity.missingGuyIndex;
+            if (fragment.missingGuyIndex > -1) {
+                int missingGuyIndex = fragment.missingGuyIndex;
             } else {
                 accountParcelable.getCurrentListItemsIndex();
             }
             try {
-                activity.profilePicture.setImageResource(Utils.loadDefaultProfilePhotoReverse());
+                fragment.profilePicture.setImageResource(Utils.loadDefaultProfilePhotoReverse());
             } catch (OutOfMemoryError oome) {
                 Log.e(TAG, "exception", oome);
             }
@@ -546,17 +546,17 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
             if (Utils.isEmptyResult(accountParcelable.getProfilePic())) {
                 Log.d(TAG, "PICTURE accountParcelable: " + accountParcelable);
 
-                if (activity.getActivity() instanceof ProfileActivity) {
-                    if (((ProfileActivity) activity.getActivity()).isMyProfile) {
-                        activity.profilePicture.setImageResource(Utils.loadDefaultProfilePhoto());
-                        activity.profilePicture.setVisibility(View.VISIBLE);
+                if (fragment.getActivity() instanceof ProfileActivity) {
+                    if (((ProfileActivity) fragment.getActivity()).isMyProfile) {
+                        fragment.profilePicture.setImageResource(Utils.loadDefaultProfilePhoto());
+                        fragment.profilePicture.setVisibility(View.VISIBLE);
                     } else {
-                        activity.profilePicture.setImageResource(Utils.loadDefaultProfilePhotoReverse());
-                        activity.profilePicture.setVisibility(View.VISIBLE);
+                        fragment.profilePicture.setImageResource(Utils.loadDefaultProfilePhotoReverse());
+                        fragment.profilePicture.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    activity.profilePicture.setImageResource(Utils.loadDefaultProfilePhotoReverse());
-                    activity.profilePicture.setVisibility(View.VISIBLE);
+                    fragment.profilePicture.setImageResource(Utils.loadDefaultProfilePhotoReverse());
+                    fragment.profilePicture.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -564,21 +564,21 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
         }
 
         if (accountParcelable.isAppGuys() && (accountParcelable.getProfilePictures() != null) && !accountParcelable.getProfilePictures().isEmpty()) {
-            activity.setupPictures();
-            activity.setThisProfileIsBlocked(accountParcelable.getBlocked());
+            fragment.setupPictures();
+            fragment.setThisProfileIsBlocked(accountParcelable.getBlocked());
 
-            if (activity.picturesVerticalViewPager != null) {
+            if (fragment.picturesVerticalViewPager != null) {
 
-                final GestureDetector tapGestureDetector = new GestureDetector(activity.getActivity(),
-                        new ProfilePictureGestureListener(activity));
+                final GestureDetector tapGestureDetector = new GestureDetector(fragment.getActivity(),
+                        new ProfilePictureGestureListener(fragment));
 
                 // set multi picture view pager
-                activity.multiPictureIndicator.setViewPager(activity.picturesVerticalViewPager);
-                activity.multiPictureIndicator.setOrientation(LinearLayout.VERTICAL);
+                fragment.multiPictureIndicator.setViewPager(fragment.picturesVerticalViewPager);
+                fragment.multiPictureIndicator.setOrientation(LinearLayout.VERTICAL);
 
                 // Returning false lets the detector only observe taps, while the indicator still
                 // receives and handles the event.
-                activity.multiPictureIndicator.setOnTouchListener(new View.OnTouchListener() {
+                fragment.multiPictureIndicator.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         tapGestureDetector.onTouchEvent(event);
@@ -586,14 +586,14 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
                     }
                 });
 
-                if (activity.swipeToNextProfile) {
+                if (fragment.swipeToNextProfile) {
                     if (accountParcelable.isAppGuys()) {
-                        if (activity.multiPictureIndicator == null || activity.picturesVerticalViewPager == null) {
-                            activity.multiPictureIndicator.setCurrentItem(0);
+                        if (fragment.multiPictureIndicator == null || fragment.picturesVerticalViewPager == null) {
+                            fragment.multiPictureIndicator.setCurrentItem(0);
                         } else {
                             // When swiping to the next profile, the indicator is moved to match
                             // the pager's current page.
-                            activity.multiPictureIndicator.setCurrentItem(activity.picturesVerticalViewPager.getCurrentItem());
+                            fragment.multiPictureIndicator.setCurrentItem(fragment.picturesVerticalViewPager.getCurrentItem());
                         }
                     }
                 }
@@ -601,12 +601,12 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
             }
         }
 
-        activity.profileMore = (ImageButton) activity.root.findViewById(R.id.profile_more);
-        activity.profileMore.setOnTouchListener(new ButtonHighlighterOnTouchListener(activity.profileMore));
-        activity.profileMore.setOnClickListener(new View.OnClickListener() {
+        fragment.profileMore = (ImageButton) fragment.root.findViewById(R.id.profile_more);
+        fragment.profileMore.setOnTouchListener(new ButtonHighlighterOnTouchListener(fragment.profileMore));
+        fragment.profileMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.openMoreOption(accountParcelable);
+                fragment.openMoreOption(accountParcelable);
             }
         });
 
@@ -615,45 +615,45 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
         String unlocked = accountParcelable.getUnlocked();
 
         if (unlocked != null && unlocked.equals("1")) {
-            activity.isMyPrivatePhotosLocked = false;
+            fragment.isMyPrivatePhotosLocked = false;
         } else if (unlocked != null && unlocked.equals("0")) {
-            activity.isMyPrivatePhotosLocked = true;
+            fragment.isMyPrivatePhotosLocked = true;
         } else {
-            activity.isMyPrivatePhotosLocked = true;
+            fragment.isMyPrivatePhotosLocked = true;
         }
 
         if (DEBUG) {
-            Log.d(TAG, "[private] ProfileActivity.isMyPrivatePhotosLocked: " + activity.isMyPrivatePhotosLocked);
+            Log.d(TAG, "[private] ProfileActivity.isMyPrivatePhotosLocked: " + fragment.isMyPrivatePhotosLocked);
         }
         // The picture and its container share the same click behaviour, so a tap on either opens
         // the picture.
-        activity.profilePicture.setOnClickListener(new ProfileActivity.ProfilePictureOnClickListener(activity, accountParcelable));
-        activity.profilePictureLinearLayout.setOnClickListener(new ProfileActivity.ProfilePictureOnClickListener(activity, accountParcelable));
+        fragment.profilePicture.setOnClickListener(new ProfileActivity.ProfilePictureOnClickListener(fragment, accountParcelable));
+        fragment.profilePictureLinearLayout.setOnClickListener(new ProfileActivity.ProfilePictureOnClickListener(fragment, accountParcelable));
 
-        if (activity.getActivity() instanceof ProfileActivity) {
-            if (((ProfileActivity) activity.getActivity()).showControlPanel) {
-                activity.showBottomPanel();
-                activity.showRightPanel();
+        if (fragment.getActivity() instanceof ProfileActivity) {
+            if (((ProfileActivity) fragment.getActivity()).showControlPanel) {
+                fragment.showBottomPanel();
+                fragment.showRightPanel();
             }
             // disable chat and live connect on my own or a blocked profile
-            if (((ProfileActivity) activity.getActivity()).isMyProfile || accountParcelable.getBlocked()) {
-                activity.profileChat.setEnabled(false);
-                activity.profileIVRLiveConnect.setEnabled(false);
-                activity.profileChat.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-                activity.profileIVRLiveConnect.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+            if (((ProfileActivity) fragment.getActivity()).isMyProfile || accountParcelable.getBlocked()) {
+                fragment.profileChat.setEnabled(false);
+                fragment.profileIVRLiveConnect.setEnabled(false);
+                fragment.profileChat.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+                fragment.profileIVRLiveConnect.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
             }
 
             // When a specific id was requested, the activity's list is reset to hold only this
             // result; a supplied parcelable (no request, no result) leaves it.
             if (account != null && accountID != null && !TextUtils.isEmpty(accountID)) {
-                ((ProfileActivity) activity.getActivity()).listItems.clear();
-                ((ProfileActivity) activity.getActivity()).listItems.add(account);
+                ((ProfileActivity) fragment.getActivity()).listItems.clear();
+                ((ProfileActivity) fragment.getActivity()).listItems.add(account);
             }
-        } else if (activity.getActivity() instanceof LiveConnectionActivity) {
-            activity.showBottomPanel();
-            activity.showRightPanel();
-            activity.profileIVRLiveConnect.setEnabled(false);
-            activity.profileIVRLiveConnect.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+        } else if (fragment.getActivity() instanceof LiveConnectionActivity) {
+            fragment.showBottomPanel();
+            fragment.showRightPanel();
+            fragment.profileIVRLiveConnect.setEnabled(false);
+            fragment.profileIVRLiveConnect.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 
             Log.i(TAG, "is live connection activity");
 
@@ -661,11 +661,11 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
                 Log.i(TAG, "is loading voice message");
             }
         }
-        activity.profileChat.setOnClickListener(new ProfileActivity.ProfileChatOnClickListener(activity, accountParcelable, activity.insertIntoPreviousChat));
-        activity.profileIVRVoiceMessage.setOnClickListener(new ProfileActivity.AudioOnClickListener(activity, accountParcelable));
+        fragment.profileChat.setOnClickListener(new ProfileActivity.ProfileChatOnClickListener(fragment, accountParcelable, fragment.insertIntoPreviousChat));
+        fragment.profileIVRVoiceMessage.setOnClickListener(new ProfileActivity.AudioOnClickListener(fragment, accountParcelable));
 
         // Called last, after the fields, listeners and panels above have been set.
-        activity.passData(accountParcelable);
+        fragment.passData(accountParcelable);
     }
 
     /**
