@@ -289,7 +289,7 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
 
                 @Override
                 public void onPageScrollStateChanged(int state) {
-                    if(state == 1) {
+                    if(state == ViewPager.SCROLL_STATE_DRAGGING) {
                         ProfileViewFragment fragment = (ProfileViewFragment) ProfileActivity.this.profileViewAdapter.instantiateItem(ProfileActivity.this.profileViewPager,
                                                                                                                                      this.currentPagePosition);
 
@@ -582,12 +582,12 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
 
         switch (requestCode) {
         case 50:
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 AppData.getInstance().userProfile.setStringForKey("userProfileivrGreet", "1");
             }
             break;
         case 51:
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 AppData.getInstance().userProfile.setStringForKey("userProfileivrGreet", "1");
                 ((ProfileViewFragment) profileViewAdapter.getActiveFragment(profileViewPager, profileViewPager.getCurrentItem())).profileIVRLiveConnect.performClick();
             }
@@ -643,27 +643,27 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
 
         private int magicPaddingDp = 76;
 
-        private WeakReference<ProfileViewFragment> weakActivity;
+        private WeakReference<ProfileViewFragment> weakFragment;
 
         private AccountParcelable accountParcelable;
 
         private float density;
 
-        public ProfileBottomPanelOnTouchListener(ProfileViewFragment activity, AccountParcelable accountParcelable) {
-            this.weakActivity = new WeakReference<ProfileViewFragment>(activity);
+        public ProfileBottomPanelOnTouchListener(ProfileViewFragment fragment, AccountParcelable accountParcelable) {
+            this.weakFragment = new WeakReference<ProfileViewFragment>(fragment);
             this.accountParcelable = accountParcelable;
 
-            DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+            DisplayMetrics dm = fragment.getResources().getDisplayMetrics();
             this.density = dm.density;
         }
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            ProfileViewFragment profileViewFragment = this.weakActivity.get();
+            ProfileViewFragment profileViewFragment = this.weakFragment.get();
 
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                profileViewFragment.status = 0;
+                profileViewFragment.status = START_DRAGGING;
                 profileViewFragment.x1 = event.getRawX();
                 profileViewFragment.y1 = event.getRawY();
 
@@ -682,7 +682,7 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
                     LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                     int margin = (int) (density * 10);
                     int width = view.getLayoutParams().width;
-                    int height2 = (int) view.getHeight();
+                    int height2 = view.getHeight();
                     int top = y - (int) (100 * density);
                     layoutParams.setMargins(margin, top, margin, 0);
                     view.setLayoutParams(layoutParams);
@@ -977,30 +977,30 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
     }
 
     public static class ProfilePictureOnClickListener implements View.OnClickListener {
-        private final WeakReference<ProfileViewFragment> weakActivity;
+        private final WeakReference<ProfileViewFragment> weakFragment;
         private AccountParcelable accountParcelable;
 
-        public ProfilePictureOnClickListener(ProfileViewFragment activity, AccountParcelable accountParcelable) {
-            this.weakActivity = new WeakReference<ProfileViewFragment>(activity);
+        public ProfilePictureOnClickListener(ProfileViewFragment fragment, AccountParcelable accountParcelable) {
+            this.weakFragment = new WeakReference<ProfileViewFragment>(fragment);
             this.accountParcelable = accountParcelable;
         }
 
         @Override
         public void onClick(View v) {
-            ProfileViewFragment activity = this.weakActivity.get();
+            ProfileViewFragment fragment = this.weakFragment.get();
 
             if(this.accountParcelable != null) {
                 if(this.accountParcelable.isAppGuys()) {
-                    if(activity.profileBottomPanel.getVisibility() == View.GONE) {
-                        activity.showBottomPanel();
+                    if(fragment.profileBottomPanel.getVisibility() == View.GONE) {
+                        fragment.showBottomPanel();
                     } else {
-                        activity.closeBottomPanel();
+                        fragment.closeBottomPanel();
                     }
 
-                    if(activity.profileRightPanel.getVisibility() == View.GONE) {
-                        activity.showRightPanel();
+                    if(fragment.profileRightPanel.getVisibility() == View.GONE) {
+                        fragment.showRightPanel();
                     } else {
-                        activity.closeRightPanel();
+                        fragment.closeRightPanel();
                     }
                 }
             }
