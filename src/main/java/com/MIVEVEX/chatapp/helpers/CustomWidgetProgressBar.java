@@ -17,6 +17,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.ProgressBar;
 
 import com.MIVEVEX.NightlineApp.R;
@@ -44,7 +45,7 @@ public class CustomWidgetProgressBar extends ProgressBar implements MediaPlayer.
 	
 	private Paint mPaint;
 	
-	private int iState = 1;
+	private int iState = CWPB_LOADING_BUFFERING;
 	private boolean prepared = false;
 	private boolean showProgress = true;
 
@@ -128,7 +129,7 @@ public class CustomWidgetProgressBar extends ProgressBar implements MediaPlayer.
 			progressGradientDrawable = new GradientDrawable(
 					GradientDrawable.Orientation.LEFT_RIGHT,new int[] { 0xFF90FF1E, 0xFF6AB600, 0xFF7BA836 });
 			progressGradientDrawable.setAlpha(128);
-			progressClipDrawable = new ClipDrawable(progressGradientDrawable,0x1, 0x1);
+			progressClipDrawable = new ClipDrawable(progressGradientDrawable,Gravity.CENTER_HORIZONTAL, ClipDrawable.HORIZONTAL);
 			
 			
 			Drawable[] layers = new Drawable[4];
@@ -179,7 +180,7 @@ public class CustomWidgetProgressBar extends ProgressBar implements MediaPlayer.
 			}
 		}
 
-	    if(this.iState==2) {   // playing
+	    if(this.iState==CWPB_PLAYING) {
 	   
 			// The pause image is drawn only while audio actually plays; a playing state with a
 			// stalled player shows the loading drawable instead.
@@ -261,7 +262,7 @@ public class CustomWidgetProgressBar extends ProgressBar implements MediaPlayer.
 	    	// Only this exact what/extra pair is handled; everything else is only logged.
 	    	if (what == 100 && extra == -38) {
 	    	//media player error
-	    		this.setIState(3);
+	    		this.setIState(CWPB_COMPLETE);
 	    		// The player leaves the prepared state here, so the flag is cleared to match.
 	    		mp.reset();
 	    		this.setPrepared(false);
@@ -272,7 +273,7 @@ public class CustomWidgetProgressBar extends ProgressBar implements MediaPlayer.
 	    }
 
 	    public void onReady() {
-	    	this.setIState(0); // default
+	    	this.setIState(CWPB_DEFAULT);
 	    	this.resetBarPosition(0);
 	    	Log.i(TAG, "onReady: iState = "+this.iState);
 	    }
@@ -280,7 +281,7 @@ public class CustomWidgetProgressBar extends ProgressBar implements MediaPlayer.
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			Log.i(TAG, "onCompletion: done");
-			this.setIState(3); //done
+			this.setIState(CWPB_COMPLETE);
 			this.resetBarPosition(0,0);
 		}
 		
