@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -133,8 +134,8 @@ public class ChatListAdapter extends BaseAdapter {
 			return getItem(position).getDirection().equals(Message.Direction.INCOMING) ? 0 : 1;
 		}
 
-		// -1 equals AdapterView.ITEM_VIEW_TYPE_IGNORE, so out-of-range rows are never recycled.
-		return -1;
+		// Out-of-range rows are never recycled.
+		return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import com.MIVEVEX.nl.services.NetResponse;
 
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 
 /**
@@ -164,7 +165,7 @@ public class Response implements Parcelable {
 	// other methods
 	public boolean isOK() {
 		// False until setHttpStatus has been called, and for any code but 200, such as 201 or 204.
-		return isStatusCode(200);
+		return isStatusCode(HttpStatus.SC_OK);
 	}
 
 	public boolean isStatusCode(int code) {
