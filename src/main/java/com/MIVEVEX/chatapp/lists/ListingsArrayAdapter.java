@@ -152,7 +152,7 @@ public class ListingsArrayAdapter extends ArrayAdapter<NetResponse.Account> {
 		// A position past the end is logged instead of thrown. The recycled view is then handed
 		// back unchanged.
 		try { 
-			currentProfile = (NetResponse.Account)getItem(position);
+			currentProfile = getItem(position);
 		} catch (IndexOutOfBoundsException e) {
 			Log.d(TAG, "IndexOutOfBoundsException", e);
 		}

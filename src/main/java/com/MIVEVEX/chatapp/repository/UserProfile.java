@@ -432,9 +432,9 @@ public class UserProfile extends DeviceStorageRepository {
 			height = height / 12;
 			String inchString = Integer.toString(inches%12);
 			int remainder = 12;
-		    int tempHeight = (int) height;
+		    int tempHeight = height;
 		    int temp = tempHeight * remainder ;
-		    int totalInches = (int) (inches - temp);
+		    int totalInches = inches - temp;
 		    if( totalInches == 0){
 		    	return height + " ft";
 		    }else{
