@@ -63,8 +63,7 @@ public class MessagesDatabaseHelper extends SQLiteOpenHelper {
     
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_TABLE = CREATE_STATEMENT;
-        db.execSQL(CREATE_TABLE);
+        db.execSQL(CREATE_STATEMENT);
     }
     
     public void addSingleMessage(Message message) {
