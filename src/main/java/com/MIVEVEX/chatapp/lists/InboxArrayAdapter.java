@@ -257,8 +257,8 @@ public class InboxArrayAdapter extends ArrayAdapter<Account> {
 			// Last message
 			if(!TextUtils.isEmpty(account.getLastMessage())) {
 				// Attachment messages are shown in italics, and other text is shown unchanged.
-				boolean isVoice = ChatListItem.isAttachment(account.getLastMessage());
-				if (isVoice) {
+				boolean isAttachment = ChatListItem.isAttachment(account.getLastMessage());
+				if (isAttachment) {
 					holder.lastMessage.setText(Utils.setTextStyleItalic(account.getLastMessage()));
 				} else {
 					holder.lastMessage.setText(account.getLastMessage());
