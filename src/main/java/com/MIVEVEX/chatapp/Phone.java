@@ -233,7 +233,7 @@ public abstract class Phone {
                         // vector's get takes an int.
                         for (long i = 0; i < currentCallInfo.getMedia().size(); i++) {
                             Media media = getMedia(i);
-                            CallMediaInfo cmi = (CallMediaInfo) currentCallInfo.getMedia().get((int) i);
+                            CallMediaInfo cmi = currentCallInfo.getMedia().get((int) i);
                             // Only active audio streams are bridged. Held or inactive streams are
                             // skipped.
                             if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO && media != null &&
@@ -293,7 +293,7 @@ public abstract class Phone {
         }
         for (long i = 0; i < ci.getMedia().size(); i++) {
             Media media = this.call.getMedia(i);
-            CallMediaInfo cmi = (CallMediaInfo) ci.getMedia().get((int) i);
+            CallMediaInfo cmi = ci.getMedia().get((int) i);
             // Only streams active right now are affected. A later media state change reconnects
             // the microphone in onCallMediaState and so undoes a mute.
             if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO && media != null &&

@@ -96,7 +96,7 @@ public class CheckLoginTask extends AsyncTask<Void, Void, Integer> {
 				new UpdateLocalUserProfile(weakActivity.get())
 						.execute(new String[] { mUserId });
 
-			Activity activity = (Activity) weakActivity.get();
+			Activity activity = weakActivity.get();
 			if (activity != null) {
 				activity.startActivity(new Intent(activity,
 						SplashActivity.class));

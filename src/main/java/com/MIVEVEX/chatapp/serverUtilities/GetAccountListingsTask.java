@@ -427,7 +427,7 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<Accoun
     }
 
     protected void closeProgressBar() {
-        Activity activity = (Activity) weakActivity.get();
+        Activity activity = weakActivity.get();
 
         if (activity != null) {
             // Dismiss errors are logged and ignored. refreshDialog is then nulled, so a repeated
