@@ -104,9 +104,9 @@ public abstract class Phone {
      */
     private void startPhone() {
         if(state == State.STARTED) {
-            Log.e(this.TAG, "Phone is already started");
+            Log.e(TAG, "Phone is already started");
         } else if(state == State.STARTING) {
-            Log.e(this.TAG, "Phone is already starting");
+            Log.e(TAG, "Phone is already starting");
         } 
                 
         // Initializing library
