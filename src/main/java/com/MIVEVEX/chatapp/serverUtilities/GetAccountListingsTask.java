@@ -444,11 +444,11 @@ public class GetAccountListingsTask extends AsyncTask<Integer, Void, List<Accoun
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void executeParallel(Integer... args) {
         // On API 11 and later, THREAD_POOL_EXECUTOR lets this run alongside other AsyncTasks
         // instead of queuing on the default serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
         }
         else

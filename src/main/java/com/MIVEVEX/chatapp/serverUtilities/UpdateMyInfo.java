@@ -111,7 +111,7 @@ public class UpdateMyInfo extends BaseTask<Void, Void, Response> {
     }
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public void executeParallel(Void... params) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
