@@ -32,9 +32,9 @@ public class GetAccountTask extends BaseTask<Void, Void, Response> {
   }
 
   @Override
-  protected void onPostExecute(Response responseMD5) {
-    if (responseMD5 != null && onPostExecuteListener != null) {
-      onPostExecuteListener.onFinish(responseMD5);
+  protected void onPostExecute(Response response) {
+    if (response != null && onPostExecuteListener != null) {
+      onPostExecuteListener.onFinish(response);
     }
   }
 }
