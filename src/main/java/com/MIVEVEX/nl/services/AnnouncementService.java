@@ -91,8 +91,8 @@ public class AnnouncementService extends IntentService {
 
         if (!Utils.isOnline(getApplicationContext())) {
 
-            long five_seconds = 10000;
-            AnnouncementReceiver.start(this, intent, five_seconds);
+            long ten_seconds = 10000;
+            AnnouncementReceiver.start(this, intent, ten_seconds);
             return;
         }
 
