@@ -93,6 +93,7 @@ public class SignOutTest extends ServerTestCase {
 	public void signOutFromLiveChatEndsSessionThenOpensLogin() throws Exception {
 		signInBella();
 		LiveChatActivity liveChat = Robolectric.buildActivity(LiveChatActivity.class).setup().get();
+		waitFor(() -> liveChat.pager.getAdapter() != null);
 		signOut(liveChat, false);
 		loginOpensWithEmail(liveChat);
 		assertEquals(401, accountStatus());
