@@ -316,7 +316,7 @@ public class ChatScreenActivity extends HardlineChatBaseActivity implements View
                     messageType = MessageType.PICTURE;
                     mediaFieldName = "picture_message";
                     mimeType = "image/jpeg";
-                    Utils.veryAwesomeToFile(dataFile);
+                    Utils.downscaleJpegFile(dataFile);
                 } catch (NullPointerException ex) {
                     Utils.toast(MyApplication.getResString(R.string.error_photo_no_sd_card), this);
                     ex.printStackTrace();

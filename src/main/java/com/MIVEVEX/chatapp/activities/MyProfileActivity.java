@@ -740,10 +740,10 @@ public class MyProfileActivity extends PreferenceActivity implements SharedPrefe
 
 				byte[] fileContent = {};
 		        try {
-					// The captured file is replaced in place with the bytes Utils.veryAwesome
+					// The captured file is replaced in place with the bytes Utils.downscaledJpeg
 					// returns for it. On IOException the crop still starts with whatever the file
 					// holds.
-					fileContent = Utils.veryAwesome(Utils.getOutputMediaFile(101));
+					fileContent = Utils.downscaledJpeg(Utils.getOutputMediaFile(101));
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
 
 					bos.write(fileContent);

@@ -234,7 +234,7 @@ public class PhotoManagerActivity extends FragmentActivity {
 	                File thumbFile = Utils.getOutputMediaFile(currentImagePosition);
 	    			byte[] scaledData;
 	    			try {
-	    				scaledData			 		 								 = Utils.veryAwesome(Utils.getOutputMediaFile(currentImagePosition));
+	    				scaledData			 		 								 = Utils.downscaledJpeg(Utils.getOutputMediaFile(currentImagePosition));
 	    				FileOutputStream snapshotStream=new FileOutputStream(thumbFile);
 	    				BufferedOutputStream scaledBOS=new BufferedOutputStream(snapshotStream);
 	    				scaledBOS.write(scaledData);
@@ -269,7 +269,7 @@ public class PhotoManagerActivity extends FragmentActivity {
 				                File thumbFile = Utils.getOutputMediaFile(currentImagePosition);
 				    			byte[] scaledData;
 				    			try {
-				    				scaledData			 		 								 = Utils.veryAwesome(Utils.getOutputMediaFile(currentImagePosition));
+				    				scaledData			 		 								 = Utils.downscaledJpeg(Utils.getOutputMediaFile(currentImagePosition));
 				    				FileOutputStream snapshotStream=new FileOutputStream(thumbFile);
 				    				BufferedOutputStream scaledBOS=new BufferedOutputStream(snapshotStream);
 				    				scaledBOS.write(scaledData);

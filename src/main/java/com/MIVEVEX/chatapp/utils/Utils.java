@@ -392,7 +392,7 @@ public class Utils {
 	 * The picture scaled down to at most MAX_IMAGE_SIZE a side, turned upright by its EXIF
 	 * orientation, as JPEG bytes.
 	 */
-	public static byte[] veryAwesome(File image) throws IOException {
+	public static byte[] downscaledJpeg(File image) throws IOException {
 		Bitmap bitmap = decodeSampledFile(image, MAX_IMAGE_SIZE);
 		if (bitmap == null) {
 			throw new IOException("Cannot decode " + image);
@@ -422,8 +422,8 @@ public class Utils {
 		return out.toByteArray();
 	}
 
-	public static void veryAwesomeToFile(File image) throws IOException {
-		byte[] data = veryAwesome(image);
+	public static void downscaleJpegFile(File image) throws IOException {
+		byte[] data = downscaledJpeg(image);
 		FileOutputStream out = new FileOutputStream(image);
 		try {
 			out.write(data);
