@@ -661,7 +661,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 						                    		voiceGreetingProgressStop();
 						                    		
 						                    		voiceGreeting.getMediaPlayer().stop();
-						                    		voiceGreeting.setIState(3);
+						                    		voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
 						                    	}
 												
 												String loadingText = getResources().getString(R.string.dialog_loading) 

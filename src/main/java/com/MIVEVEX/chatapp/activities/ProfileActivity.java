@@ -350,12 +350,12 @@ public class ProfileActivity extends FragmentActivity implements OnClickListener
                             if(!fragment.mediaPlayer.isPlaying()) {
                                 Log.d(TAG, "[voicegreet] trying to play..");
                                 fragment.voiceGreeting.setEnabled(true);
-                                fragment.voiceGreeting.setIState(2);
+                                fragment.voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 
                                 if(fragment.autoPlayGreeting) {
                                     fragment.mediaPlayer.start();
                                 } else {
-                                    fragment.voiceGreeting.setIState(0);
+                                    fragment.voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
                                 }
                             }
                         }

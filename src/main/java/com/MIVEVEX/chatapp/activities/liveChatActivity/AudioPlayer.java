@@ -141,7 +141,7 @@ public enum AudioPlayer {
 				mediaPlayer.pause();
 				mediaPlayer.seekTo(0);
 				if(progressBar != null) {
-					progressBar.setIState(3);
+					progressBar.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
 					progressBar.resetBarPosition(0);
 				}
 			}

@@ -28,6 +28,7 @@ import com.MIVEVEX.chatapp.activities.LiveConnectionActivity;
 import com.MIVEVEX.chatapp.activities.ProfileActivity;
 import com.MIVEVEX.chatapp.activities.profilePicture.ProfilePictureGestureListener;
 import com.MIVEVEX.chatapp.fontedViews.TextViews;
+import com.MIVEVEX.chatapp.helpers.CustomWidgetProgressBar;
 import com.MIVEVEX.chatapp.model.AccountParcelable;
 import com.MIVEVEX.chatapp.repository.UserProfile;
 import com.MIVEVEX.chatapp.utils.ButtonHighlighterOnTouchListener;
@@ -298,7 +299,7 @@ public class GetProfileTaskBloated extends AsyncTask<String, Void, NetResponse.A
                 ProfileActivity.notFirstTime = true;
             }
         } else {
-            fragment.voiceGreeting.setIState(3);
+            fragment.voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
         }
 
         int status = accountParcelable.getStatusInt();

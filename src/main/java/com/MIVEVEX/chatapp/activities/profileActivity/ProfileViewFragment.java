@@ -381,7 +381,7 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
 
       if ((mediaPlayer != null && mediaPlayer.isPlaying())) {
           try {
-              voiceGreeting.setIState(3);
+              voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
               mediaPlayer.pause();
               mediaPlayer.seekTo(0);
               voiceGreeting.resetBarPosition(0);
@@ -420,7 +420,7 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
 
       if ((ivrMessagePlayer != null && ivrMessagePlayer.isPlaying())){
           try {
-              ivrVoiceMessage.setIState(3);
+              ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
               ivrMessagePlayer.pause();
               ivrMessagePlayer.seekTo(0);
               ivrVoiceMessage.resetBarPosition(0);
@@ -460,8 +460,7 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
 				public void onClick(DialogInterface dialog, int which) {
 					// just go to the greeting screen
 					Intent intent = new Intent (getActivity(), VoiceGreetingActivity.class);
-					// Mode 2 is passed to VoiceGreetingActivity as given.
-					intent.putExtra("voiceGreetingMode", 2);
+					intent.putExtra("voiceGreetingMode", VoiceGreetingActivity.VoiceGreeting.RECORD);
 					ProfileViewFragment.this.startActivity(intent);
 				}
 			});
@@ -736,39 +735,39 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
 				// widget is left at state 0.
 				if ((ProfileActivity.notFirstTime == false) && !accountParcelable.isAppGuys() && !isLaunchedFromNewMessages){
 					voiceGreeting.setEnabled(true);
-					voiceGreeting.setIState(2);
+					voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 					if (pager != null && accountParcelable.getCurrentListItemsIndex() == pager.getCurrentItem() && ProfileActivity.notFirstTime == false){
 						Log.i(TAG, "3. mediaPlayer.start()");
 						if (autoPlayGreeting){
 							mp.start();
 						}else{
-							voiceGreeting.setIState(0);
+							voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 						}
 					}else{
-						voiceGreeting.setIState(0);
+						voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 					}
 					ProfileActivity.notFirstTime = true;
 				}else if ((isLaunchedFromNewMessages == false) && (ProfileActivity.notFirstTime == false)){
 					voiceGreeting.setEnabled(true);
-					voiceGreeting.setIState(0);
+					voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 					Log.i(TAG, "2. mediaPlayer.start()");
 					ProfileActivity.notFirstTime = true;
 				}else if (isLaunchedFromNewMessages == false && accountParcelable.isAppGuys()){
 						voiceGreeting.setEnabled(true);
-						voiceGreeting.setIState(2);
+						voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
 						if (pager != null && accountParcelable.getCurrentListItemsIndex() == pager.getCurrentItem() && ProfileActivity.notFirstTime == false){
 							Log.i(TAG, "1. mediaPlayer.start()");
 							if (autoPlayGreeting){
 								mediaPlayer.start();
 							}else{
-								voiceGreeting.setIState(0);
+								voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 							}
 						}else{
-							voiceGreeting.setIState(0);
+							voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 						}
 						ProfileActivity.notFirstTime = true;
 				}else{	
-					voiceGreeting.setIState(0);
+					voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 				}
 				// Marks the greeting as prepared so later taps call start() instead of preparing
 				// again.
@@ -792,7 +791,7 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
 		    	  Log.e(TAG, "mediaPlayer.onErrorListener -> " + what);
 		          Log.e("CustomWidgetProgressBar", "mediaPlayer.onErrorListener -> " + what + ":" + extra);
 		    	  mp.reset();
-		    	  voiceGreeting.setIState(0);
+		    	  voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
 		          return false;
 		       }
 		});
@@ -849,7 +848,7 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
                 Log.e(TAG, "mediaPlayer.onErrorListener -> " + what);
                 Log.e("CustomWidgetProgressBar", "ivrMessagePlayer.onErrorListener -> " + what + ":" + extra);
                 mp.reset();
-                ivrVoiceMessage.setIState(0);
+                ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
                 ivrVoiceMessage.setEnabled(true);
                 Utils.errorPopup(getActivity().getResources().getString(R.string.message_offline), getActivity());
                 return false;
@@ -871,7 +870,7 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
                         ivrVoiceMessage.setPrepared(true);
                     }
                 });
-                ivrVoiceMessage.setIState(2);
+                ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
                 FileLoader fl = new FileLoader(getActivity().getApplication());
                 fl.put(voiceMessageURI);
             }
@@ -882,7 +881,7 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
         if ((isLaunchedFromNewMessages && noSwipeForInboxMessages)){
             voiceGreeting.setEnabled(true);
             ivrVoiceMessage.setEnabled(true);
-            ivrVoiceMessage.setIState(0);
+            ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
         }else{
             ivrMessagePlayer.prepareAsync();
         }
@@ -932,7 +931,7 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
 
                 if (mediaPlayer.isPlaying()) {
                     try {
-                        voiceGreeting.setIState(3);
+                        voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
                         mediaPlayer.pause();
                         mediaPlayer.seekTo(0);
                         voiceGreeting.resetBarPosition(0);
@@ -954,10 +953,10 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
 
                         if (!voiceGreeting.isPrepared()) {
                             voiceGreeting.setEnabled(false);
-                            voiceGreeting.setIState(1);
+                            voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_LOADING_BUFFERING);
                             mediaPlayer.prepareAsync();
                         } else {
-                            voiceGreeting.setIState(2);
+                            voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
                             mediaPlayer.start();
                         }
 
@@ -968,7 +967,7 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
                         Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Cannot Play Greeting at this time", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                        voiceGreeting.setIState(0);
+                        voiceGreeting.setIState(CustomWidgetProgressBar.CWPB_DEFAULT);
                         voiceGreeting.setEnabled(true);
                         return;
                     }
@@ -992,7 +991,7 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
 
             if(ivrMessagePlayer != null){
                 if (ivrMessagePlayer.isPlaying()) {
-                    ivrVoiceMessage.setIState(3);
+                    ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_COMPLETE);
                     ivrMessagePlayer.pause();
                     ivrMessagePlayer.seekTo(0);
                     ivrVoiceMessage.resetBarPosition(0);
@@ -1008,12 +1007,12 @@ public class ProfileViewFragment extends Fragment implements UpdateableFragment,
                         if (!ivrVoiceMessage.isPrepared()) {
                             Log.d(TAG, "! ivrVoiceMessage.isPrepared()");
                             ivrVoiceMessage.setEnabled(false);
-                            ivrVoiceMessage.setIState(1);
+                            ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_LOADING_BUFFERING);
                             loadVoiceMessage(accountParcelable.getMessage());
 
                         } else {
                             Log.d(TAG, "ivrVoiceMessage.isPrepared()");
-                            ivrVoiceMessage.setIState(2);
+                            ivrVoiceMessage.setIState(CustomWidgetProgressBar.CWPB_PLAYING);
                             ivrMessagePlayer.start();
                         }
                         voiceGreeting.setEnabled(true);
