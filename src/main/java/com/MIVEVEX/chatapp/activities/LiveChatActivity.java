@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
@@ -496,7 +497,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 		dialog.setContentView(R.layout.dialog_question);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
@@ -730,7 +731,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 			dialog.setContentView(R.layout.dialog_question);
 
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
@@ -868,7 +869,7 @@ public class LiveChatActivity extends HardlineChatBaseActivity {
 
 						dialog.setContentView(R.layout.dialog_with_listview);
 
-						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 						dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 								LayoutParams.MATCH_PARENT);
